@@ -1,0 +1,122 @@
+package kr.co.welrelix.homekit_ad_sdk.Model
+
+class ErrorDataSet {
+    /**
+     * These codes carry no explicit numbers, so the constant name is the code. Ordinals shift if
+     * entries are inserted or reordered; only the names stay fixed.
+     */
+    enum class ErrCode {
+        CA000,
+        CA100,
+        CA101,
+        CA200,
+        CA201,
+        CA300,
+        CA301,
+        CA400,
+        HA100,
+        HA101,
+        HA102,
+        HA103,
+        HA104,
+        HA105,
+        HA106,
+        HA200,
+        HA201,
+        HA202,
+        HA203,
+        HA204,
+        HC100,
+        HC200,
+        HC300,
+        CM000,
+        CM100,
+        CM101,
+        CM102,
+        HM100,
+        HM200,
+        HM201,
+        HM300,
+        HM301,
+        HM302,
+        HM303,
+        HM304,
+        HM305,
+        HM306,
+        HM400,
+        HM401,
+        HM402,
+        HM403,
+        HM404,
+        HM405,
+        HM406,
+        HM407,
+        HM408,
+        HM409,
+        HM500,
+        HM501,
+        HM502,
+        HM503,
+        HM504,
+        HM505,
+        HM506,
+        HM507,
+        HM508,
+        HD000,
+        HD100,
+        HD101,
+        HD102,
+        HD103,
+        HD104,
+        HD105,
+        HD106,
+        HD107,
+        HD108,
+        HD109,
+        HD110,
+        HD111,
+        HD200,
+        HD201,
+        HD202,
+        HD300,
+        HD301,
+        CR000,
+        CR100,
+        CR101,
+        CR200,
+        CR201,
+        CR202
+    }
+
+    enum class MeasuringErr(value: Int) {
+        Not_Error(0),
+        Open_Case_Notice(1),
+        Tilted_Device_Notice(2)
+    }
+
+    /**
+     * These are plain constants without data. A new entry must be handled wherever a when
+     * expression over this type is exhaustive.
+     */
+    enum class ParserError {
+        NotSetVariable,
+        AssignToNil,
+        AssignNotToVariable,
+        NodeIsNilAtVerifying,
+        NotComplete,
+        DivideByZero,
+        UndefinedToken,
+        NodeIsNotBooleanType,
+        ConstantIsNotConverted,
+        NotExistInMeasuringValues,
+        ParameterNotMatched,
+        TooManyExpression,
+        MustBeNotComplete,
+        WithoutLeftParenthesisNode,
+        Empty,
+        WithOutIfNode,
+        NotExistVariable,
+        NotAllowed,
+        OutOfRange
+    }
+}

@@ -1,0 +1,297 @@
+package kr.co.welrelix.homekit_ad_sdk.Model
+
+import android.util.Log
+
+/**
+ * Fixed lookup from a 16-character uppercase hex id to a ten-character serial string. Each
+ * instance builds its own copy of 239 entries, so changes made to one instance's map do not show
+ * in another.
+ */
+class SerialNumberSet {
+
+    /**
+     * Public and mutable, so callers can add, remove or replace entries after construction, and
+     * later lookups see those changes. Lookups uppercase the argument first, so any key added in
+     * lowercase can never be matched.
+     */
+    var serialNumberMap: MutableMap<String, String>
+
+    /**
+     * Returns the serial for the given id, or null when the id is null or has no entry. Only
+     * letter case is normalised: "fb049cca98d5af92" finds "MAABAA0001", but a value with spaces,
+     * dashes, a prefix or a different length returns null.
+     */
+    fun getConvertedSerialNumber(uuid: String?): String? {
+        // A null id is answered directly and is not looked up or logged.
+        if (uuid == null) {
+            return null
+        }
+        
+        // uppercase만 수행
+        val capitalizedUuid = uuid.uppercase()
+        // Verbose log of every lookup, including ids that have no entry. The tag keeps its
+        // trailing space.
+        Log.v("BH ",  "SerialNumberSet - $capitalizedUuid")
+        // A miss gives null rather than an exception, so callers must handle null for unknown ids
+        // as well as for a null argument.
+        return serialNumberMap[capitalizedUuid]
+    }
+
+
+    /**
+     * Fills the table on every construction. Building many instances repeats all 239 inserts each
+     * time.
+     */
+    init {
+        // mutableMapOf gives an insertion-ordered map, so iterating it lists entries in the order
+        // written below.
+        serialNumberMap = mutableMapOf()
+
+        // Every key must be written in uppercase, because lookups only ever ask for the uppercased
+        // id. If a key is repeated, the later assignment silently replaces the earlier value.
+        // Nothing checks that values are unique, so two ids could map to the same serial.
+        serialNumberMap["FB049CCA98D5AF92"] = "MAABAA0001"
+        serialNumberMap["22CE349510888B7A"] = "MAABAA0002"
+        serialNumberMap["159AC162F2E0C64A"] = "MAABAA0003"
+        serialNumberMap["BB3743E116C385A1"] = "MAABAA0004"
+        serialNumberMap["4E94E2E120A67097"] = "MAABAA0005"
+        serialNumberMap["6524213E826437EF"] = "MAABAA0006"
+        serialNumberMap["0D5640071DF0088B"] = "MAABAA0007"
+        serialNumberMap["2C4E37CE58755DC4"] = "MAABAA0008"
+        serialNumberMap["F95EA1237205576C"] = "MAABAA0009"
+        serialNumberMap["E37FB30F59909B32"] = "MAABAA0010"
+        serialNumberMap["B1FCCF8B7563BB89"] = "MAABAA0011"
+        serialNumberMap["92C04F031F9178D3"] = "MAABAA0012"
+        serialNumberMap["FEABA0BB6E638B4F"] = "MAABAA0013"
+        serialNumberMap["A885679AE2E9A2A4"] = "MAABAA0014"
+        serialNumberMap["BA2CC5EBF185EADB"] = "MAABAA0015"
+        serialNumberMap["94656AF67DF0956C"] = "MAABAA0016"
+        serialNumberMap["E0AB0FDEFC838E9F"] = "MAABAA0017"
+        serialNumberMap["A3466CDE5898869F"] = "MAABAA0018"
+        serialNumberMap["2D9EF68EEDB48ECE"] = "MAABAA0019"
+        serialNumberMap["3A781BEB351BEED9"] = "MAABAA0020"
+        serialNumberMap["0D053A7F79590E75"] = "MAABAA0021"
+        serialNumberMap["1CA338D60BE19003"] = "MAABAA0022"
+        serialNumberMap["C53EA731CCFD0F0F"] = "MAABAA0023"
+        serialNumberMap["AA1574BEACFCE6E8"] = "MAABAA0024"
+        serialNumberMap["5F95A96FC32F0BFB"] = "MAABAA0025"
+        serialNumberMap["644D6130CCFDF8F8"] = "MAABAA0026"
+        serialNumberMap["F423FE167BA8D417"] = "MAABAA0027"
+        serialNumberMap["67A8B6F078923211"] = "MAABAA0028"
+        serialNumberMap["75F276EB8ED06479"] = "MAABAA0029"
+        serialNumberMap["246C9DE31C76EEE3"] = "MAABAA0030"
+        serialNumberMap["C4DB5C86074F3799"] = "MAABAA0031"
+        serialNumberMap["C16E23E2CF2C0A03"] = "MAABAA0032"
+        serialNumberMap["531CE9455DE934E3"] = "MAABAA0033"
+        serialNumberMap["541835A8C12B74F4"] = "MAABAA0034"
+        serialNumberMap["84FCD0F22B8E6893"] = "MAABAA0035"
+        serialNumberMap["843478253C25B1C5"] = "MAABAA0036"
+        serialNumberMap["CAFDA22C2A0693E6"] = "MAABAA0038"
+        serialNumberMap["8D211A184F092CA2"] = "MAABAA0039"
+        serialNumberMap["5164B52BB29B6209"] = "MAABAA0040"
+        serialNumberMap["DAD2870DE5FE22D1"] = "MAABAA0042"
+        serialNumberMap["13924BE296C84331"] = "MAABAA0044"
+        // Entries are grouped by serial prefix, and the numbering within a prefix does not have to
+        // be contiguous. Adding or removing a line changes only that one id.
+        serialNumberMap["9823D0F63888AA1C"] = "MABBBA0001"
+        serialNumberMap["564F78F9CF832B9F"] = "MABBBA0002"
+        serialNumberMap["49DBECE3ED0602C7"] = "MABBBA0003"
+        serialNumberMap["047B9BB8FC837633"] = "MABBBA0004"
+        serialNumberMap["ED3CF1D40B651101"] = "MABBBA0005"
+        serialNumberMap["B5A68DFCCF1D404D"] = "MABBBA0006"
+        serialNumberMap["51415768E4F33014"] = "MABBBA0007"
+        serialNumberMap["0AE3F99154A7FCCC"] = "MABBBA0008"
+        serialNumberMap["17BE09CC303153BC"] = "MABBBA0009"
+        serialNumberMap["DD5933CD3728FAD7"] = "MABBBA0010"
+        serialNumberMap["983C60125447D7EB"] = "MABBBA0011"
+        serialNumberMap["397897A475A96888"] = "MABBBA0012"
+        serialNumberMap["49E257CCA671498C"] = "MABBBA0013"
+        serialNumberMap["22F34DFB984C7C10"] = "MABBBA0014"
+        serialNumberMap["4A483EE8CA316A26"] = "MABBBA0015"
+        serialNumberMap["F89825C92B38855E"] = "MABBBA0016"
+        serialNumberMap["97889F01D3718F27"] = "MABBBA0017"
+        serialNumberMap["E755E93047835C15"] = "MABBBA0018"
+        serialNumberMap["87358431EAA523C0"] = "MABBBA0019"
+        serialNumberMap["C20E0EB973D6B88B"] = "MABBBA0020"
+        serialNumberMap["77EBA532AD9BCED9"] = "MABBBA0021"
+        serialNumberMap["329518BBD42B4940"] = "MABBBA0022"
+        serialNumberMap["E377A7D44CF50552"] = "MABBBA0023"
+        serialNumberMap["5362F99290F90F6C"] = "MABBBA0024"
+        serialNumberMap["6D53B70A7C160933"] = "MABBBA0025"
+        serialNumberMap["1A0459F8AFD07925"] = "MABBBA0026"
+        serialNumberMap["84ECCDB7100AFBB5"] = "MABBBA0027"
+        serialNumberMap["5EA8C93F854AF8EA"] = "MABBBA0028"
+        serialNumberMap["E1DB2E50782126F5"] = "MABBBA0029"
+        serialNumberMap["E10CEDC1CD27428E"] = "MABBBA0030"
+        serialNumberMap["721EF5F7B08FD1F8"] = "MABBBA0031"
+        serialNumberMap["30C0F7E77A35441B"] = "MABBBA0032"
+        serialNumberMap["83B6A80654A38D2E"] = "MABBBA0033"
+        serialNumberMap["B99E0AF012FB1013"] = "MABBBA0034"
+        serialNumberMap["20E0E7092E458CE4"] = "MABBBA0035"
+        serialNumberMap["B3EBC137B821E15F"] = "MABBBA0036"
+        serialNumberMap["B747116872430A14"] = "MABBBA0037"
+        serialNumberMap["7449B699049783D6"] = "MABBBA0038"
+        serialNumberMap["A9F695DEB2B5CB72"] = "MABBBA0039"
+        serialNumberMap["7EAF3BABAE386576"] = "MABBBA0040"
+        serialNumberMap["EA25451978C07899"] = "MABBBA0041"
+        serialNumberMap["2E8566B7E55B7B51"] = "MABBBA0042"
+        serialNumberMap["2E33F79B2A5E9B73"] = "MABBBA0043"
+        serialNumberMap["316EAAB617C30355"] = "MABBBA0044"
+        serialNumberMap["8E951F7001B53D89"] = "MABBBA0045"
+        serialNumberMap["9A21AFCF09D0CB1A"] = "MABBBA0046"
+        serialNumberMap["D52E08A2DFE31064"] = "MABBBA0047"
+        serialNumberMap["96CB7EC4378B3C01"] = "MABBBA0048"
+        serialNumberMap["AF37941958519C3F"] = "MABBBA0049"
+        serialNumberMap["1B16086188E98305"] = "MABBBA0050"
+        serialNumberMap["8D9E47CA3DDAC05E"] = "MABBBA0051"
+        serialNumberMap["90D645A0C3EECD9B"] = "MABBBA0052"
+        serialNumberMap["1B79CC4C05180B75"] = "MABBBA0053"
+        serialNumberMap["6DB8AB9A0109607A"] = "MABBBA0054"
+        serialNumberMap["2D35D9471A3E43A8"] = "MABBBA0055"
+        serialNumberMap["5A82F43C36FB72D3"] = "MABBBA0056"
+        serialNumberMap["E0CFE962A35C8F50"] = "MABBBA0057"
+        serialNumberMap["72EDA569E19FB41E"] = "MABBBA0058"
+        serialNumberMap["F7D4E553A79AFC53"] = "MABBBA0059"
+        serialNumberMap["8E8063F4A9051061"] = "MABBBA0060"
+        serialNumberMap["E5C0EC985075B335"] = "MABBBA0061"
+        serialNumberMap["DEC465761B7F5168"] = "MABBBA0062"
+        serialNumberMap["B8595B32E5AD50D1"] = "MABBBA0063"
+        serialNumberMap["8CF7B941A987B708"] = "MABBBA0064"
+        serialNumberMap["11D3F2A613BE95FA"] = "MABBBA0065"
+        serialNumberMap["777B3EC428D8E76F"] = "MABBBA0066"
+        serialNumberMap["E3BE5C19AA0EDA7F"] = "MABBBA0067"
+        serialNumberMap["48B46333F13691EA"] = "MABBBA0068"
+        serialNumberMap["E7F14E87445CC157"] = "MABBBA0069"
+        serialNumberMap["62FAAF585A3B79E0"] = "MABBBA0070"
+        serialNumberMap["170218221D488F37"] = "MABBBA0071"
+        serialNumberMap["5D8C1245CFD15F2C"] = "MABBBA0072"
+        serialNumberMap["DC4BD969CB0D9FD1"] = "MABBBA0073"
+        serialNumberMap["64D0B8F184596C14"] = "MABBBA0074"
+        serialNumberMap["34E00941EA2E955A"] = "MABBBA0075"
+        serialNumberMap["B8063C361DFEE6CE"] = "MABBBA0076"
+        serialNumberMap["054AE78CB4BF1A0B"] = "MABBBA0077"
+        serialNumberMap["3C47BA86AD24B888"] = "MABBBA0078"
+        serialNumberMap["7A6B7EE35D4BD964"] = "MABBBA0079"
+        serialNumberMap["F0BFEFFB321D1027"] = "MABBBA0080"
+        serialNumberMap["BA68E3641AF125F8"] = "MABBBA0081"
+        serialNumberMap["6E75CB635B062DB0"] = "MABBBA0082"
+        serialNumberMap["30E9B52DD767EEDE"] = "MABBBA0083"
+        serialNumberMap["D62977AA6DF5C842"] = "MABBBA0084"
+        serialNumberMap["2D4DA778B2152C81"] = "MABBBA0085"
+        serialNumberMap["CB79D56D76C96189"] = "MABBBA0086"
+        serialNumberMap["0C8AECE58ED1F90D"] = "MABBBA0087"
+        serialNumberMap["BD76DE644E35D146"] = "MABBBA0088"
+        serialNumberMap["71D368402BF75B1B"] = "MABBBA0089"
+        serialNumberMap["2C7E614C5B4E0CA3"] = "MABBBA0090"
+        serialNumberMap["696E93BB57755BFB"] = "MABBBA0091"
+        serialNumberMap["CA3B56E8EC7A2433"] = "MABBBA0092"
+        serialNumberMap["2CD993F4E481C0CB"] = "MABBBA0093"
+        serialNumberMap["F9C531DD58307BE0"] = "MABBBA0094"
+        serialNumberMap["2B300EAB3B95FC5A"] = "MABBBA0095"
+        serialNumberMap["80B7D3928B8003B9"] = "MABBBA0096"
+        serialNumberMap["8B7D0CA5C7A11EEF"] = "MABBBA0097"
+        serialNumberMap["0D450EDF3CF21A44"] = "MABBBA0098"
+        serialNumberMap["B41908BB139718DA"] = "MABBBA0099"
+        serialNumberMap["3EBE7B3764673A87"] = "MABBBA0100"
+        // Only exact, whole-key matches are looked up, so the prefix or order of these lines has
+        // no effect on which id is found.
+        serialNumberMap["F0D8062F30F86792"] = "MABBCA0001"
+        serialNumberMap["D5E6E083C98963F6"] = "MABBCA0002"
+        serialNumberMap["7C4CB44310481989"] = "MABBCA0003"
+        serialNumberMap["8A0EA4AD663CA7D8"] = "MABBCA0004"
+        serialNumberMap["80F338890B4D63D6"] = "MABBCA0005"
+        serialNumberMap["0BB4D1593635D542"] = "MABBCA0006"
+        serialNumberMap["E159F4B71F0868FC"] = "MABBCA0007"
+        serialNumberMap["6D7BA08B0808CF11"] = "MABBCA0008"
+        serialNumberMap["D597E7CE7E89A5D5"] = "MABBCA0009"
+        serialNumberMap["529AFE8213483EF3"] = "MABBCA0010"
+        serialNumberMap["D41A52965AADA6CC"] = "MABBCA0011"
+        serialNumberMap["6C4A274D7EC48302"] = "MABBCA0012"
+        serialNumberMap["EB8C795638B15023"] = "MABBCA0013"
+        serialNumberMap["2A99782EA853D3B9"] = "MABBCA0014"
+        serialNumberMap["2664097F38BD4B72"] = "MABBCA0015"
+        serialNumberMap["67F221605CB60173"] = "MABBCA0016"
+        serialNumberMap["45DE0BAF5C66AA21"] = "MABBCA0017"
+        serialNumberMap["6EEFE2D952F596EB"] = "MABBCA0018"
+        serialNumberMap["9D15B018598115CF"] = "MABBCA0019"
+        serialNumberMap["E417C3501BEB981A"] = "MABBCA0020"
+        serialNumberMap["44FACC758C053F76"] = "MABBCA0021"
+        serialNumberMap["23EC195D2E7C2785"] = "MABBCA0022"
+        serialNumberMap["3337D3F8CA32CADD"] = "MABBCA0023"
+        serialNumberMap["E804286D35196633"] = "MABBCA0024"
+        serialNumberMap["580661F0C6618DF2"] = "MABBCA0025"
+        serialNumberMap["FA8D5B207B47E006"] = "MABBCA0026"
+        serialNumberMap["92C6A9B03143C420"] = "MABBCA0027"
+        serialNumberMap["E112ADD27CC228E7"] = "MABBCA0028"
+        serialNumberMap["AFC0344A26029794"] = "MABBCA0029"
+        serialNumberMap["56B580F35E99181E"] = "MABBCA0030"
+        serialNumberMap["A19E3872DD619AD6"] = "MABBCA0031"
+        serialNumberMap["2B52A78AF333AEB0"] = "MABBCA0032"
+        serialNumberMap["DA82D1E9CF320524"] = "MABBCA0033"
+        serialNumberMap["A44BDAB4820C50A2"] = "MABBCA0034"
+        serialNumberMap["C0C82553439C9F3E"] = "MABBCA0035"
+        serialNumberMap["75B3194988A3F4AA"] = "MABBCA0036"
+        serialNumberMap["CC5BD5430985694B"] = "MABBCA0037"
+        serialNumberMap["686CBE33313836C3"] = "MABBCA0038"
+        serialNumberMap["0D77F688FCCC631A"] = "MABBCA0039"
+        serialNumberMap["ECEF98072D0E4E29"] = "MABBCA0040"
+        serialNumberMap["97039B087F5D69EF"] = "MABBCA0041"
+        serialNumberMap["B1DC2AD00B647352"] = "MABBCA0042"
+        serialNumberMap["66ACF268A91862FD"] = "MABBCA0043"
+        serialNumberMap["396029FE35BC1ADD"] = "MABBCA0044"
+        serialNumberMap["42D0A335941969A8"] = "MABBCA0045"
+        serialNumberMap["E5A11F67E0B3DF17"] = "MABBCA0046"
+        serialNumberMap["4CB38B3347AAD25F"] = "MABBCA0047"
+        serialNumberMap["53B3A1C275D9DD72"] = "MABBCA0048"
+        serialNumberMap["4E9BDFD9C1B1E4D1"] = "MABBCA0049"
+        serialNumberMap["65B59E145C948926"] = "MABBCA0050"
+        serialNumberMap["89391065042EB961"] = "MABBCA0051"
+        serialNumberMap["E098FCD4455B6964"] = "MABBCA0052"
+        serialNumberMap["49B5EEE8D1A870F3"] = "MABBCA0053"
+        serialNumberMap["AA86B8593FA6F109"] = "MABBCA0054"
+        serialNumberMap["3B1FB7CAD3041CD1"] = "MABBCA0055"
+        serialNumberMap["F603B174350170E8"] = "MABBCA0056"
+        serialNumberMap["6BCDFB0D33C6BBC7"] = "MABBCA0057"
+        serialNumberMap["40D89C1167CEDC82"] = "MABBCA0058"
+        serialNumberMap["193A0BD2FD0A2E75"] = "MABBCA0059"
+        serialNumberMap["5FA4EE1D7B29B739"] = "MABBCA0060"
+        serialNumberMap["9951421FE1CDF0DF"] = "MABBCA0061"
+        serialNumberMap["16A84CC68D8636F9"] = "MABBCA0062"
+        serialNumberMap["710C72E5038E57D1"] = "MABBCA0063"
+        serialNumberMap["1BF154386AC29D98"] = "MABBCA0064"
+        serialNumberMap["91B3A11817404E36"] = "MABBCA0065"
+        serialNumberMap["D8D0D2FEB3E29CE8"] = "MABBCA0066"
+        serialNumberMap["90A614C6CA2754CB"] = "MABBCA0067"
+        serialNumberMap["5F6244C510624D0A"] = "MABBCA0068"
+        serialNumberMap["51371D29DFFC779F"] = "MABBCA0069"
+        serialNumberMap["FCAFCB38A4689426"] = "MABBCA0070"
+        serialNumberMap["C056ECD1C0E189A4"] = "MABBCA0071"
+        serialNumberMap["493FABF6AEF22313"] = "MABBCA0072"
+        serialNumberMap["269E985753571F64"] = "MABBCA0073"
+        serialNumberMap["8E5B46B5A327A820"] = "MABBCA0074"
+        serialNumberMap["1EE970EC26E2060B"] = "MABBCA0075"
+        serialNumberMap["ECFDDD48DF18FA38"] = "MABBCA0076"
+        serialNumberMap["A71F90BC2A45B5EE"] = "MABBCA0077"
+        serialNumberMap["3961DE48DD7083C0"] = "MABBCA0078"
+        serialNumberMap["E514F4E9666E196E"] = "MABBCA0079"
+        serialNumberMap["4013664881B04945"] = "MABBCA0080"
+        serialNumberMap["4F54CDA54733D93D"] = "MABBCA0081"
+        serialNumberMap["C2B24B13932ED18F"] = "MABBCA0082"
+        serialNumberMap["DB28A2E6B3ED0D97"] = "MABBCA0083"
+        serialNumberMap["0D8FBD5A015E6341"] = "MABBCA0084"
+        serialNumberMap["9083E8B715CB1149"] = "MABBCA0085"
+        serialNumberMap["6104749C28471A79"] = "MABBCA0086"
+        serialNumberMap["040F598F7A4A16F4"] = "MABBCA0087"
+        serialNumberMap["DEC6AADB31346A3F"] = "MABBCA0088"
+        serialNumberMap["986236872244FC51"] = "MABBCA0089"
+        serialNumberMap["40B97AF49B9E5DB0"] = "MABBCA0090"
+        serialNumberMap["5E33CC5DBDD1189F"] = "MABBCA0091"
+        serialNumberMap["2E0C415794F321A2"] = "MABBCA0092"
+        serialNumberMap["1F7887E032E06D25"] = "MABBCA0093"
+        serialNumberMap["3E37CB3FF326719F"] = "MABBCA0094"
+        serialNumberMap["F821EA8E1B4D3A10"] = "MABBCA0095"
+        serialNumberMap["882084741D3C298D"] = "MABBCA0096"
+        serialNumberMap["B7CAB788B26FE162"] = "MABBCA0097"
+        serialNumberMap["B192654151F2F249"] = "MABBCA0098"
+    }
+}

@@ -1,0 +1,11 @@
+package kr.co.welrelix.homekit_ad_sdk.Model.formula.Node;
+
+/**
+ * Carries no token text; only its type distinguishes it.
+ */
+public class NewlineNode extends BaseNode {
+
+    public NewlineNode() {
+        super("");
+    }
+}
