@@ -244,7 +244,7 @@ class BleDeviceMediator {
         }
 
         /** resultInfo별 호출 함수 분리 */
-        inline fun <reified T> getResultInfo(uuid: String): T? {
+        internal inline fun <reified T> getResultInfo(uuid: String): T? {
             return if (BleDeviceMediator.communicationListeners[uuid] == null ) {
                 null
             }else{
@@ -256,7 +256,7 @@ class BleDeviceMediator {
                     // Before a result manager exists, callers get null rather than an exception.
                     if(communicationListener.getResultManager() == null) return null
 
-                    val resultInfo : MDxResultInfo = (BleDeviceMediator.communicationListeners[uuid]!! as CommunicationListener).getResultManager()!!.resultInfo
+                    val resultInfo : MDxResultInfo? = (BleDeviceMediator.communicationListeners[uuid]!! as CommunicationListener).getResultManager()!!.resultInfo
 
                     return resultInfo as T
                 } else {
@@ -313,8 +313,8 @@ class BleDeviceMediator {
                     // the map. After removal it is unreachable through this class, so it could no
                     // longer be reconfigured.
                     BleDeviceMediator.connectionListeners[uuid]!!.initializeGatt()
-                    BleDeviceMediator.connectionListeners[uuid]!!.controlConnect = true
-                    BleDeviceMediator.connectionListeners[uuid]!!.controlWatchDog = false
+                    BleDeviceMediator.connectionListeners[uuid]!!.setControlConnect(true)
+                    BleDeviceMediator.connectionListeners[uuid]!!.setControlWatchDog(false)
                     BleDeviceMediator.connectionListeners.remove(uuid)
                 }
                 // Unlike deleteConnect, the communication listener stays registered here. Only its
@@ -344,8 +344,8 @@ class BleDeviceMediator {
             synchronized(BleController.uuidFilterList) {
                 if(BleDeviceMediator.connectionListeners.containsKey(uuid)) {
                     BleDeviceMediator.connectionListeners[uuid]!!.initializeGatt()
-                    BleDeviceMediator.connectionListeners[uuid]!!.controlConnect = true
-                    BleDeviceMediator.connectionListeners[uuid]!!.controlWatchDog = false
+                    BleDeviceMediator.connectionListeners[uuid]!!.setControlConnect(true)
+                    BleDeviceMediator.connectionListeners[uuid]!!.setControlWatchDog(false)
                     BleDeviceMediator.connectionListeners.remove(uuid)
                 }
                 if(BleDeviceMediator.communicationListeners.containsKey(uuid)) {

@@ -32,12 +32,13 @@ import no.nordicsemi.android.dfu.DfuServiceListenerHelper
 
 import org.json.JSONException
 import org.json.JSONObject
+import kr.co.welrelix.homekit_ad_sdk.Model.Extension.longMacToCompletedMacString
 
-internal class BleFwUpdateController(val context : Context, private val bleDeviceInfo : BleDeviceInfo) {
+class BleFwUpdateController(val context : Context, private val bleDeviceInfo : BleDeviceInfo) {
     private val zipFileName = "update.zip"
     private var fwUpdateInfo : FwUpdateInfo? = null
     private var bleScanCallback : ScanCallback? = null
-    private var bluetoothLeScanner : BluetoothLeScanner = BleController.getBluetoothAdapter()!!.bluetoothLeScanner
+    private var bluetoothLeScanner : BluetoothLeScanner = BleController.bluetoothAdapter!!.bluetoothLeScanner
     private var dfuFwUpdateListener : DfuFwUpdateListener? = null
     private var fwState = FWState.Not_Anything
 
@@ -220,7 +221,7 @@ internal class BleFwUpdateController(val context : Context, private val bleDevic
         // The DFU target is scanned for at the device MAC address plus one
         val replacedMacAddress = deviceMacAddress.replace(":", "")
         val macAddressLong = replacedMacAddress.toLong(16)
-        val newDfuAddress = Extension.longMacToCompletedMacString(macAddressLong + 1).uppercase()
+        val newDfuAddress = (macAddressLong + 1).longMacToCompletedMacString().uppercase()
         Log.v("BH ","[SDK] BleFwUpdateController Class (readyForUpdate) replace mac Address:$replacedMacAddress newDfuAddress:$newDfuAddress")
 
         val filters = Vector<ScanFilter>()

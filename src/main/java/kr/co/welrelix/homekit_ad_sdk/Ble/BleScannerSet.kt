@@ -16,6 +16,8 @@ import kr.co.welrelix.homekit_ad_sdk.Model.BleDeviceInfo
 import kr.co.welrelix.homekit_ad_sdk.Model.Constants
 import kr.co.welrelix.homekit_ad_sdk.Model.DataSet
 import kr.co.welrelix.homekit_ad_sdk.Model.Extension
+import kr.co.welrelix.homekit_ad_sdk.Model.Extension.convertToHexString
+import kr.co.welrelix.homekit_ad_sdk.Model.Extension.hexStringToByteArray
 
 /**
  * Scans for devices whose manufacturer data under key 89 matches a uuid in
@@ -53,7 +55,7 @@ class BleScannerSet constructor(context: Context, bluetoothAdapter: BluetoothAda
 
                     // </uuid 추출>
 
-                    Extension.convertToHexString(arrayData).let { uuid ->
+                    arrayData.convertToHexString().let { uuid ->
                         if (uuid != null) {
                             // A uuid not present in deviceConnectList is only logged.
                             if (BleController.deviceConnectList.containsKey(uuid)) {
@@ -73,7 +75,7 @@ class BleScannerSet constructor(context: Context, bluetoothAdapter: BluetoothAda
                                         if (BleController.getBluetoothState(BleController.deviceConnectList[uuid]!!) != DataSet.BluetoothState.Low_Signal) {
                                             BleController.setChangeBluetoothState(
                                                 bleDeviceInfo = BleController.deviceConnectList[uuid]!!,
-                                                bluetoothState = DataSet.BluetoothState.Low_Signal
+                                                bleConnectionState = DataSet.BluetoothState.Low_Signal
                                             )
                                         }
                                     }
@@ -86,7 +88,7 @@ class BleScannerSet constructor(context: Context, bluetoothAdapter: BluetoothAda
                                         val ble: BleDeviceInfo = BleController.deviceConnectList[uuid]!!
                                         BleController.setChangeBluetoothState(
                                             bleDeviceInfo = ble,
-                                            bluetoothState = DataSet.BluetoothState.Find_Device
+                                            bleConnectionState = DataSet.BluetoothState.Find_Device
                                         )
                                         Log.v(
                                             "BH ",
@@ -168,7 +170,7 @@ class BleScannerSet constructor(context: Context, bluetoothAdapter: BluetoothAda
                 )
                 // The filter matches manufacturer key 89 whose data equals the uuid's hex string
                 // converted to bytes.
-                val uuidData = Extension.hexStringToByteArray(it)
+                val uuidData = it.hexStringToByteArray()
                 val scanFilter = ScanSettings.Builder().build()
 
                 val filters: MutableList<ScanFilter> = Vector()

@@ -142,12 +142,12 @@ class BleSettingController(context: Context, val bleDeviceInfo: BleDeviceInfo, r
 
                 // Runs once the device accepts MQ11. It stops the outer loop, stores the
                 // calibration constants as memo "calibConstants", and sets the state to Connect.
-                val callable = object : ResultCallback<String>() {
-                    override fun onComplete(result: Result<String>) {
+                val callable = object : ResultCallback<String> {
+                    override fun onComplete(result: Any) {
                         //Bluetooth 라이브러리 스캔 스레드 종료
                         bleSetting.watchdogRunning = false
                         val deviceCalibrationController = DeviceCalibrationController(bleSetting.bleDeviceInfo)
-                        BleDeviceMediator.writeMemo(uuid = bleSetting.bleDeviceInfo.uuid, key = "calibConstants", memo = deviceCalibrationController.getCalibrationConstantsStr())
+                        BleDeviceMediator.writeMemo(uuid = bleSetting.bleDeviceInfo.uuid, memoKey = "calibConstants", memoValue = deviceCalibrationController.getCalibrationConstantsStr())
                         BleController.setChangeBluetoothState(bleSetting.bleDeviceInfo, DataSet.BluetoothState.Connect)
                     }
                 }
@@ -253,7 +253,7 @@ class BleSettingController(context: Context, val bleDeviceInfo: BleDeviceInfo, r
                                                 // characteristic are parsed and forwarded to the
                                                 // mediator.
                                                 if (Constants.UUID_CHAR_RX == characteristic.uuid && data != null && data.size != 0) {
-                                                    bleSetting.blePacketController.setBlePacket(BlePacket(data))
+                                                    bleSetting.blePacketController.blePacket = BlePacket(data)
                                                     BleDeviceMediator.incomeBlePacket(bleSetting.bleDeviceInfo.uuid,
                                                         bleSetting.blePacketController)
                                                 }

@@ -182,11 +182,11 @@ class AbsorbanceDataController(private val uuid: String) {
      * reactionKey: 데이터의 그릅명 cooldownKey: 데이터의 그릅명
      * = valueRootObject 의 key
      */
-    internal fun getReactionKey(): String {
+    internal val reactionKey: String get() {
         return absorbanceProcess.reactionKey
     }
 
-    internal fun getCoolDownKey(): String {
+    internal val coolDownKey: String get() {
         return absorbanceProcess.cooldownKey
     }
 

@@ -14,6 +14,7 @@ import java.io.InputStreamReader
 import kr.co.welrelix.homekit_ad_sdk.Model.Extension
 
 import org.json.JSONObject
+import kr.co.welrelix.homekit_ad_sdk.Model.Extension.stringToJSONObject
 
 /**
  * Per-device storage rooted at the app files directory plus the uuid.
@@ -42,7 +43,7 @@ open class BaseInitFileManager(
     fun readJsonObject(): JSONObject? {
         try {
             return readFileText()?.let {
-                Extension.stringToJSONObject(it)
+                it.stringToJSONObject()
             }
         } catch (e: Exception) {
             e.printStackTrace()

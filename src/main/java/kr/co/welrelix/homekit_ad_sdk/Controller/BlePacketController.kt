@@ -8,7 +8,7 @@ import kr.co.welrelix.homekit_ad_sdk.Model.DataSet.MeasuringState
 import kr.co.welrelix.homekit_ad_sdk.Model.DataSet.PacketType
 import kr.co.welrelix.homekit_ad_sdk.Model.ErrorDataSet.ErrCode
 import kr.co.welrelix.homekit_ad_sdk.Model.ErrorDataSet.MeasuringErr
-import kr.co.welrelix.homekit_ad_sdk.Model.Extension
+import kr.co.welrelix.homekit_ad_sdk.Model.Extension.getDiv100ToDouble
 import kr.co.welrelix.homekit_ad_sdk.Model.OnePotBatteryInfo
 import kr.co.welrelix.homekit_ad_sdk.Model.OnePotStatusInfo
 
@@ -71,36 +71,36 @@ class BlePacketController(private val uuid: String): Any() {
             } else if (packetType == PacketType.HN13) {
                 // A missing temperature is stored as -1, the same value used for "not yet
                 // received".
-                this.onePotTemperature = blePacket!!.temperatureInfo ?: -1
+                this.onePotTemperature = blePacket!!.getTemperatureInfo() ?: -1
                 Log.v("BH ", "[SDK] BlePacketController Class (setDataBasedOnPacketType) - onePotTemperature ${this.onePotTemperature}")
 
                 // A batteryPower of -1 in the packet means no reading, so the cached level is
                 // kept, or -1 if nothing is cached yet.
-                val batteryLevel = if (blePacket!!.batteryInfo.batteryPower == -1) this.batteryInfo?.batteryPower ?: -1 else blePacket!!.batteryInfo.batteryPower
-                val charging = blePacket!!.batteryInfo.charging
+                val batteryLevel = if (blePacket!!.getBatteryInfo().batteryPower == -1) this.batteryInfo?.batteryPower ?: -1 else blePacket!!.getBatteryInfo().batteryPower
+                val charging = blePacket!!.getBatteryInfo().charging
                 this.batteryInfo = OnePotBatteryInfo(
                     if (batteryLevel < this.batteryInfo?.batteryPower ?: -1) this.batteryInfo?.batteryPower ?: -1 else batteryLevel,
                     charging
                 )
-                this.statusInfo = blePacket!!.deviceStatusInfo
+                this.statusInfo = blePacket!!.getDeviceStatusInfo()
             } else if (packetType == PacketType.HN14) {
                 // Until an HN13 packet has set statusInfo, this lid update is silently dropped.
-                this.statusInfo?.lidStatus = blePacket!!.deviceLidStatus
+                this.statusInfo?.lidStatus = blePacket!!.getDeviceLidStatus()
             } else if (packetType == PacketType.HN15) {
                 // Absorbance is collected only during the reaction and cool-down steps. HN15
                 // packets in any other step are ignored.
                 val step = this.readDeviceStep()
                 if (step == DeviceStep.step7_wait) {
-                    absorbanceDataController.absorbanceProcess.addRawReaction(
-                        absorbance = this.getCrntAbsorbance()
+                    absorbanceDataController.getAbsorbanceProcess().addRawReaction(
+                        reaction = this.crntAbsorbance
                     )
                 } else if (step == DeviceStep.step8_cool) {
-                    absorbanceDataController.absorbanceProcess.addRawCooldown(
-                        absorbance = this.getCrntAbsorbance()
+                    absorbanceDataController.getAbsorbanceProcess().addRawCooldown(
+                        cooldown = this.crntAbsorbance
                     )
                 }
             } else if (packetType == PacketType.HA29 || packetType == PacketType.HA30) {
-                absorbanceDataController.getAbsorbanceData(blePacket = this)
+                absorbanceDataController.getAbsorbanceData(blePacketController = this)
             }
         }
 
@@ -125,15 +125,15 @@ class BlePacketController(private val uuid: String): Any() {
         return this.readResponse() == 0.toByte()
     }
     private var batteryInfo: OnePotBatteryInfo? = null
-    internal fun getOnePotBatteryInfo():OnePotBatteryInfo? {
+    internal val onePotBatteryInfo: OnePotBatteryInfo? get() {
         return this.batteryInfo
     }
     private var statusInfo:OnePotStatusInfo? = null
-    internal fun getOnePotStatusInfo() = this.statusInfo
-    private var onePotTemperature = -1
-    internal fun getOnePotTemperature(): Int = this.onePotTemperature
-    internal fun getOnePotDoubleTemperature():Double = with(Extension) { onePotTemperature.div100ToDouble }
-    internal fun getCrntAbsorbance(): Absorbance = this.blePacket!!.getCrntMeasure_Absorbance()
+    internal val onePotStatusInfo get() = this.statusInfo
+    internal var onePotTemperature = -1
+        private set
+    internal val onePotDoubleTemperature: Double get() = onePotTemperature.getDiv100ToDouble()
+    internal val crntAbsorbance: Absorbance get() = this.blePacket!!.getCrntMeasure_Absorbance()
     internal fun getFWVersion(): Int? = this.fwVersion
     /**
      * Steps not listed here, including the ones between standby and heating, are reported as
@@ -231,7 +231,7 @@ class BlePacketController(private val uuid: String): Any() {
      * Only HA11 and HN12 carry a device error byte. A code of 0x00 or any unlisted value yields
      * null.
      */
-    internal fun getDeviceErrorStatusCode(): ErrCode? {
+    internal val deviceErrorStatusCode: ErrCode? get() {
         val packetType = this.readPacketType()
         val condition1 = (packetType == PacketType.HA11)
         val condition2 = (packetType == PacketType.HN12)
@@ -306,20 +306,20 @@ class BlePacketController(private val uuid: String): Any() {
             return MeasuringErr.Not_Error
         }
     }
-    internal fun getLeftTime():Int? = this.blePacket?.getLeftTime()
-    internal fun getPacketType():Byte? = this.blePacket?.packetType
-    internal fun getMeasureReactionArray() = this.blePacket!!.getMeasureReactionArray()
-    internal fun getMeasureCoolDownArray() = this.blePacket!!.getMeasureCoolDownArray()
-    internal fun getEndIndex() = this.blePacket!!.endIndex
-    internal fun getHasReactionData() = this.blePacket!!.getMeasureReactionArray().size != 0
-    internal fun getHasCoolDownData() = this.blePacket!!.getMeasureCoolDownArray().size != 0
+    internal val leftTime: Int? get() = this.blePacket?.leftTime
+    internal val packetType: Byte? get() = this.blePacket?.packetType
+    internal val measureReactionArray get() = this.blePacket!!.getMeasureReactionArray()
+    internal val measureCoolDownArray get() = this.blePacket!!.getMeasureCoolDownArray()
+    internal val endIndex get() = this.blePacket!!.getEndIndex()
+    internal val hasReactionData get() = this.blePacket!!.getMeasureReactionArray().size != 0
+    internal val hasCoolDownData get() = this.blePacket!!.getMeasureCoolDownArray().size != 0
     /**
      * endIndex is compared as a zero-based position. With totalIndex 10, endIndex 8 means more
      * data remains (10 > 9), and endIndex 9 means none remains.
      */
-    internal fun getHasNextAbsorbanceData() = this.blePacket!!.totalIndex > (this.blePacket!!.endIndex + 1)
-    internal var absorbanceDataController = AbsorbanceDataController(uuid = this.uuid)
-        private set
+    internal val hasNextAbsorbanceData get() = this.blePacket!!.getTotalIndex() > (this.blePacket!!.getEndIndex() + 1)
+    private var absorbanceDataController = AbsorbanceDataController(uuid = this.uuid)
+    internal fun getAbsorbanceDataController() = absorbanceDataController
     /**
      * A value of -1 marks a slot that has not been recorded yet. Nothing in this class resets
      * these arrays, and resetOnePotValue clears only the temperature.

@@ -16,6 +16,7 @@ import java.io.FileOutputStream
 import java.io.FileWriter
 import java.io.IOException
 import java.io.InputStreamReader
+import kr.co.welrelix.homekit_ad_sdk.Model.Extension.stringToJSONObject
 
 /**
  * local file의 read & write를 담당하는 클래스
@@ -125,7 +126,7 @@ class FileManager {
         // throws.
         return try {
             val data: String = readLocalFile() ?: return null
-            Extension.stringToJSONObject(data)
+            data.stringToJSONObject()
         } catch (e: Exception) {
             e.printStackTrace()
             null

@@ -56,7 +56,7 @@ class QRParser(val context : Context? = null) {
      * throws. Pouch parsing needs bleDeviceInfo to be non-null. On failure, a code from
      * checkAnotherQRFormat takes precedence over the parser's own.
      */
-    internal inline fun <reified T> parseQRCode(qrType : DataSet.QRType, qrString : String, bleDeviceInfo : BleDeviceInfo? = null) : T {
+    internal inline fun <reified T> parseQR(qrString : String, qrType : DataSet.QRType, bleDeviceInfo : BleDeviceInfo? = null) : T {
         return when(qrType) {
             DataSet.QRType.Device -> {
                 val deviceInfo = parseDeviceQR(qrString = qrString) ?: throw WelreLixException(
@@ -78,7 +78,7 @@ class QRParser(val context : Context? = null) {
      * firmware check and lot matching that need a real device. It still reads the lot and formula
      * files through context.
      */
-    private fun checkAnotherQRFormat(qrString : String, type : DataSet.QRType, info : BleDeviceInfo?) : ErrorDataSet.ErrCode? {
+    internal fun checkAnotherQRFormat(qrString : String, type : DataSet.QRType, info : BleDeviceInfo?) : ErrorDataSet.ErrCode? {
         when(type) {
             DataSet.QRType.Pouch -> {
                 if (parseDeviceQR(qrString = qrString) != null) {
@@ -88,7 +88,7 @@ class QRParser(val context : Context? = null) {
                 }
             }
             DataSet.QRType.Device -> {
-                if (parsePouchQR(bleDeviceInfo = BleDeviceInfo(qrString = "dummyDeviceQR", version = "6", uuid = "dummyUUID", deviceCode = "deviceCode", tLevel = -1), qrCode = qrString, judgeAtServerPouchQR = true).first != null) {
+                if (parsePouchQR(bleDeviceInfo = BleDeviceInfo(deviceQR = "dummyDeviceQR", qrVersion = "6", uuid = "dummyUUID", deviceCode = "deviceCode", complementTemperature = -1), qrCode = qrString, judgeAtServerPouchQR = true).first != null) {
                     return ErrorDataSet.ErrCode.HD201
                 }else if (parseProductDataMatrix(productQR = qrString)){
                     return ErrorDataSet.ErrCode.HD202
@@ -150,7 +150,7 @@ class QRParser(val context : Context? = null) {
 
     // 기기 QR 정보 파싱
     // version + uuid(16) + deviceCode(2) [+ serverCode(10)], followed by '/'-separated constants
-    private fun parseDeviceQR(qrString: String): BleDeviceInfo? {
+    internal fun parseDeviceQR(qrString: String): BleDeviceInfo? {
         lastQrString = qrString
         val splitedQR = qrString.split(separator)
         Log.v("BH ","QRParser - splitDeviceQR: ${splitedQR} qrString:${qrString}")
@@ -207,8 +207,8 @@ class QRParser(val context : Context? = null) {
         when(qrVersion) {
             "1" -> {
                 return  BleDeviceInfo(
-                    qrString = qrString,
-                    version = qrVersion,
+                    deviceQR = qrString,
+                    qrVersion = qrVersion,
                     uuid = uuidValue,
                     deviceCode = deviceCode)
             }
@@ -217,11 +217,11 @@ class QRParser(val context : Context? = null) {
                 // first constant is scaled by 100 and truncated, e.g. 0.5 becomes tLevel 50.
                 if(!constants.isEmpty()) {
                     return BleDeviceInfo(
-                        qrString = qrString,
-                        version = qrVersion,
+                        deviceQR = qrString,
+                        qrVersion = qrVersion,
                         uuid = uuidValue,
                         deviceCode = deviceCode,
-                        tLevel = (constants[0] * 100).toInt())
+                        complementTemperature = (constants[0] * 100).toInt())
                 }
             }
             "3" -> {
@@ -231,15 +231,15 @@ class QRParser(val context : Context? = null) {
                     if(splitedQR.size < 6)
                         return null
                     return BleDeviceInfo(
-                        qrString = qrString,
-                        version = qrVersion,
+                        deviceQR = qrString,
+                        qrVersion = qrVersion,
                         uuid = uuidValue,
                         deviceCode = deviceCode,
-                        tLevel = (constants[0] * 100).toInt(),
-                        half_T = constants[1],
-                        half_Y = constants[2],
-                        all_T = constants[3],
-                        all_Y = constants[4])
+                        complementTemperature = (constants[0] * 100).toInt(),
+                        testSlopeAbsorbanceT = constants[1],
+                        testInterceptAbsorbanceT = constants[2],
+                        controlSlopeAbsorbanceC = constants[3],
+                        controlInterceptAbsorbanceC = constants[4])
                 }
             }
             "4" -> {
@@ -250,16 +250,16 @@ class QRParser(val context : Context? = null) {
                     if(splitedQR.size < 6)
                         return null
                     return BleDeviceInfo(
-                        qrString = qrString,
-                        version = qrVersion,
+                        deviceQR = qrString,
+                        qrVersion = qrVersion,
                         uuid = uuidValue,
                         deviceCode = deviceCode,
-                        serverCode = serverCode,
-                        tLevel = (constants[0] * 100).toInt(),
-                        half_T = constants[1],
-                        half_Y = constants[2],
-                        all_T = constants[3],
-                        all_Y = constants[4])
+                        serialNumber = serverCode.ifEmpty { null },
+                        complementTemperature = (constants[0] * 100).toInt(),
+                        testSlopeAbsorbanceT = constants[1],
+                        testInterceptAbsorbanceT = constants[2],
+                        controlSlopeAbsorbanceC = constants[3],
+                        controlInterceptAbsorbanceC = constants[4])
                 }
             }else -> {
 
@@ -271,7 +271,7 @@ class QRParser(val context : Context? = null) {
     }
 
     // version + lotNumber(9) + expirationDate(6) [+ formulaCode(2)], followed by '/'-separated measure info
-    private fun parsePouchQR(bleDeviceInfo : BleDeviceInfo, qrCode: String, judgeAtServerPouchQR: Boolean): Pair<PouchInfo?,ErrorDataSet.ErrCode> {
+    internal fun parsePouchQR(bleDeviceInfo : BleDeviceInfo, qrCode: String, judgeAtServerPouchQR: Boolean): Pair<PouchInfo?,ErrorDataSet.ErrCode> {
 
         // setUuidString must have been called first. A null uuid throws here, outside the try
         // below, so it is not turned into an error code.
@@ -332,10 +332,10 @@ class QRParser(val context : Context? = null) {
         val expirationDate = splitedQR[0].substring(qrDataSize - pouchQR_expireLength - exception, qrDataSize - exception)
         val formulaCode = splitedQR[0].substring(qrDataSize - exception, qrDataSize)
         var pouchInfo = PouchInfo(
-            timeStamp = date,
+            date = date,
             version = version,
-            uuid = bleDeviceInfo.uuid,
-            lotNumber = lotNumber,
+            deviceUUID = bleDeviceInfo.uuid,
+            kitLotInfo = lotNumber,
             expirationDate = expirationDate,
             formulaCode = formulaCode)
 
@@ -343,7 +343,7 @@ class QRParser(val context : Context? = null) {
         // layout for numeric order to follow date order. A non-numeric value gives HD101.
         val onTime = try {
             val expireInt = expirationDate.toInt()
-            val currentTime = DataTypeConvert.onTimeToString.toInt()
+            val currentTime = DataTypeConvert.getOnTimeToString().toInt()
             if(expireInt < currentTime){
                 return Pair(null, ErrorDataSet.ErrCode.HD105)//expired
             }
@@ -355,7 +355,7 @@ class QRParser(val context : Context? = null) {
         try {
             // A null context, a missing file or a malformed lot entry throws inside the try and
             // ends as CR000.
-            val fileManager = FileManager(context = context!!, fileType = DataSet.ResourceFileType.lotInfo)
+            val fileManager = FileManager(context = context!!, resourceFileType = DataSet.ResourceFileType.lotInfo)
             val savedData = fileManager.readFromJsonFile()
             val lotInfosEachDevicesArray =  savedData!!.getJSONArray(lotInfosEachDeviceSavedKey)
             // -1 while no matching lot info has been found
@@ -393,7 +393,7 @@ class QRParser(val context : Context? = null) {
                                 val negativeBase = elem.getDouble("negativeBase")
                                 val countryArray = elem.getJSONArray("saleAtCountries")
                                 val saleAtCountriesArr = kotlin.run {
-                                    Array(countryArray.length()) { idx -> countryArray.getInt(idx) }
+                                    Array<Int?>(countryArray.length()) { idx -> countryArray.getInt(idx) }
                                 }
                                 pouchInfo.setMeasureInfoFromSvr(
                                     measurementItem = measurementItem,
@@ -438,7 +438,7 @@ class QRParser(val context : Context? = null) {
             }
 
             val formulasFileManager =
-                FileManager(context = context, fileType = DataSet.ResourceFileType.formula)
+                FileManager(context = context, resourceFileType = DataSet.ResourceFileType.formula)
             val formulas = formulasFileManager.readFromJsonFile()?.getJSONObject("formulas") ?: return Pair(null, ErrorDataSet.ErrCode.CR100)
 
             // The lookup key is the formula code cut from the QR. The level checks below read
@@ -556,7 +556,7 @@ class QRParser(val context : Context? = null) {
         }
         try {
             pouchInfo.setMeasureInfoFromQR(
-                measurementItem =  splitQR[1].toInt()
+                temperature =  splitQR[1].toInt()
                 ,reactionTime = splitQR[2].toInt()
                 ,cooldownTime = splitQR[3].toInt()
                 ,validBase = splitQR[4].toDouble()

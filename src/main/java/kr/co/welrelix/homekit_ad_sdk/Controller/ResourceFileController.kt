@@ -24,7 +24,7 @@ class ResourceFileController(val context: Context) {
 
     fun getAccessBaseUrl(responseAccessPoint: ResponseAccessPoint) {
         // Offline, the caller gets null at once and no request is made.
-        if (networkController.isConnectNetwork) {
+        if (networkController.isConnectNetwork()) {
             RestApiClient.checkIsSetAccessPoint(context, AccessBaseUrlCallback(responseAccessPoint))
         } else {
             responseAccessPoint.response(null)
@@ -52,7 +52,7 @@ class ResourceFileController(val context: Context) {
     fun checkForResourceFile(resourceFileType: DataSet.ResourceFileType, callback: ResourceResponseCallBack) {
         // Offline reports CA200 with no request. Both file types use the same sub method with
         // isSaveToFile false, so nothing is written.
-        if (networkController.isConnectNetwork) {
+        if (networkController.isConnectNetwork()) {
             when(resourceFileType) {
                 DataSet.ResourceFileType.lotInfo -> { checkLotInfoHaveUpdate(callback) }
                 DataSet.ResourceFileType.formula -> { checkFormulaInfoHaveUpdate(callback) }
@@ -69,7 +69,7 @@ class ResourceFileController(val context: Context) {
     fun updateResourceFile(resourceFileType: DataSet.ResourceFileType, callback: ResourceResponseCallBack) {
         // Routes the same way as checkForResourceFile, but passes isSaveToFile true so a newer
         // server file replaces the local one.
-        if (networkController.isConnectNetwork) {
+        if (networkController.isConnectNetwork()) {
             when(resourceFileType) {
                 DataSet.ResourceFileType.lotInfo -> { updateLotInfo(callback) }
                 DataSet.ResourceFileType.formula -> { updateFormulaInfo(callback) }

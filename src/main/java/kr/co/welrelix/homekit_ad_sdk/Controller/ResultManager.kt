@@ -18,7 +18,7 @@ import kr.co.welrelix.homekit_ad_sdk.Model.formulaCalculate.FormulaCalculator
  * Builds the MDx result for one measurement from the calibrated arrays, the tag formulas and the
  * device calibration constants, and writes the supporting values to the device memo.
  */
-internal class ResultManager(
+class ResultManager(
     val result: Int,
     deviceInfo: BleDeviceInfo,
     val fwVersion: Int,
@@ -70,7 +70,7 @@ internal class ResultManager(
 
         val valueGenerator      = ValuesGenerator(arrayMeasureT, arrayMeasureC)
         val deviceCalibration = DeviceCalibrationController(bleDeviceInfo)
-        val calibConst    = deviceCalibration.calibrationConstants!!
+        val calibConst    = deviceCalibration.getCalibrationConstants()!!
 
         Log.v("BH ", "ResultManager Class (getValues) changedLabel: $changedLabel")
 
@@ -89,7 +89,7 @@ internal class ResultManager(
 
         val values  = valueGenerator.generate()
 
-        val serialNo            = bleDeviceInfo.onePotSerialNumber ?: bleDeviceInfo.uuid
+        val serialNo            = bleDeviceInfo.getOnePotSerialNumber() ?: bleDeviceInfo.uuid
         val version             = fwVersion.toString()
         val arrayRawT: IntArray?
         val arrayRawC: IntArray?
@@ -177,7 +177,7 @@ internal class ResultManager(
         BleDeviceMediator.writeMemo(bleDeviceInfo.uuid, "calibC", tempStrC)
 
         val deviceCalibration = DeviceCalibrationController(bleDeviceInfo)
-        val calibConst = deviceCalibration.calibrationConstants
+        val calibConst = deviceCalibration.getCalibrationConstants()
         if (calibConst != null) {
             val tmpStr = "tA=${calibConst.tA}, tB=${calibConst.tB}, cA=${calibConst.cA}, cB=${calibConst.cB}"
             BleDeviceMediator.writeMemo(bleDeviceInfo.uuid, "calibConstants", tmpStr)

@@ -108,7 +108,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
 
         // A TA of 0.0 only produces a memo here. Calibration below still runs whenever constants
         // exist.
-        if (calibrationConstants?.TA == 0.0) {
+        if (calibrationConstants?.tA == 0.0) {
             writeMemo("noneCalib", "unknown device")
         }
 
@@ -446,7 +446,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
                     if (blePacketController.isPacketEqualsToParam(DataSet.PacketType.HN15)) {
                         val earlyPositiveData = saveEarlyPositivePossibleData(
                             appState,
-                            blePacketController.getAbsorbanceDataController().getAbsorbanceProcess().getRawReaction().size,
+                            blePacketController.getAbsorbanceDataController().getAbsorbanceProcess().rawReaction.size,
                             blePacketController.crntAbsorbance
                         )
                         if (!earlyPositiveData.isStop) {
@@ -505,7 +505,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
                     if (blePacketController.isPacketEqualsToParam(DataSet.PacketType.HN15)) {
                         val earlyPositiveData = saveEarlyPositivePossibleData(
                             appState,
-                            blePacketController.getAbsorbanceDataController().getAbsorbanceProcess().getRawCoolDown().size,
+                            blePacketController.getAbsorbanceDataController().getAbsorbanceProcess().rawCoolDown.size,
                             blePacketController.crntAbsorbance
                         )
                         if (!earlyPositiveData.isStop) {
@@ -842,7 +842,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
         // The reset clears pouchInfo, the saved files and the memos, so it must come before the
         // new pouchInfo is stored and before the epochID memo is written.
         this.resetMeasureState(this.blePacketController)
-        writeMemo("epochID",userActionFileManager.nSetEpochId)
+        writeMemo("epochID",userActionFileManager.getNSetEpochId())
         this.dataManager.pouchInfo = pouchInfo
         val pouchInfoFileKey = DataSet.MeasureInfoFileKey.pouchInfo
         if (measureInfoFileManager.judgeDeviceMeasureInfoKey(
@@ -964,7 +964,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
                 val tArr = this.blePacketController?.measureArrayT?.clone() ?: intArrayOf(-1, -1, -1, -1)
                 val calibrationConstants = DeviceCalibrationController(this.dataManager.bleDeviceInfo).getCalibrationConstants() ?: CalibrationConstants()
                 // A TA of 0.0 marks a device without calibration, and the raw values are returned.
-                if(calibrationConstants.TA != 0.0){
+                if(calibrationConstants.tA != 0.0){
                     for(i in 0..3){
                         Log.v("jsw", "formula before calibration t[${i}]: ${tArr[i]}")
                         if(tArr[i] != -1)
@@ -978,7 +978,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
                 val cArr =this.blePacketController?.measureArrayC?.clone() ?: intArrayOf(-1, -1, -1, -1)
                 val calibrationConstants = DeviceCalibrationController(this.dataManager.bleDeviceInfo).getCalibrationConstants() ?: CalibrationConstants()
                 // The C array uses CA as its calibration marker, independent of TA.
-                if(calibrationConstants.CA != 0.0){
+                if(calibrationConstants.cA != 0.0){
                     for(i in 0..3){
                         Log.v("jsw", "formula before calibration c[${i}]: ${cArr[i]}")
                         if(cArr[i] != -1)
@@ -1196,8 +1196,8 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
      * createResultManager relies on the instance left here.
      */
     private fun calculateResult(blePacketController: BlePacketController): Int {
-        val rawReaction = blePacketController.getAbsorbanceDataController().getAbsorbanceProcess().getRawReaction()
-        val rawCoolDown = blePacketController.getAbsorbanceDataController().getAbsorbanceProcess().getRawCoolDown()
+        val rawReaction = blePacketController.getAbsorbanceDataController().getAbsorbanceProcess().rawReaction
+        val rawCoolDown = blePacketController.getAbsorbanceDataController().getAbsorbanceProcess().rawCoolDown
         var result = -1
 
         formulaCalculator = FormulaCalculator(

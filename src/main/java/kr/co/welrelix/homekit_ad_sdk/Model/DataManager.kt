@@ -6,7 +6,7 @@ data class DataManager(
     internal var prevAppState: DataSet.MeasuringState? = null,
     var pouchInfo: PouchInfo? = null) {
 
-    val isChangeState: Boolean get() {
+    fun isChangeState(): Boolean {
         // With no previous state recorded, any state counts as a change.
         prevAppState ?: return true
         return prevAppState !== appState
@@ -15,9 +15,9 @@ data class DataManager(
     /**
      * Subtracting the negated offset adds it: temperature 60 with complement -2 gives 58.
      */
-    val heatingTarget: Int get() = pouchInfo!!.temperature!! - (-bleDeviceInfo.complementTemperature)
+    fun getHeatingTarget(): Int = pouchInfo!!.temperature!! - (-bleDeviceInfo.complementTemperature)
 
-    val allMeasureTime: Long get() {
+    fun getAllMeasureTime(): Long {
         // E.g. reaction 300, cooldown 60: (10+300+60)*1000 + 3000 = 373000. The sum is computed as
         // Int and widened only after.
         return ((10 + pouchInfo!!.reactionTime!!

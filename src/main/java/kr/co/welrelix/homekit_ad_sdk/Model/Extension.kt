@@ -191,10 +191,10 @@ object Extension{
             DataSet.CalibrationType.AbsorbanceT -> {
                 // A zero slope means no calibration, and the raw value is returned. Otherwise the
                 // linear fit is inverted, e.g. (250 - 50) / 2 = 100.
-                if (calibrationConstants.TA == 0.0) this else ((this - calibrationConstants.TB) / calibrationConstants.TA).roundToInt()
+                if (calibrationConstants.tA == 0.0) this else ((this - calibrationConstants.tB) / calibrationConstants.tA).roundToInt()
             }
             DataSet.CalibrationType.AbsorbanceC -> {
-                if (calibrationConstants.CA == 0.0) this else ((this - calibrationConstants.CB) / calibrationConstants.CA).roundToInt()
+                if (calibrationConstants.cA == 0.0) this else ((this - calibrationConstants.cB) / calibrationConstants.cA).roundToInt()
             }
         }
     }
@@ -215,10 +215,10 @@ object Extension{
         return when (calibrationType) {
             DataSet.CalibrationType.AbsorbanceT -> {
                 // Even uncalibrated, the raw Double is rounded so both paths return Int.
-                if (calibrationConstants.TA == 0.0) this.roundToInt() else ((this - calibrationConstants.TB) / calibrationConstants.TA).roundToInt()
+                if (calibrationConstants.tA == 0.0) this.roundToInt() else ((this - calibrationConstants.tB) / calibrationConstants.tA).roundToInt()
             }
             DataSet.CalibrationType.AbsorbanceC -> {
-                if (calibrationConstants.CA == 0.0) this.roundToInt() else ((this - calibrationConstants.CB) / calibrationConstants.CA).roundToInt()
+                if (calibrationConstants.cA == 0.0) this.roundToInt() else ((this - calibrationConstants.cB) / calibrationConstants.cA).roundToInt()
             }
         }
     }

@@ -28,7 +28,7 @@ class AlarmReceiver: BroadcastReceiver() {
 
             // Counts 0 to 3 (and -1) push; 4 and above stop.
             if(countTime<countLimit)
-                BleDeviceMediator.pushBlePacket(uuid, PushPacketData(DataSet.PacketType.getMQ32()))
+                BleDeviceMediator.pushBlePacket(uuid, PushPacketData(DataSet.PacketType.MQ32))
 
         }
     }

@@ -16,7 +16,7 @@ class RestApiClient {
     /**
      * Delivers either a parsed server response or an ErrCode for one request.
      */
-    internal interface RestApiClientCallBack {
+    interface RestApiClientCallBack {
         fun onResponse(apiResponseInfo: ApiResponseInfo)
         fun onFail(errorCode: ErrCode)
     }

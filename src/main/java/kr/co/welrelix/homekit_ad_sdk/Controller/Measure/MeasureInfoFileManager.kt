@@ -12,6 +12,7 @@ import java.io.InputStreamReader
 import kr.co.welrelix.homekit_ad_sdk.Model.Extension
 import org.json.JSONArray
 import org.json.JSONObject
+import kr.co.welrelix.homekit_ad_sdk.Model.Extension.stringToJSONObject
 
 class MeasureInfoFileManager(
     context: Context,
@@ -179,7 +180,7 @@ class MeasureInfoFileManager(
 
     internal fun readJsonFile(): JSONObject? {
         try {
-            return Extension.stringToJSONObject(readFileAsString() ?: return null)
+            return (readFileAsString() ?: return null).stringToJSONObject()
         }catch (ex: java.lang.Exception){
             ex.printStackTrace()
             Log.v("BH ", "[SDK] MeasureInfoFileManager Class (readFromJsonFile) convert to json file fail... ${Unit}")

@@ -23,6 +23,7 @@ import kr.co.welrelix.homekit_ad_sdk.Model.OnePotBatteryInfo
 import kr.co.welrelix.homekit_ad_sdk.Model.PouchInfo
 import kr.co.welrelix.homekit_ad_sdk.Model.PushPacketData
 import kr.co.welrelix.homekit_ad_sdk.Model.VoiceGuideFormatData
+import kr.co.welrelix.homekit_ad_sdk.Model.Extension.toPercent
 
 /**
  * 기기와 통신하여 측정 상태 확인
@@ -243,7 +244,7 @@ class MeasureManager(private val context: Context, deviceQR: String){
             // Percent of the highest reading so far against the pouch's target temperature less
             // the device's complement temperature; this.temperature!! throws if the pouch has no
             // target.
-            return Extension.toPercent(beforeTemperature, this.temperature!! - deviceInfo.complementTemperature)
+            return beforeTemperature.toPercent(this.temperature!! - deviceInfo.complementTemperature)
 
         }
 
@@ -279,7 +280,7 @@ class MeasureManager(private val context: Context, deviceQR: String){
      * 원팟 파트의 시리얼번호
      */
     fun getOnePotSerialNumber(deviceQR: String): String? {
-        return deviceInfo.onePotSerialNumber
+        return deviceInfo.getOnePotSerialNumber()
     }
 
     /**
@@ -315,7 +316,7 @@ class MeasureManager(private val context: Context, deviceQR: String){
             val communicationListener: CommunicationListener? = BleDeviceMediator.communicationListeners[uuidString]
             return if (communicationListener != null && MDxResultInfo::class == MDxResultInfo::class
                 && communicationListener.getResultManager() != null) {
-                communicationListener.getResultManager()!!.getResultInfo() as MDxResultInfo
+                communicationListener.getResultManager()!!.resultInfo as MDxResultInfo
             } else {
                 null
             }

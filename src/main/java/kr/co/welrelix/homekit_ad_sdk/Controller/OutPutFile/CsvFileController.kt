@@ -13,6 +13,8 @@ import kr.co.welrelix.homekit_ad_sdk.Model.Constants
 import kr.co.welrelix.homekit_ad_sdk.Model.Extension
 import kr.co.welrelix.homekit_ad_sdk.Model.OutPutFile.CsvFileDataClass
 import kr.co.welrelix.homekit_ad_sdk.R
+import kr.co.welrelix.homekit_ad_sdk.Model.Extension.getResultIntToString
+import kr.co.welrelix.homekit_ad_sdk.Model.Extension.makeCommaString
 
 /**
  * Writes one CSV file per instance into the app's external cache directory. The file name is fixed
@@ -99,23 +101,23 @@ class CsvFileController (val context : Context, val csvFileDataList : List<CsvFi
             // An empty list produces a file holding only the header line.
             for (data in csvFileDataList)
             {
-                val patientName = Extension.makeCommaString(data.patientData?.patientName ?: "-")
-                val diagnosisResult = Extension.makeCommaString(Extension.getResultIntToString(data.result, context))
+                val patientName = (data.patientData?.patientName ?: "-").makeCommaString()
+                val diagnosisResult = (data.result.getResultIntToString(context)).makeCommaString()
                 // A missing birth date writes "-" directly, without passing it through
                 // makeCommaString.
-                val patientBirth = data.patientData?.patientDateOfBirth?.let { Extension.makeCommaString(it) } ?: "-"
-                val patientGender = Extension.makeCommaString(data.patientData?.patientGender ?: "-")
-                val patientEmail = Extension.makeCommaString(data.patientData?.patientEmail ?: "-")
-                val patientAddress = Extension.makeCommaString(data.patientData?.patientAddress ?: "-")
-                val patientOrderID = Extension.makeCommaString(data.patientData?.patientOrderID ?: "-")
-                val patientID = Extension.makeCommaString(data.patientData?.patientID ?: "-")
-                val raterPlace = Extension.makeCommaString(data.raterData?.institutionName ?: "-")
-                val raterName = Extension.makeCommaString(data.raterData?.primaryCarePhysician ?: "-")
-                val raterDepartment = Extension.makeCommaString(data.raterData?.departmentName ?: "-")
-                val deviceID = Extension.makeCommaString(data.onePotInfo?.deviceID ?: "-")
-                val kitLot = Extension.makeCommaString(data.kitLot)
+                val patientBirth = data.patientData?.patientDateOfBirth?.let { it.makeCommaString() } ?: "-"
+                val patientGender = (data.patientData?.patientGender ?: "-").makeCommaString()
+                val patientEmail = (data.patientData?.patientEmail ?: "-").makeCommaString()
+                val patientAddress = (data.patientData?.patientAddress ?: "-").makeCommaString()
+                val patientOrderID = (data.patientData?.patientOrderID ?: "-").makeCommaString()
+                val patientID = (data.patientData?.patientID ?: "-").makeCommaString()
+                val raterPlace = (data.raterData?.institutionName ?: "-").makeCommaString()
+                val raterName = (data.raterData?.primaryCarePhysician ?: "-").makeCommaString()
+                val raterDepartment = (data.raterData?.departmentName ?: "-").makeCommaString()
+                val deviceID = (data.onePotInfo?.deviceID ?: "-").makeCommaString()
+                val kitLot = data.kitLot.makeCommaString()
 
-                var memo = Extension.makeCommaString(data.memo)
+                var memo = data.memo.makeCommaString()
                 // Commas left in the memo become underscores, so the memo never splits into extra
                 // columns.
                 memo = memo.replace(",", "_")

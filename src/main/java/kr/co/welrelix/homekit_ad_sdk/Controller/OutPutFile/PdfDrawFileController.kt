@@ -23,6 +23,7 @@ import kr.co.welrelix.homekit_ad_sdk.Model.OutPutFile.PdfFileDataClass
 import kr.co.welrelix.homekit_ad_sdk.Model.ShareFileColumnsData
 import kr.co.welrelix.homekit_ad_sdk.R
 import org.json.JSONArray
+import kr.co.welrelix.homekit_ad_sdk.Model.Extension.getResultIntToString
 
 class PdfDrawFileController(val context: Context, val companyData: CompanyData) {
 
@@ -62,7 +63,7 @@ class PdfDrawFileController(val context: Context, val companyData: CompanyData) 
         val result: Int = pdfFileData.result
         val resultTaValue: String? = pdfFileData.resultTaValue
 
-        val teststring = Extension.getResultIntToString(result, context)
+        val teststring = result.getResultIntToString(context)
 
         // The badge and TA value are drawn only for results 0 and 1. Any other result leaves that
         // area empty.
@@ -116,7 +117,7 @@ class PdfDrawFileController(val context: Context, val companyData: CompanyData) 
         /** Patient Data */
         drawFittedText(pdfFileData.patientData?.patientName ?: "", 380f, 404f, 735f)
         drawFittedText(pdfFileData.patientData?.patientDateOfBirth ?: "", 380f, 404f, 860f)
-        drawFittedText(pdfFileData.getPatientAgeGenderStr() ?: "", 380f, 404f, 985f)
+        drawFittedText(pdfFileData.patientAgeGenderStr ?: "", 380f, 404f, 985f)
         canvas.drawText(ellipsize(pdfFileData.patientData?.patientEmail, 1843), 404f, 1110f, paint)
         canvas.drawText(ellipsize(pdfFileData.patientData?.patientAddress, 1843), 404f, 1235f, paint)
 
@@ -127,12 +128,12 @@ class PdfDrawFileController(val context: Context, val companyData: CompanyData) 
         drawFittedText(pdfFileData.raterData?.primaryCarePhysician ?: "", 360f, 1170f, 985f)
 
         /** Result */
-        drawWrappedText(DateSkeletonConstants.dateToString(pdfFileData.resultTime, DateSkeletonConstants.mMddyyyyhhmm),380f, 1890f, 735f)
+        drawWrappedText(DateSkeletonConstants.dateToString(pdfFileData.resultTime, DateSkeletonConstants.MMddyyyyhhmm),380f, 1890f, 735f)
         drawFittedText(pdfFileData.patientData?.patientID ?: "", 380f, 1890f, 860f)
         drawFittedText(pdfFileData.patientData?.patientOrderID ?: "", 380f, 1890f, 985f)
 
         /** Result Method */
-        val resultTestMethod = pdfFileData.getResultTestMethodComment()
+        val resultTestMethod = pdfFileData.resultTestMethodComment
         val lineBreak = paint.breakText(resultTestMethod, true, 2024f, null)
         if (lineBreak < resultTestMethod.length){
             canvas.drawText(resultTestMethod.substring(0, lineBreak), 128f, 1519f, paint)
@@ -141,7 +142,7 @@ class PdfDrawFileController(val context: Context, val companyData: CompanyData) 
             canvas.drawText(resultTestMethod, 128f, 1519f, paint)
         }
         /** Comment */
-        val resultComment = pdfFileData.getResultComment()
+        val resultComment = pdfFileData.resultComment
         val commentLineBack = paint.breakText(resultComment, true, 2024f, null)
         if(commentLineBack < resultComment.length){
             canvas.drawText(resultComment.substring(0, commentLineBack), 128f, 1753f, paint)

@@ -4,8 +4,9 @@ import android.content.Context
 import android.os.Build
 import android.os.PowerManager
 import kr.co.welrelix.homekit_ad_sdk.Model.DataSet
-import kr.co.welrelix.homekit_ad_sdk.Model.DataTypeConvert
+
 import kr.co.welrelix.homekit_ad_sdk.Model.PhoneInfo
+import kr.co.welrelix.homekit_ad_sdk.Model.DataTypeConvert.enumConstantNames
 
 class SettingController {
     companion object {
@@ -26,8 +27,8 @@ class SettingController {
 
         fun getDeviceInfo(): PhoneInfo { //디바이스 모델명, 버전 정보
             var deviceInfo = PhoneInfo(
-                modelName = Build.MODEL,
-                sdkVersion = Build.VERSION.RELEASE.toString()
+                phoneModel = Build.MODEL,
+                osVersion = Build.VERSION.RELEASE.toString()
             )
             return deviceInfo
         }
@@ -36,7 +37,7 @@ class SettingController {
 
             // Returns the names of the SettingItem enum constants as strings, in declaration
             // order.
-            return DataTypeConvert.enumConstantNames(DataSet.SettingItem::class)
+            return (DataSet.SettingItem::class).enumConstantNames()
         }
 
         fun getSDKVersion(): String { //사용 가능한 SDK version

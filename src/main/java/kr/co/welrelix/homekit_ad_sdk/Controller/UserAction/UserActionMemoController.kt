@@ -34,7 +34,7 @@ class UserActionMemoController(val context: Context) {
                 // precedence over the parser's own errCode.
                 if(consumableDeviceInfo == null){
                     throw WelreLixException(
-                        ErrCode = (qrParser.checkAnotherQRFormat(
+                        errCode = (qrParser.checkAnotherQRFormat(
                             deviceQR,
                             qrType,
                             null
@@ -60,7 +60,7 @@ class UserActionMemoController(val context: Context) {
         }
 
         // Memos are looked up by the parsed device's uuid, not by the QR string.
-        return BleDeviceMediator.getMemo(otherDeviceInfo.uuid)
+        return BleDeviceMediator.getMemo((otherDeviceInfo as BleDeviceInfo).uuid)
     }
 
     /**
@@ -84,7 +84,7 @@ class UserActionMemoController(val context: Context) {
 
                 if(consumableDeviceInfo == null){
                     throw WelreLixException(
-                        ErrCode = (qrParser.checkAnotherQRFormat(
+                        errCode = (qrParser.checkAnotherQRFormat(
                             deviceQR,
                             qrType,
                             null
@@ -110,6 +110,6 @@ class UserActionMemoController(val context: Context) {
             else -> throw NoWhenBranchMatchedException()
         }
 
-        return BleDeviceMediator.getMemoValueFromMemoKey(otherDeviceInfo.uuid, memoKey)
+        return BleDeviceMediator.getMemoValueFromMemoKey((otherDeviceInfo as BleDeviceInfo).uuid, memoKey)
     }
 }

@@ -46,7 +46,7 @@ class AbsTimeAccumulateTag(val variables: HashMap<String, Double>, val extraFunc
         // neither check, so each must be present or the non-null reads throw.
         if (variables[constants.CONST_DELTA_AVG_T_TIME] != null && variables[constants.CONST_DELTA_AVG_C_TIME] != null && variables[constants.CONST_DETECT_TUBE_MIN_T] != null) {
             //compute delta value
-            extraFunction.isSavingMemo = false
+            extraFunction.setSavingMemo(false)
             val valueT = extraFunction.calculateDeltaAccumulateElevation( variables["\$thresholdT"]!!, false )
             val thValue = valueT.second
             testValue = "tm=" + variables[constants.CONST_DELTA_AVG_T_TIME] + " / ta=" + thValue

@@ -47,7 +47,7 @@ class AbsTimeThresholdTag(val variables: HashMap<String, Double>, val extraFunct
         // assertions, so a missing one throws.
         if (variables[constants.CONST_DELTA_AVG_T_TIME] != null && variables[constants.CONST_DELTA_AVG_C_TIME] != null && variables[constants.CONST_DELTA_AVG_T_TIME_CNT] != null) {
             //compute delta value
-            extraFunction.isSavingMemo = false
+            extraFunction.setSavingMemo(false)
             val thValue = extraFunction.calculateDeltaAverageValue( variables["\$thresholdT"]!!, false )
             testValue = "tm=" + variables[constants.CONST_DELTA_AVG_T_TIME] + " / th=" + thValue
 

@@ -71,7 +71,8 @@ class AbsorbanceProcess {
 
         // Throws if no data manager exists for this uuid.
         val bleDeviceInfo = BleDeviceMediator.getDataManager(uuid)!!.bleDeviceInfo
-        calibrationConstants = DeviceCalibrationController(bleDeviceInfo).calibrationConstants
+        calibrationConstants = DeviceCalibrationController(bleDeviceInfo).getCalibrationConstants()
+        initArrays()
     }
 
     constructor(uuid: String){
@@ -242,7 +243,7 @@ class AbsorbanceProcess {
         this.rawCoolDown = absorbanceListCoolDown
     }
 
-    internal fun getValuesJsonArraySize(): Int{
+    internal val valuesJsonArraySize: Int get() {
         return this.valuesJsonArray.length()
     }
 }

@@ -27,8 +27,8 @@ internal class ValuesGenerator(measureArray_T: IntArray, measureArray_C: IntArra
             tempIndex++
         }
         values.append("#").append(tempSB.toString() + "\n")
-            .append("Ta:" + calibrationConstants.TA + " \n")
-            .append("Tb:" + calibrationConstants.TB)
+            .append("Ta:" + calibrationConstants.tA + " \n")
+            .append("Tb:" + calibrationConstants.tB)
 
         var cValueSB : StringBuffer = StringBuffer().append("C_Value\n");
         tempIndex = 0
@@ -40,8 +40,8 @@ internal class ValuesGenerator(measureArray_T: IntArray, measureArray_C: IntArra
         }
 
         values.append("#").append(cValueSB.toString() + "\n")
-            .append("Ca:" + calibrationConstants.CA + "\n")
-            .append("Cb:" + calibrationConstants.CB + "\n")
+            .append("Ca:" + calibrationConstants.cA + "\n")
+            .append("Cb:" + calibrationConstants.cB + "\n")
     }
 
     internal fun addAbs(abs: Int) {

@@ -7,6 +7,7 @@ import kr.co.welrelix.homekit_ad_sdk.Model.Absorbance
 import kr.co.welrelix.homekit_ad_sdk.Model.CalibrationConstants
 import kr.co.welrelix.homekit_ad_sdk.Model.DataSet
 import kr.co.welrelix.homekit_ad_sdk.Model.Extension
+import kr.co.welrelix.homekit_ad_sdk.Model.Extension.getCalibrationValue
 
 private const val TAG = "BH"
 
@@ -42,8 +43,8 @@ class ExtraFunction(reactionArray: ArrayList<Absorbance>, coolDownArray : ArrayL
             var transferredC: Int
             for (crntAbsorbanceValue in reactionArray) {
                 // Calibration returns Int, so every stored value is a whole number held as Double.
-                transferredT = Extension.getCalibrationValue(crntAbsorbanceValue.crntMeasureT.toDouble(), DataSet.CalibrationType.AbsorbanceT, calibrationConstants)
-                transferredC = Extension.getCalibrationValue(crntAbsorbanceValue.crntMeasureC.toDouble() , DataSet.CalibrationType.AbsorbanceC, calibrationConstants)
+                transferredT = crntAbsorbanceValue.crntMeasureT.toDouble().getCalibrationValue(DataSet.CalibrationType.AbsorbanceT, calibrationConstants)
+                transferredC = crntAbsorbanceValue.crntMeasureC.toDouble().getCalibrationValue(DataSet.CalibrationType.AbsorbanceC, calibrationConstants)
                 timeArray.add((crntAbsorbanceValue.index!!.toDouble()))
 
                 tArray.add(transferredT.toDouble())
@@ -66,8 +67,8 @@ class ExtraFunction(reactionArray: ArrayList<Absorbance>, coolDownArray : ArrayL
             Log.v(TAG, "[SDK] ExtraFunction cArray removeLast= " + cArray.size)
 
             for (crntAbsorbanceValue in coolDownArray) {
-                transferredT = Extension.getCalibrationValue(crntAbsorbanceValue.crntMeasureT.toDouble(), DataSet.CalibrationType.AbsorbanceT, calibrationConstants)
-                transferredC=Extension.getCalibrationValue(crntAbsorbanceValue.crntMeasureC.toDouble() , DataSet.CalibrationType.AbsorbanceC, calibrationConstants)
+                transferredT = crntAbsorbanceValue.crntMeasureT.toDouble().getCalibrationValue(DataSet.CalibrationType.AbsorbanceT, calibrationConstants)
+                transferredC=crntAbsorbanceValue.crntMeasureC.toDouble().getCalibrationValue(DataSet.CalibrationType.AbsorbanceC, calibrationConstants)
                 timeArray.add((crntAbsorbanceValue.index!!.toDouble()))
 
                 tArray.add(transferredT.toDouble())
@@ -88,7 +89,7 @@ class ExtraFunction(reactionArray: ArrayList<Absorbance>, coolDownArray : ArrayL
         var remove = 0.0
         val cSubtract_Array: ArrayList<Double> =  arrayListOf()
         for (i in 0 until timeArray.size) {
-            var cTemp = cArray[0] - tArray[0]
+            var cTemp = cArray[i] - tArray[i]
             cSubtract_Array.add(cTemp)
         }
 

@@ -138,9 +138,9 @@ class FormulaCalculator(internal var context: Context, internal val uuid: String
             when (strIndex) {
                 "T", "t" -> {
                     val index = strName.substring(2).toInt()
-                    val htArray = absorbanceProcess.HTArray
-                    val rtArray = absorbanceProcess.RTArray
-                    val ctArray = absorbanceProcess.CTArray
+                    val htArray = absorbanceProcess.getHTArray()
+                    val rtArray = absorbanceProcess.getRTArray()
+                    val ctArray = absorbanceProcess.getCTArray()
 
                     // An unmatched kind still stores 0.0. Any index outside the array throws, and
                     // this method does not catch it.
@@ -153,9 +153,9 @@ class FormulaCalculator(internal var context: Context, internal val uuid: String
                 }
                 "C", "c" -> {
                     val index = strName.substring(2).toInt()
-                    val hcArray = absorbanceProcess.HCArray
-                    val rcArray = absorbanceProcess.RCArray
-                    val ccArray = absorbanceProcess.CCArray
+                    val hcArray = absorbanceProcess.getHCArray()
+                    val rcArray = absorbanceProcess.getRCArray()
+                    val ccArray = absorbanceProcess.getCCArray()
 
                     when (strKind) {
                         "H", "h" -> value = hcArray[index].toDouble()
