@@ -1,0 +1,386 @@
+// Stand-in for the BLE test-pouch device (not the real unit), for tests and the example under
+// Robolectric. It advertises on the shadow BLE scanner, takes the GATT connection the SDK opens
+// and answers every packet the SDK writes to TX with the packets the device sends on RX, built
+// from the values it is given. Its clock is Robolectric's main looper: it moves when the caller
+// idles the looper (runFor).
+package stubs
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import java.time.Duration
+import java.util.UUID
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+
+class OnePotDevice(
+    private val context: Context,
+    /** The 16 hex digits of the device QR's uuid. */
+    val uuid: String,
+    var macAddress: String = "C0:FF:EE:00:10:01",
+    var fwVersion: Int = 20,
+    /** RSSI of the advertisements; below -80 is a weak signal. */
+    var rssi: Int = -50,
+) {
+    /** Temperature in hundredths of a degree, and how fast it climbs towards the target a second. */
+    var temperature = 2500
+    var heatingPerSecond = 100
+    /** T and C the device reads from the tube it holds; null when it holds none. */
+    var tube: Pair<Int, Int>? = 1500 to 1500
+    /** T and C read at the given second of the reaction and of the cool-down. */
+    var reactionCurve: (Int) -> Pair<Int, Int> = { 1500 to 1500 }
+    var coolDownCurve: (Int) -> Pair<Int, Int> = { 1500 to 1500 }
+    /** Seconds between two absorbance readings (HN15), and between two status packets (HN13). */
+    var readingInterval = 30
+    var statusInterval = 2
+    var heatUpSeconds = 10
+    var battery = 80
+    /** Response byte of the answers; anything but 0 is a refusal. */
+    var response: Byte = 0
+
+    /** Types of every packet the SDK wrote, in order, and how often the device beeped (MQ31). */
+    val received = mutableListOf<Byte>()
+    var beeps = 0
+    var step: Byte = STANDBY
+        private set
+
+    private val handler = Handler(Looper.getMainLooper())
+    private val adapter: BluetoothAdapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
+    private var gatt: BluetoothGatt? = null
+    private var sdkCallback: BluetoothGattCallback? = null
+    private var rx = BluetoothGattCharacteristic(RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ)
+    private var advertising = false
+    private var targetTemperature: Int? = null
+    private var lidOpen = false
+    private var tilted = false
+    private var errorCode: Byte = 0
+    private var leftTime = 0
+    private var reactionTime = 0
+    private var coolDownTime = 0
+    private val reactionRecords = mutableListOf<Pair<Int, Int>>()
+    private val coolDownRecords = mutableListOf<Pair<Int, Int>>()
+    private var recorded = IntArray(8)
+    private var phase = 0
+
+    /** Starts advertising once a second to every scan whose filter matches. */
+    fun advertise() {
+        val device = adapter.getRemoteDevice(macAddress)
+        shadowOf(device).setGattConnectionInterceptor(ShadowBluetoothDevice.BluetoothGattConnectionInterceptor { connect(it) })
+        advertising = true
+        handler.post(object : Runnable {
+            override fun run() {
+                if (!advertising) return
+                val result = ScanResult(device, ScanRecord.parseFromBytes(advertisement()), rssi, 0L)
+                for (scan in shadowOf(adapter.bluetoothLeScanner).activeScans) {
+                    if (scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) })
+                        scan.scanCallback()?.onScanResult(ScanSettingsAllMatches, result)
+                }
+                handler.postDelayed(this, 1000)
+            }
+        })
+    }
+
+    fun stopAdvertising() {
+        advertising = false
+    }
+
+    /** Lets the device's time, and the SDK's, run on for the given seconds. */
+    fun runFor(seconds: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    }
+
+    fun setLidOpen(open: Boolean) {
+        val previous = lidOpen
+        lidOpen = open
+        send(byteArrayOf(HN14, step, flag(previous), flag(open)))
+        sendStatus()
+    }
+
+    fun setTilted(tilted: Boolean) {
+        this.tilted = tilted
+        sendStatus()
+    }
+
+    /** Goes to the error step with the given device error code. */
+    fun fail(code: Byte) {
+        errorCode = code
+        enter(ERROR)
+        send(byteArrayOf(HN12, 0, step, code))
+    }
+
+    /** Drops the link; the device goes on with what it was doing and can advertise again. */
+    fun dropLink() {
+        val gatt = gatt ?: return
+        this.gatt = null
+        sdkCallback?.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED)
+    }
+
+    val isConnected: Boolean get() = gatt != null
+
+    private fun connect(gatt: BluetoothGatt) {
+        val service = BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val tx = BluetoothGattCharacteristic(TX, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
+        rx = BluetoothGattCharacteristic(RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ)
+        rx.addDescriptor(BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE))
+        service.addCharacteristic(tx)
+        service.addCharacteristic(rx)
+        val shadow = shadowOf(gatt)
+        shadow.addDiscoverableService(service)
+        shadow.allowCharacteristicNotification(rx)
+        val callback = shadow.gattCallback
+        sdkCallback = callback
+        shadow.setGattCallback(object : BluetoothGattCallback() {
+            override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    this@OnePotDevice.gatt = gatt
+                    advertising = false
+                    handler.post(statusLoop)
+                }
+                callback.onConnectionStateChange(gatt, status, newState)
+            }
+            override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = callback.onServicesDiscovered(gatt, status)
+            override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) =
+                callback.onDescriptorWrite(gatt, descriptor, status)
+            override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                val packet = characteristic.value.copyOf()
+                handler.post { receive(packet) }
+                callback.onCharacteristicWrite(gatt, characteristic, status)
+            }
+        })
+    }
+
+    private val statusLoop = object : Runnable {
+        override fun run() {
+            if (gatt == null) return
+            targetTemperature?.let { target ->
+                val change = heatingPerSecond * statusInterval
+                temperature = if (temperature < target) minOf(target, temperature + change) else maxOf(target, temperature - change)
+            }
+            sendStatus()
+            handler.postDelayed(this, statusInterval * 1000L)
+        }
+    }
+
+    private fun receive(packet: ByteArray) {
+        val type = packet[0]
+        received.add(type)
+        when (type) {
+            MQ11 -> send(byteArrayOf(HA11, response, fwVersion.toByte(), step) + stepData())
+            MQ26 -> {
+                answer(HA26)
+                if (response == 0.toByte()) targetTemperature = word(packet, 1)
+            }
+            MQ25 -> {
+                val (t, c) = tube ?: (0 to 0)
+                send(byteArrayOf(HA25, response) + le(t) + le(c))
+            }
+            MQ21 -> {
+                answer(HA21)
+                if (response == 0.toByte()) {
+                    targetTemperature = word(packet, 1)
+                    reactionTime = word(packet, 3)
+                    coolDownTime = word(packet, 5)
+                    startMeasuring()
+                }
+            }
+            MQ22, MQ27 -> {
+                answer((type + 1).toByte())
+                if (response == 0.toByte()) toStandby()
+            }
+            MQ23, MQ28 -> {
+                answer((type + 1).toByte())
+                if (response == 0.toByte()) toStandby()
+            }
+            MQ24 -> {
+                answer(HA24)
+                if (response == 0.toByte() && (step == REACTION || step == COOL_DOWN)) {
+                    handler.removeCallbacks(phaseRunner)
+                    leftTime = 0
+                    if (step == REACTION) {
+                        enter(COOL_DOWN)
+                        send(byteArrayOf(HN12, 0, step) + stepData())
+                    }
+                    finishMeasuring()
+                }
+            }
+            MQ29 -> sendPage(HA29, reactionRecords, packet[1].toInt())
+            MQ30 -> sendPage(HA30, coolDownRecords, packet[1].toInt())
+            MQ31 -> {
+                beeps++
+                answer(HA31)
+            }
+            MQ32 -> answer(HA32)
+        }
+    }
+
+    private fun answer(type: Byte) = send(byteArrayOf(type, response))
+
+    private fun startMeasuring() {
+        reactionRecords.clear()
+        coolDownRecords.clear()
+        val (t0, c0) = tube ?: (0 to 0)
+        recorded = intArrayOf(t0, c0, 0, 0, 0, 0, 0, 0)
+        enter(HEAT)
+        handler.postDelayed({
+            send(byteArrayOf(HN12, 0, step) + stepData())
+            phase = 0
+            handler.postDelayed(phaseRunner, heatUpSeconds * 1000L)
+        }, 1000)
+    }
+
+    /** Moves through the reaction and the cool-down one reading at a time. */
+    private val phaseRunner = object : Runnable {
+        override fun run() {
+            if (step == HEAT) {
+                val (t, c) = reactionCurve(0)
+                recorded[2] = t
+                recorded[3] = c
+                leftTime = reactionTime
+                enter(REACTION)
+                send(byteArrayOf(HN12, 0, step) + stepData())
+                phase = 0
+            } else {
+                phase += readingInterval
+                val reaction = step == REACTION
+                val total = if (reaction) reactionTime else coolDownTime
+                val (t, c) = (if (reaction) reactionCurve else coolDownCurve)(minOf(phase, total))
+                (if (reaction) reactionRecords else coolDownRecords).add(t to c)
+                leftTime = maxOf(0, total - phase)
+                send(byteArrayOf(HN15, step) + le(t) + le(c))
+                if (phase >= total) {
+                    if (reaction) {
+                        recorded[4] = t
+                        recorded[5] = c
+                        leftTime = coolDownTime
+                        enter(COOL_DOWN)
+                        send(byteArrayOf(HN12, 0, step) + stepData())
+                        phase = 0
+                    } else {
+                        finishMeasuring()
+                        return
+                    }
+                }
+            }
+            handler.postDelayed(this, readingInterval * 1000L)
+        }
+    }
+
+    private fun finishMeasuring() {
+        val (t, c) = coolDownRecords.lastOrNull() ?: reactionRecords.lastOrNull() ?: (recorded[4] to recorded[5])
+        recorded[6] = t
+        recorded[7] = c
+        enter(RESULT)
+        targetTemperature = null
+        send(byteArrayOf(HN12, 0, step) + stepData())
+    }
+
+    private fun toStandby() {
+        handler.removeCallbacks(phaseRunner)
+        targetTemperature = null
+        enter(STANDBY)
+        send(byteArrayOf(HN12, 0, step))
+    }
+
+    private fun enter(newStep: Byte) {
+        step = newStep
+    }
+
+    /** Pages of at most 4 recorded points: total, start and end index, then T and C of each. */
+    private fun sendPage(type: Byte, records: List<Pair<Int, Int>>, start: Int) {
+        val page = records.drop(start).take(4)
+        val end = if (page.isEmpty()) start else start + page.size - 1
+        var packet = byteArrayOf(type, records.size.toByte(), start.toByte(), end.toByte())
+        page.forEach { (t, c) -> packet += le(t) + le(c) }
+        send(packet)
+    }
+
+    /** The step's fields after the step byte of HA11 and HN12. */
+    private fun stepData(): ByteArray = when (step) {
+        HEAT -> le(recorded[0]) + le(recorded[1])
+        REACTION -> le(leftTime) + le(temperature) + le(recorded[2]) + le(recorded[3])
+        COOL_DOWN -> le(leftTime) + le(temperature) + le(recorded[4]) + le(recorded[5])
+        RESULT -> recorded.fold(ByteArray(0)) { bytes, value -> bytes + le(value) }
+        ERROR -> byteArrayOf(errorCode)
+        else -> ByteArray(0)
+    }
+
+    private fun sendStatus() {
+        val heating = flag(targetTemperature != null)
+        send(byteArrayOf(HN13, heating) + le(temperature) + le(leftTime) + byteArrayOf(battery.toByte(), 0, flag(lidOpen), flag(tilted)))
+    }
+
+    private fun send(packet: ByteArray) {
+        val gatt = gatt ?: return
+        handler.post {
+            if (this.gatt === gatt) {
+                rx.value = packet
+                sdkCallback?.onCharacteristicChanged(gatt, rx)
+            }
+        }
+    }
+
+    /** Flags, Tx power, then the manufacturer data under key 89 holding the uuid at bytes 11 to 18. */
+    private fun advertisement(): ByteArray {
+        val id = uuid.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        return byteArrayOf(2, 1, 6, 3, 0x0A, 0, 0, 11, 0xFF.toByte(), 89, 0) + id
+    }
+
+    private fun flag(on: Boolean): Byte = if (on) 1 else 0
+
+    private fun le(value: Int) = byteArrayOf((value and 0xFF).toByte(), (value shr 8 and 0xFF).toByte())
+
+    private fun word(packet: ByteArray, at: Int) = (packet[at].toInt() and 0xFF) or ((packet[at + 1].toInt() and 0xFF) shl 8)
+
+    companion object {
+        val SERVICE: UUID = UUID.fromString("00001523-1212-efde-1523-785feabcd123")
+        val TX: UUID = UUID.fromString("00001525-1212-efde-1523-785feabcd123")
+        val RX: UUID = UUID.fromString("00001524-1212-efde-1523-785feabcd123")
+        val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        private const val ScanSettingsAllMatches = 1
+
+        const val STANDBY: Byte = 0x02
+        const val HEAT: Byte = 0x06
+        const val REACTION: Byte = 0x07
+        const val COOL_DOWN: Byte = 0x08
+        const val RESULT: Byte = 0x0A
+        const val ERROR: Byte = 0x0B
+
+        private const val MQ11: Byte = 0x11
+        private const val HA11: Byte = 0x12
+        private const val HN12: Byte = 0x22
+        private const val HN13: Byte = 0x24
+        private const val HN14: Byte = 0x26
+        private const val HN15: Byte = 0x28
+        private const val MQ21: Byte = 0x31
+        private const val HA21: Byte = 0x32
+        private const val MQ22: Byte = 0x33
+        private const val MQ23: Byte = 0x35
+        private const val MQ24: Byte = 0x37
+        private const val HA24: Byte = 0x38
+        private const val MQ25: Byte = 0x39
+        private const val HA25: Byte = 0x3A
+        private const val MQ26: Byte = 0x3B
+        private const val HA26: Byte = 0x3C
+        private const val MQ27: Byte = 0x3D
+        private const val MQ28: Byte = 0x41
+        private const val MQ29: Byte = 0x43
+        private const val HA29: Byte = 0x44
+        private const val MQ30: Byte = 0x45
+        private const val HA30: Byte = 0x46
+        private const val MQ31: Byte = 0x47
+        private const val HA31: Byte = 0x48
+        private const val MQ32: Byte = 0x49
+        private const val HA32: Byte = 0x4A
+    }
+}
