@@ -72,6 +72,11 @@ public class FormulaParser {
                 line = new ArrayList<BaseNode>();
             }
         }
+        for (BaseNode node : stack.nodes) {
+            if (node instanceof KeywordNode) {
+                throw new ParserError(ErrorDataSet.ParserError.NotComplete, node.token);
+            }
+        }
         root = stack.makeSequence();
     }
 
