@@ -8,6 +8,7 @@ import java.util.Locale
 import kr.co.welrelix.homekit_ad_sdk.Ble.BleController
 import kr.co.welrelix.homekit_ad_sdk.Ble.BleDeviceMediator
 import kr.co.welrelix.homekit_ad_sdk.Controller.WelreLixException
+import kr.co.welrelix.homekit_ad_sdk.Controller.FileManager
 import kr.co.welrelix.homekit_ad_sdk.Controller.PermissionController
 import kr.co.welrelix.homekit_ad_sdk.Controller.QRParser
 import kr.co.welrelix.homekit_ad_sdk.Controller.Setting.SettingController
@@ -353,8 +354,12 @@ class MeasureManager(private val context: Context, deviceQR: String){
         BleDeviceMediator.setTTSTxtCustom(deviceInfo.uuid, locale, ttsData)
     }
 
+    /**
+     * The languages of res/raw/voiceguidance.json, as "language_COUNTRY".
+     */
     fun getTTSSupportLanguages(): List<String> {
-        return listOf("")
+        val guides = FileManager(context, DataSet.InternalResourceFileType.voiceGuidance).readFromJsonFile()?.getJSONArray("guidanceString") ?: return listOf()
+        return (0 until guides.length()).map { guides.getJSONObject(it).let { guide -> guide.getString("launguageCode") + "_" + guide.getString("languageLocale") } }
     }
 
 
