@@ -1156,6 +1156,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
 
     var seamlessEnabled = true
     override fun setSeamless(setSeamless:Boolean) {
+        seamlessEnabled = setSeamless
     }
 
     override fun getSeamlessStatus(): Boolean {
