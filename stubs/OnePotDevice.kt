@@ -1,10 +1,13 @@
 // Stand-in for the BLE test-pouch device (not the real unit), for tests and the example under
-// Robolectric. It advertises on the shadow BLE scanner, takes the GATT connection the SDK opens
+// Robolectric. It advertises on the shadow BLE scanner (its bootloader at the MAC address plus one
+// beside it), takes the GATT connection the SDK opens
 // and answers every packet the SDK writes to TX with the packets the device sends on RX, built
 // from the values it is given. Its clock is Robolectric's main looper: it moves when the caller
-// idles the looper (runFor).
+// idles the looper (runFor). A DfuService that the SDK starts for its bootloader is reported through
+// the DFU library's progress broadcasts, as the transfer it cannot run here would report.
 package stubs
 
+import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
@@ -13,14 +16,17 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
-import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import java.io.File
 import java.time.Duration
 import java.util.UUID
+import no.nordicsemi.android.dfu.DfuBaseService
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
@@ -73,22 +79,59 @@ class OnePotDevice(
     private var recorded = IntArray(8)
     private var phase = 0
 
-    /** Starts advertising once a second to every scan whose filter matches. */
+    /** Set to make a firmware transfer abort; firmwareUpdates counts the transfers completed. */
+    var abortFirmwareUpdate = false
+    var firmwareUpdates = 0
+    /** The bootloader advertises at the MAC address plus one. */
+    val bootloaderAddress: String
+        get() = "%012X".format(macAddress.replace(":", "").toLong(16) + 1).chunked(2).joinToString(":")
+
+    /** Starts advertising once a second to every scan whose filter matches, with the bootloader beside it. */
     fun advertise() {
-        val device = adapter.getRemoteDevice(macAddress)
-        shadowOf(device).setGattConnectionInterceptor(ShadowBluetoothDevice.BluetoothGattConnectionInterceptor { connect(it) })
+        shadowOf(adapter.getRemoteDevice(macAddress)).setGattConnectionInterceptor(ShadowBluetoothDevice.BluetoothGattConnectionInterceptor { connect(it) })
         advertising = true
-        handler.post(object : Runnable {
-            override fun run() {
-                if (!advertising) return
-                val result = ScanResult(device, ScanRecord.parseFromBytes(advertisement()), rssi, 0L)
-                for (scan in shadowOf(adapter.bluetoothLeScanner).activeScans) {
-                    if (scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) })
-                        scan.scanCallback()?.onScanResult(ScanSettingsAllMatches, result)
-                }
-                handler.postDelayed(this, 1000)
+        if (!radioOn) {
+            radioOn = true
+            handler.post(radio)
+        }
+    }
+
+    private var radioOn = false
+    private val radio = object : Runnable {
+        override fun run() {
+            val results = mutableListOf<ScanResult>()
+            if (advertising) results += ScanResult(adapter.getRemoteDevice(macAddress), ScanRecord.parseFromBytes(advertisement()), rssi, 0L)
+            results += ScanResult(adapter.getRemoteDevice(bootloaderAddress), ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6)), rssi, 0L)
+            val scanner = shadowOf(adapter.bluetoothLeScanner)
+            for (result in results) for (scan in scanner.activeScans.toList()) {
+                if (scan in scanner.activeScans && (scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) }))
+                    scan.scanCallback()?.onScanResult(ScanSettingsAllMatches, result)
             }
-        })
+            takeFirmwareUpdate()
+            handler.postDelayed(this, 1000)
+        }
+    }
+
+    /** Reports a DfuService started for the bootloader as the DFU library reports a transfer. */
+    private fun takeFirmwareUpdate() {
+        val app = shadowOf(context.applicationContext as Application)
+        val intent = app.peekNextStartedService() ?: return
+        if (intent.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS) != bootloaderAddress) return
+        app.nextStartedService
+        val zip = File(intent.getStringExtra(DfuBaseService.EXTRA_FILE_PATH) ?: "")
+        val broadcasts = LocalBroadcastManager.getInstance(context)
+        val progress = { value: Int ->
+            broadcasts.sendBroadcast(Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, bootloaderAddress).putExtra(DfuBaseService.EXTRA_DATA, value))
+        }
+        progress(DfuBaseService.PROGRESS_STARTING)
+        if (abortFirmwareUpdate || !zip.isFile || zip.length() == 0L) {
+            progress(DfuBaseService.PROGRESS_ABORTED)
+            return
+        }
+        for (percent in 0..100 step 25) progress(percent)
+        progress(DfuBaseService.PROGRESS_COMPLETED)
+        firmwareUpdates++
     }
 
     fun stopAdvertising() {

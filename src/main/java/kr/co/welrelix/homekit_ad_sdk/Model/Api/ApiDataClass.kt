@@ -19,12 +19,17 @@ data class ApiDataClass(
     fun requestCountryInfo(version: Int): String = url + "contryinfo?version=" + version
 
 
-    // Fixed URL of the access point information file
-    fun requestAccessPointInfo(): String = "https://bucket.example/config/access_point.json"
+    // URL of the access point information file
+    fun requestAccessPointInfo(): String = accessPointUrl
 
 
     // Returns the given file URL unchanged
     fun downloadFileWithDynamicUrlSync(fileUrl: String): String {
         return fileUrl
+    }
+
+    companion object {
+        /** Where the access point information file is read; an app may point it elsewhere. */
+        var accessPointUrl = "https://bucket.example/config/access_point.json"
     }
 }
