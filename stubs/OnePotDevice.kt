@@ -90,13 +90,10 @@ class OnePotDevice(
     fun advertise() {
         shadowOf(adapter.getRemoteDevice(macAddress)).setGattConnectionInterceptor(ShadowBluetoothDevice.BluetoothGattConnectionInterceptor { connect(it) })
         advertising = true
-        if (!radioOn) {
-            radioOn = true
-            handler.post(radio)
-        }
+        handler.removeCallbacks(radio)
+        handler.post(radio)
     }
 
-    private var radioOn = false
     private val radio = object : Runnable {
         override fun run() {
             val results = mutableListOf<ScanResult>()
