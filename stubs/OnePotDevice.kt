@@ -234,11 +234,7 @@ class OnePotDevice(
                     startMeasuring()
                 }
             }
-            MQ22, MQ27 -> {
-                answer((type + 1).toByte())
-                if (response == 0.toByte()) toStandby()
-            }
-            MQ23, MQ28 -> {
+            MQ22, MQ27, MQ23, MQ28 -> {
                 answer((type + 1).toByte())
                 if (response == 0.toByte()) toStandby()
             }

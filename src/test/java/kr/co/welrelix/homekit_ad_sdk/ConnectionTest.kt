@@ -4,7 +4,6 @@ import android.Manifest
 import android.bluetooth.BluetoothManager
 import kr.co.welrelix.homekit_ad_sdk.Ble.BleController
 import kr.co.welrelix.homekit_ad_sdk.Controller.Setting.SettingController
-import kr.co.welrelix.homekit_ad_sdk.Controller.WelreLixException
 import kr.co.welrelix.homekit_ad_sdk.Model.DataSet
 import kr.co.welrelix.homekit_ad_sdk.Model.DataSet.BluetoothState
 import kr.co.welrelix.homekit_ad_sdk.Model.ErrorDataSet.ErrCode
@@ -21,14 +20,6 @@ import stubs.OnePotDevice
 class ConnectionTest {
     private val qr = SdkHost.DEVICE_QR
 
-    private fun refusal(block: () -> Unit): ErrCode =
-        try {
-            block()
-            throw AssertionError("no refusal")
-        } catch (e: WelreLixException) {
-            e.errCodeValue
-        }
-
     @Test
     fun connectsFindsAndDisconnects() {
         val app = SdkHost.app()
@@ -43,24 +34,24 @@ class ConnectionTest {
         BleController.requestDisConnection(app, qr)
         assertFalse(BleController.isConnectingDevice(qr))
         assertEquals(-1, BleController.getOnePotFirmwareVersion(qr))
-        assertEquals(ErrCode.HC100, refusal { BleController.requestDisConnection(app, qr) })
-        assertEquals(ErrCode.HC100, refusal { BleController.requestFindDevice(qr) })
+        assertEquals(ErrCode.HC100, SdkHost.refusal { BleController.requestDisConnection(app, qr) })
+        assertEquals(ErrCode.HC100, SdkHost.refusal { BleController.requestFindDevice(qr) })
     }
 
     @Test
     fun connectionRefusals() {
         val app = SdkHost.app()
         SettingController.setMeasureItem(DataSet.SettingItem.oneDropx)
-        assertEquals(ErrCode.CA100, refusal { BleController.requestConnection(app, qr, SdkHost.connection) })
+        assertEquals(ErrCode.CA100, SdkHost.refusal { BleController.requestConnection(app, qr, SdkHost.connection) })
         SettingController.setMeasureItem(DataSet.SettingItem.MDx)
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        assertEquals(ErrCode.HA103, refusal { BleController.requestConnection(app, qr, SdkHost.connection) })
+        assertEquals(ErrCode.HA103, SdkHost.refusal { BleController.requestConnection(app, qr, SdkHost.connection) })
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         BleController.requestConnection(app, qr, SdkHost.connection)
         assertTrue(BleController.isScanningDevice(BleController.deviceConnectList[SdkHost.UUID]))
-        assertEquals(ErrCode.HC200, refusal { BleController.requestConnection(app, qr, SdkHost.connection) })
+        assertEquals(ErrCode.HC200, SdkHost.refusal { BleController.requestConnection(app, qr, SdkHost.connection) })
         shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(false)
-        assertEquals(ErrCode.HA101, refusal { BleController.requestConnection(app, qr, SdkHost.connection) })
+        assertEquals(ErrCode.HA101, SdkHost.refusal { BleController.requestConnection(app, qr, SdkHost.connection) })
     }
 
     @Test
@@ -81,7 +72,7 @@ class ConnectionTest {
     fun firmwareBelow8CannotBeFound() {
         val app = SdkHost.app()
         SdkHost.connect(app, OnePotDevice(app, SdkHost.UUID, fwVersion = 7))
-        assertEquals(ErrCode.HM100, refusal { BleController.requestFindDevice(qr) })
+        assertEquals(ErrCode.HM100, SdkHost.refusal { BleController.requestFindDevice(qr) })
     }
 
     @Test

@@ -5,7 +5,6 @@ import java.io.File
 import kr.co.welrelix.homekit_ad_sdk.Ble.BleDeviceMediator
 import kr.co.welrelix.homekit_ad_sdk.Controller.QRParser
 import kr.co.welrelix.homekit_ad_sdk.Controller.TestManager
-import kr.co.welrelix.homekit_ad_sdk.Controller.WelreLixException
 import kr.co.welrelix.homekit_ad_sdk.Model.Absorbance
 import kr.co.welrelix.homekit_ad_sdk.Model.BleDeviceInfo
 import kr.co.welrelix.homekit_ad_sdk.Model.DataSet
@@ -64,10 +63,10 @@ class FormulaTest {
             "5B9999999999123151/6500/x/60/1/2/1" to ErrCode.HD111,
             SdkHost.DEVICE_QR to ErrCode.HD108,
         )
-        for ((qr, code) in cases) assertEquals(qr, code, refusal { pouch(app, info, qr) })
-        assertEquals(ErrCode.HD104, refusal { pouch(app, device(app, "1${uuid}02"), "5A2300000199123151/6500/600/60/1/2/1") })
-        assertEquals(ErrCode.HD102, refusal { pouch(app, device(app, "1${uuid}03"), "5A2300000199123151/6500/600/60/1/2/1") })
-        assertEquals(ErrCode.HD110, refusal { pouch(app, device(app, fwVersion = 6), "5A2300000199123151/6500/600/60/1/2/1") })
+        for ((qr, code) in cases) assertEquals(qr, code, SdkHost.refusal { pouch(app, info, qr) })
+        assertEquals(ErrCode.HD104, SdkHost.refusal { pouch(app, device(app, "1${uuid}02"), "5A2300000199123151/6500/600/60/1/2/1") })
+        assertEquals(ErrCode.HD102, SdkHost.refusal { pouch(app, device(app, "1${uuid}03"), "5A2300000199123151/6500/600/60/1/2/1") })
+        assertEquals(ErrCode.HD110, SdkHost.refusal { pouch(app, device(app, fwVersion = 6), "5A2300000199123151/6500/600/60/1/2/1") })
     }
 
     @Test
@@ -147,14 +146,5 @@ class FormulaTest {
                 assertEquals(text, code, e.errorCode)
             }
         }
-    }
-
-    private fun refusal(block: () -> Unit): ErrCode {
-        try {
-            block()
-        } catch (e: WelreLixException) {
-            return e.errCodeValue
-        }
-        throw AssertionError("no refusal")
     }
 }

@@ -7,7 +7,6 @@ import java.util.Collections
 import kr.co.welrelix.homekit_ad_sdk.Ble.BleController
 import kr.co.welrelix.homekit_ad_sdk.Controller.Measure.MeasureManager
 import kr.co.welrelix.homekit_ad_sdk.Controller.UserAction.UserActionMemoController
-import kr.co.welrelix.homekit_ad_sdk.Controller.WelreLixException
 import kr.co.welrelix.homekit_ad_sdk.Interface.MeasuringListener
 import kr.co.welrelix.homekit_ad_sdk.Model.DataSet.MeasuringState
 import kr.co.welrelix.homekit_ad_sdk.Model.ErrorDataSet.ErrCode
@@ -54,14 +53,6 @@ class MeasureTest {
         assertEquals(MeasuringState.MEASURING_READY_MEASUREMENT, measure.getMeasuringState())
     }
 
-    private fun refusal(block: () -> Unit): ErrCode =
-        try {
-            block()
-            throw AssertionError("no refusal")
-        } catch (e: WelreLixException) {
-            e.errCodeValue
-        }
-
     private fun stateNames() = states.map { it.first }
 
     @Test
@@ -90,8 +81,8 @@ class MeasureTest {
         measure.releaseOnePotResult()
         device.runFor(1)
         assertEquals(MeasuringState.STANDBY_FOR_MEASURING, measure.getMeasuringState())
-        assertEquals(ErrCode.HM404, refusal { measure.releaseOnePotResult() })
-        assertEquals(ErrCode.HM201, refusal { measure.startPreHeat() })
+        assertEquals(ErrCode.HM404, SdkHost.refusal { measure.releaseOnePotResult() })
+        assertEquals(ErrCode.HM201, SdkHost.refusal { measure.startPreHeat() })
     }
 
     @Test
@@ -111,7 +102,7 @@ class MeasureTest {
         device.tube = null
         measure.startMeasure()
         device.runFor(1)
-        assertEquals(ErrCode.HM408, refusal { measure.cancelMeasure() })
+        assertEquals(ErrCode.HM408, SdkHost.refusal { measure.cancelMeasure() })
         device.runFor(3)
         assertEquals(listOf(0x39.toByte(), 0x39.toByte()), device.received.filter { it == 0x39.toByte() })
         assertEquals(ErrCode.HM300, notices.last())
@@ -126,15 +117,25 @@ class MeasureTest {
     }
 
     @Test
+    fun refusedStartGoesBackToReady() {
+        ready()
+        device.response = 1
+        measure.startMeasure()
+        device.runFor(2)
+        assertEquals(ErrCode.HM303, notices.last())
+        assertEquals(MeasuringState.MEASURING_READY_MEASUREMENT, measure.getMeasuringState())
+    }
+
+    @Test
     fun cancelDuringWarmUpAndDuringReaction() {
         app = SdkHost.app()
         device = OnePotDevice(app, SdkHost.UUID)
         SdkHost.connect(app, device)
         measure = MeasureManager(app, qr)
         measure.setMeasureListener(listener)
-        assertEquals(ErrCode.HM201, refusal { measure.startMeasure() })
+        assertEquals(ErrCode.HM201, SdkHost.refusal { measure.startMeasure() })
         measure.initPouchForMeasure(pouchQR)
-        assertEquals(ErrCode.HM306, refusal { measure.startMeasure() })
+        assertEquals(ErrCode.HM306, SdkHost.refusal { measure.startMeasure() })
         measure.startPreHeat()
         device.runFor(4)
         measure.cancelMeasure()
@@ -147,7 +148,7 @@ class MeasureTest {
         measure.startMeasure()
         device.runFor(60)
         assertEquals(MeasuringState.MEASURING_REACTION, measure.getMeasuringState())
-        assertEquals(ErrCode.HM409, refusal { measure.initPouchForMeasure(pouchQR) })
+        assertEquals(ErrCode.HM409, SdkHost.refusal { measure.initPouchForMeasure(pouchQR) })
         measure.cancelMeasure()
         device.runFor(1)
         assertEquals(listOf(MeasuringState.MEASURING_CANCELING, MeasuringState.STANDBY_FOR_MEASURING), stateNames().takeLast(2))
@@ -218,7 +219,7 @@ class MeasureTest {
         assertEquals(100, measure.getOnePotTemperaturePercent())
         device.dropLink()
         SdkHost.idle()
-        assertEquals(ErrCode.HC100, refusal { measure.startMeasure() })
+        assertEquals(ErrCode.HC100, SdkHost.refusal { measure.startMeasure() })
         device.runFor(60)
         SdkHost.states.clear()
         SdkHost.connect(app, device)

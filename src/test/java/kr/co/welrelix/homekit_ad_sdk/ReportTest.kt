@@ -6,7 +6,6 @@ import java.io.File
 import java.nio.charset.Charset
 import java.util.Calendar
 import kr.co.welrelix.homekit_ad_sdk.Controller.OutPutFile.ResultFileController
-import kr.co.welrelix.homekit_ad_sdk.Controller.WelreLixException
 import kr.co.welrelix.homekit_ad_sdk.Model.CompanyData
 import kr.co.welrelix.homekit_ad_sdk.Model.DataSet
 import kr.co.welrelix.homekit_ad_sdk.Model.ErrorDataSet.ErrCode
@@ -34,14 +33,6 @@ class ReportTest {
     private val patient = PatientDataClass("Hong, Gildong", "1990-01-01", "36", "M", "hong@example.com", "Seoul", "O-1", "P-1")
     private val rater = RaterDataClass("Clinic", "Dr. Kim", "Lab")
 
-    private fun refusal(block: () -> Unit): ErrCode =
-        try {
-            block()
-            throw AssertionError("no refusal")
-        } catch (e: WelreLixException) {
-            e.errCodeValue
-        }
-
     @Test
     fun csvReport() {
         val app = SdkHost.app()
@@ -54,7 +45,7 @@ class ReportTest {
         assertTrue(lines[1], lines[1].startsWith("\"Hong, Gildong\",\"Positive\",\"1990-01-01\"") && lines[1].endsWith("\"first_ run\","))
         assertTrue(lines[2], lines[2].startsWith("\"-\",\"Negative\",-,"))
         val pdf = PdfFileDataClass(time, 0, device, patient, rater, null, "T-1", "36/M", "12", "method", "comment", null, null)
-        assertEquals(ErrCode.HD301, refusal { ResultFileController(app).setOutPutFileType(DataSet.FileType.CSV, listOf(pdf)) })
+        assertEquals(ErrCode.HD301, SdkHost.refusal { ResultFileController(app).setOutPutFileType(DataSet.FileType.CSV, listOf(pdf)) })
     }
 
     @Test
@@ -69,8 +60,8 @@ class ReportTest {
         val image = Loader.loadPDF(File(path)).use { PDFRenderer(it).renderImage(0, 0.25f) }
         val colors = (0 until image.width step 4).flatMap { x -> (0 until image.height step 4).map { y -> image.getRGB(x, y) and 0xFFFFFF } }.toSet()
         assertTrue(0xD32F2F in colors)
-        assertEquals(ErrCode.HD300, refusal { results.setOutPutFileType(DataSet.FileType.PDF, listOf(pdf, pdf)) })
+        assertEquals(ErrCode.HD300, SdkHost.refusal { results.setOutPutFileType(DataSet.FileType.PDF, listOf(pdf, pdf)) })
         val csv = CsvFileDataClass(time, 1, device, patient, rater, "A23000001", "memo")
-        assertEquals(ErrCode.HD301, refusal { results.setOutPutFileType(DataSet.FileType.PDF, listOf(csv)) })
+        assertEquals(ErrCode.HD301, SdkHost.refusal { results.setOutPutFileType(DataSet.FileType.PDF, listOf(csv)) })
     }
 }

@@ -10,7 +10,6 @@ import kr.co.welrelix.homekit_ad_sdk.Controller.DeviceCalibrationController
 import kr.co.welrelix.homekit_ad_sdk.Controller.Measure.MeasureManager
 import kr.co.welrelix.homekit_ad_sdk.Controller.QRParser
 import kr.co.welrelix.homekit_ad_sdk.Controller.Setting.SettingController
-import kr.co.welrelix.homekit_ad_sdk.Controller.WelreLixException
 import kr.co.welrelix.homekit_ad_sdk.Model.BleDeviceInfo
 import kr.co.welrelix.homekit_ad_sdk.Model.CalibrationConstants
 import kr.co.welrelix.homekit_ad_sdk.Model.DataSet
@@ -19,7 +18,6 @@ import kr.co.welrelix.homekit_ad_sdk.Model.PhoneInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,9 +51,9 @@ class SdkBasicsTest {
     @Test
     fun otherCodesAreRefusedAsDeviceQr() {
         val app = SdkHost.app()
-        assertEquals(ErrCode.HD201, refusal { MeasureManager(app, "5A2300000199123151/6500/600/60/1.0/2.0/1.0") })
-        assertEquals(ErrCode.HD200, refusal { MeasureManager(app, "not a device") })
-        assertEquals(ErrCode.HD200, refusal { MeasureManager(app, "1${uuid}01/x") })
+        assertEquals(ErrCode.HD201, SdkHost.refusal { MeasureManager(app, "5A2300000199123151/6500/600/60/1.0/2.0/1.0") })
+        assertEquals(ErrCode.HD200, SdkHost.refusal { MeasureManager(app, "not a device") })
+        assertEquals(ErrCode.HD200, SdkHost.refusal { MeasureManager(app, "1${uuid}01/x") })
     }
 
     @Test
@@ -93,15 +91,5 @@ class SdkBasicsTest {
         assertTrue(parser.parseProductDataMatrix("]d201088012345678901726123110A23000001"))
         assertFalse(parser.parseProductDataMatrix("01088012345678901826123110A23000001"))
         assertFalse(parser.parseProductDataMatrix("0108801234"))
-    }
-
-    private fun refusal(block: () -> Unit): ErrCode {
-        try {
-            block()
-        } catch (e: WelreLixException) {
-            return e.errCodeValue
-        }
-        fail("no refusal")
-        throw IllegalStateException()
     }
 }

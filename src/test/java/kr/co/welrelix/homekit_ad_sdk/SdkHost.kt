@@ -10,7 +10,9 @@ import kr.co.welrelix.homekit_ad_sdk.Ble.BleDeviceMediator
 import kr.co.welrelix.homekit_ad_sdk.Ble.FwUpdate.BleDeviceFirmwareMediator
 import kr.co.welrelix.homekit_ad_sdk.Controller.Setting.SettingController
 import kr.co.welrelix.homekit_ad_sdk.Interface.BleConnection
+import kr.co.welrelix.homekit_ad_sdk.Controller.WelreLixException
 import kr.co.welrelix.homekit_ad_sdk.Model.DataSet
+import kr.co.welrelix.homekit_ad_sdk.Model.ErrorDataSet
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.OnePotDevice
@@ -47,6 +49,15 @@ object SdkHost {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The code of the WelreLixException that the block throws. */
+    fun refusal(block: () -> Unit): ErrorDataSet.ErrCode =
+        try {
+            block()
+            throw AssertionError("no refusal")
+        } catch (e: WelreLixException) {
+            e.errCodeValue
+        }
 
     /** Waits in real time for the SDK's connect thread, running the main looper meanwhile. */
     fun waitFor(condition: () -> Boolean) {

@@ -11,7 +11,6 @@ import kr.co.welrelix.homekit_ad_sdk.Ble.BleDeviceMediator
 import kr.co.welrelix.homekit_ad_sdk.Controller.Api.RestApiClient
 import kr.co.welrelix.homekit_ad_sdk.Controller.Measure.MeasureManager
 import kr.co.welrelix.homekit_ad_sdk.Controller.ResourceFileController
-import kr.co.welrelix.homekit_ad_sdk.Controller.WelreLixException
 import kr.co.welrelix.homekit_ad_sdk.Interface.DfuFwUpdateListener
 import kr.co.welrelix.homekit_ad_sdk.Interface.ResponseAccessPoint
 import kr.co.welrelix.homekit_ad_sdk.Interface.ResponseCallback
@@ -117,19 +116,11 @@ class ServerTest {
         assertTrue(server.requests.none { it.startsWith("/api/lotinfo") })
     }
 
-    private fun refusal(block: () -> Unit): ErrCode =
-        try {
-            block()
-            throw AssertionError("no refusal")
-        } catch (e: WelreLixException) {
-            e.errCodeValue
-        }
-
     @Test
     fun firmwareCheck() {
         val app = app()
         val qr = SdkHost.DEVICE_QR
-        assertEquals(ErrCode.HC100, refusal { BleController.checkAvailableFWUpdate(qr, "10", fwAnswer) })
+        assertEquals(ErrCode.HC100, SdkHost.refusal { BleController.checkAvailableFWUpdate(qr, "10", fwAnswer) })
         File(folder, "firmware-01-21.zip").writeBytes(zip)
         File(folder, "firmware-02-30.zip").writeBytes(zip)
         SdkHost.connect(app, OnePotDevice(app, SdkHost.UUID, fwVersion = 20))
@@ -145,12 +136,12 @@ class ServerTest {
         measure.initPouchForMeasure("5A2300000199123151/6500/600/60/1/2/1")
         measure.startPreHeat()
         SdkHost.idle()
-        assertEquals(ErrCode.CR202, refusal { BleController.checkAvailableFWUpdate(qr, "10", fwAnswer) })
+        assertEquals(ErrCode.CR202, SdkHost.refusal { BleController.checkAvailableFWUpdate(qr, "10", fwAnswer) })
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         measure.releaseMeasure()
         SdkHost.idle()
-        assertEquals(ErrCode.CA200, refusal { BleController.checkAvailableFWUpdate(qr, "10", fwAnswer) })
+        assertEquals(ErrCode.CA200, SdkHost.refusal { BleController.checkAvailableFWUpdate(qr, "10", fwAnswer) })
     }
 
     @Test
