@@ -80,6 +80,8 @@ class FormulaTest {
         assertEquals(1, FormulaCalculator(app, uuid, lot, ArrayList(rising), coolDown(rising)).calculateResult())
         assertEquals(0, FormulaCalculator(app, uuid, lot, ArrayList(flatT), coolDown(flatT)).calculateResult())
         assertEquals(3, FormulaCalculator(app, uuid, lot, ArrayList(flat), coolDown(flat)).calculateResult())
+        File(app.filesDir, "formula.json").writeText("""{"version": 2, "formulas": {"51": "${'$'}result = #RT2 + #CC1 + #HT0 + #P2 + #T0"}}""")
+        assertEquals(1560 + 2100 + 1 + 600 - 1, FormulaCalculator(app, uuid, lot, ArrayList(rising), coolDown(rising)).calculateResult())
         File(app.filesDir, "formula.json").writeText("""{"version": 2, "formulas": {"51": "${'$'}result = (1 +"}}""")
         assertEquals(-1, FormulaCalculator(app, uuid, lot, ArrayList(rising), coolDown(rising)).calculateResult())
     }
