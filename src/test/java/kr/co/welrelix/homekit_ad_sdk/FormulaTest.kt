@@ -7,12 +7,14 @@ import kr.co.welrelix.homekit_ad_sdk.Controller.QRParser
 import kr.co.welrelix.homekit_ad_sdk.Controller.TestManager
 import kr.co.welrelix.homekit_ad_sdk.Model.Absorbance
 import kr.co.welrelix.homekit_ad_sdk.Model.BleDeviceInfo
+import kr.co.welrelix.homekit_ad_sdk.Model.CalibrationConstants
 import kr.co.welrelix.homekit_ad_sdk.Model.DataSet
 import kr.co.welrelix.homekit_ad_sdk.Model.ErrorDataSet
 import kr.co.welrelix.homekit_ad_sdk.Model.ErrorDataSet.ErrCode
 import kr.co.welrelix.homekit_ad_sdk.Model.PouchInfo
 import kr.co.welrelix.homekit_ad_sdk.Model.formula.FormulaParser
 import kr.co.welrelix.homekit_ad_sdk.Model.formula.ParserError
+import kr.co.welrelix.homekit_ad_sdk.Model.formulaCalculate.ExtraFunction
 import kr.co.welrelix.homekit_ad_sdk.Model.formulaCalculate.FormulaCalculator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -98,6 +100,13 @@ class FormulaTest {
         assertEquals(2.0, eval("\$result = log((50 + 50)) * round(1.4) + exp(0) - 1"), 0.0)
         assertEquals(1.0, eval("\$result = 0\nif 1 + 1 == 3 and 1 < 2 or 2 <= 2\n\$result = 1\nendif"), 0.0)
         assertEquals(0.0, eval("\$result = 0\nif 1 + 1 == 3 and (1 < 2 or 2 <= 2)\n\$result = 1\nendif"), 0.0)
+    }
+
+    @Test
+    fun efuncthreeSumsTheControlMinusTestAfterItsStart() {
+        val reaction = (0..7).map { Absorbance(1000, 1000 + 10 * it, it.toLong()) }
+        val extra = ExtraFunction(ArrayList(reaction), arrayListOf(), CalibrationConstants())
+        assertEquals(10.0, FormulaParser().run { parse("\$result = efuncthree()"); verify(HashMap(), extra) }, 0.0)
     }
 
     @Test
