@@ -109,8 +109,10 @@ class ExampleApp {
             override fun progressDFUProcess(percent: Int) = println("firmware update: $percent%")
             override fun errorDFUProcess(errorCode: ErrCode) { answer = errorCode }
         })
-        waitUntil(device) { answer == DataSet.FWState.Preparing_Update }
-        device.runFor(2)
+        waitUntil(device) {
+            device.runFor(1)
+            answer == DataSet.FWState.Complete_Update || answer is ErrCode
+        }
 
         // Measure a pouch.
         val measure = MeasureManager(context, deviceQR)

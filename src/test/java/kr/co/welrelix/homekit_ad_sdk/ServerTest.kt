@@ -1,6 +1,7 @@
 package kr.co.welrelix.homekit_ad_sdk
 
 import android.app.Application
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -144,6 +145,11 @@ class ServerTest {
         assertEquals(ErrCode.CA200, SdkHost.refusal { BleController.checkAvailableFWUpdate(qr, "10", fwAnswer) })
     }
 
+    /** Waits for the scan for the bootloader that the SDK starts on its download thread. */
+    private fun waitForDfuScan(app: Application) = SdkHost.waitFor {
+        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner).activeScans.any { scan -> scan.scanFilters().any { it.manufacturerId < 0 } }
+    }
+
     @Test
     fun firmwareUpdate() {
         val app = app()
@@ -158,7 +164,7 @@ class ServerTest {
             override fun errorDFUProcess(errorCode: ErrCode) { answers.add(errorCode) }
         }
         BleController.updateFW(qr, "10", listener)
-        SdkHost.waitFor { FWState.Preparing_Update in states }
+        waitForDfuScan(app)
         assertArrayEquals(zip, File(app.filesDir, "update.zip").readBytes())
         device.runFor(2)
         assertEquals(listOf(FWState.Server_Verify, FWState.Preparing_Update, FWState.Start_Update, FWState.Process_Update, FWState.Complete_Update), states)
@@ -168,12 +174,12 @@ class ServerTest {
         answers.clear()
         device.abortFirmwareUpdate = true
         BleController.updateFW(qr, "10", listener)
-        SdkHost.waitFor { states.last() == FWState.Preparing_Update }
+        waitForDfuScan(app)
         device.runFor(2)
         assertEquals(listOf<Any?>(ErrCode.CA000), answers)
 
         BleController.updateFW(qr, "10", listener)
-        SdkHost.waitFor { states.last() == FWState.Preparing_Update }
+        waitForDfuScan(app)
         BleController.stopFwUpdate(qr)
         device.runFor(2)
         assertEquals(FWState.Preparing_Update, states.last())
@@ -181,7 +187,7 @@ class ServerTest {
         BleController.resetBleRegisterProgressListener(qr)
         device.abortFirmwareUpdate = false
         BleController.updateFW(qr, "10", listener)
-        SdkHost.waitFor { states.last() == FWState.Preparing_Update }
+        waitForDfuScan(app)
         device.runFor(2)
         assertEquals(FWState.Preparing_Update, states.last())
         assertEquals(2, device.firmwareUpdates)
