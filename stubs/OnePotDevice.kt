@@ -155,7 +155,7 @@ class OnePotDevice(
     /** Goes to the error step with the given device error code. */
     fun fail(code: Byte) {
         errorCode = code
-        enter(ERROR)
+        step = ERROR
         send(byteArrayOf(HN12, 0, step, code))
     }
 
@@ -243,10 +243,7 @@ class OnePotDevice(
                 if (response == 0.toByte() && (step == REACTION || step == COOL_DOWN)) {
                     handler.removeCallbacks(phaseRunner)
                     leftTime = 0
-                    if (step == REACTION) {
-                        enter(COOL_DOWN)
-                        send(byteArrayOf(HN12, 0, step) + stepData())
-                    }
+                    if (step == REACTION) announce(COOL_DOWN, 4, reactionRecords.lastOrNull() ?: (recorded[2] to recorded[3]), 0)
                     finishMeasuring()
                 }
             }
@@ -267,7 +264,7 @@ class OnePotDevice(
         coolDownRecords.clear()
         val (t0, c0) = tube ?: (0 to 0)
         recorded = intArrayOf(t0, c0, 0, 0, 0, 0, 0, 0)
-        enter(HEAT)
+        step = HEAT
         handler.postDelayed({
             send(byteArrayOf(HN12, 0, step) + stepData())
             phase = 0
@@ -279,13 +276,7 @@ class OnePotDevice(
     private val phaseRunner = object : Runnable {
         override fun run() {
             if (step == HEAT) {
-                val (t, c) = reactionCurve(0)
-                recorded[2] = t
-                recorded[3] = c
-                leftTime = reactionTime
-                enter(REACTION)
-                send(byteArrayOf(HN12, 0, step) + stepData())
-                phase = 0
+                announce(REACTION, 2, reactionCurve(0), reactionTime)
             } else {
                 phase += readingInterval
                 val reaction = step == REACTION
@@ -296,12 +287,7 @@ class OnePotDevice(
                 send(byteArrayOf(HN15, step) + le(t) + le(c))
                 if (phase >= total) {
                     if (reaction) {
-                        recorded[4] = t
-                        recorded[5] = c
-                        leftTime = coolDownTime
-                        enter(COOL_DOWN)
-                        send(byteArrayOf(HN12, 0, step) + stepData())
-                        phase = 0
+                        announce(COOL_DOWN, 4, t to c, coolDownTime)
                     } else {
                         finishMeasuring()
                         return
@@ -312,11 +298,21 @@ class OnePotDevice(
         }
     }
 
+    /** Keeps the step's reading in its slot and announces the new step (HN12). */
+    private fun announce(newStep: Byte, slot: Int, reading: Pair<Int, Int>, left: Int) {
+        recorded[slot] = reading.first
+        recorded[slot + 1] = reading.second
+        leftTime = left
+        step = newStep
+        send(byteArrayOf(HN12, 0, step) + stepData())
+        phase = 0
+    }
+
     private fun finishMeasuring() {
         val (t, c) = coolDownRecords.lastOrNull() ?: reactionRecords.lastOrNull() ?: (recorded[4] to recorded[5])
         recorded[6] = t
         recorded[7] = c
-        enter(RESULT)
+        step = RESULT
         targetTemperature = null
         send(byteArrayOf(HN12, 0, step) + stepData())
     }
@@ -324,12 +320,8 @@ class OnePotDevice(
     private fun toStandby() {
         handler.removeCallbacks(phaseRunner)
         targetTemperature = null
-        enter(STANDBY)
+        step = STANDBY
         send(byteArrayOf(HN12, 0, step))
-    }
-
-    private fun enter(newStep: Byte) {
-        step = newStep
     }
 
     /** Pages of at most 4 recorded points: total, start and end index, then T and C of each. */
