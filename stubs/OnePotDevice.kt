@@ -27,6 +27,9 @@ import java.io.File
 import java.time.Duration
 import java.util.UUID
 import no.nordicsemi.android.dfu.DfuBaseService
+import kr.co.welrelix.homekit_ad_sdk.Model.Constants
+import kr.co.welrelix.homekit_ad_sdk.Model.DataSet.DeviceStep as Step
+import kr.co.welrelix.homekit_ad_sdk.Model.DataSet.PacketType as Packet
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
@@ -47,7 +50,7 @@ class OnePotDevice(
     /** T and C read at the given second of the reaction and of the cool-down. */
     var reactionCurve: (Int) -> Pair<Int, Int> = { 1500 to 1500 }
     var coolDownCurve: (Int) -> Pair<Int, Int> = { 1500 to 1500 }
-    /** Seconds between two absorbance readings (HN15), and between two status packets (HN13). */
+    /** Seconds between two absorbance readings (Packet.HN15), and between two status packets (Packet.HN13). */
     var readingInterval = 30
     var statusInterval = 2
     var heatUpSeconds = 10
@@ -55,17 +58,17 @@ class OnePotDevice(
     /** Response byte of the answers; anything but 0 is a refusal. */
     var response: Byte = 0
 
-    /** Types of every packet the SDK wrote, in order, and how often the device beeped (MQ31). */
+    /** Types of every packet the SDK wrote, in order, and how often the device beeped (Packet.MQ31). */
     val received = mutableListOf<Byte>()
     var beeps = 0
-    var step: Byte = STANDBY
+    var step: Byte = Step.step2_standby
         private set
 
     private val handler = Handler(Looper.getMainLooper())
     private val adapter: BluetoothAdapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
     private var gatt: BluetoothGatt? = null
     private var sdkCallback: BluetoothGattCallback? = null
-    private var rx = BluetoothGattCharacteristic(RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ)
+    private var rx = BluetoothGattCharacteristic(Constants.UUID_CHAR_RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ)
     private var advertising = false
     private var targetTemperature: Int? = null
     private var lidOpen = false
@@ -143,7 +146,7 @@ class OnePotDevice(
     fun setLidOpen(open: Boolean) {
         val previous = lidOpen
         lidOpen = open
-        send(byteArrayOf(HN14, step, flag(previous), flag(open)))
+        send(byteArrayOf(Packet.HN14, step, flag(previous), flag(open)))
         sendStatus()
     }
 
@@ -155,8 +158,8 @@ class OnePotDevice(
     /** Goes to the error step with the given device error code. */
     fun fail(code: Byte) {
         errorCode = code
-        step = ERROR
-        send(byteArrayOf(HN12, 0, step, code))
+        step = Step.step11_error
+        send(byteArrayOf(Packet.HN12, 0, step, code))
     }
 
     /** Drops the link; the device goes on with what it was doing and can advertise again. */
@@ -169,9 +172,9 @@ class OnePotDevice(
     val isConnected: Boolean get() = gatt != null
 
     private fun connect(gatt: BluetoothGatt) {
-        val service = BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        val tx = BluetoothGattCharacteristic(TX, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
-        rx = BluetoothGattCharacteristic(RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ)
+        val service = BluetoothGattService(Constants.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val tx = BluetoothGattCharacteristic(Constants.UUID_CHAR_TX, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
+        rx = BluetoothGattCharacteristic(Constants.UUID_CHAR_RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ)
         rx.addDescriptor(BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE))
         service.addCharacteristic(tx)
         service.addCharacteristic(rx)
@@ -216,17 +219,17 @@ class OnePotDevice(
         val type = packet[0]
         received.add(type)
         when (type) {
-            MQ11 -> send(byteArrayOf(HA11, response, fwVersion.toByte(), step) + stepData())
-            MQ26 -> {
-                answer(HA26)
+            Packet.MQ11 -> send(byteArrayOf(Packet.HA11, response, fwVersion.toByte(), step) + stepData())
+            Packet.MQ26 -> {
+                answer(Packet.HA26)
                 if (response == 0.toByte()) targetTemperature = word(packet, 1)
             }
-            MQ25 -> {
+            Packet.MQ25 -> {
                 val (t, c) = tube ?: (0 to 0)
-                send(byteArrayOf(HA25, response) + le(t) + le(c))
+                send(byteArrayOf(Packet.HA25, response) + le(t) + le(c))
             }
-            MQ21 -> {
-                answer(HA21)
+            Packet.MQ21 -> {
+                answer(Packet.HA21)
                 if (response == 0.toByte()) {
                     targetTemperature = word(packet, 1)
                     reactionTime = word(packet, 3)
@@ -234,26 +237,26 @@ class OnePotDevice(
                     startMeasuring()
                 }
             }
-            MQ22, MQ27, MQ23, MQ28 -> {
+            Packet.MQ22, Packet.MQ27, Packet.MQ23, Packet.MQ28 -> {
                 answer((type + 1).toByte())
                 if (response == 0.toByte()) toStandby()
             }
-            MQ24 -> {
-                answer(HA24)
-                if (response == 0.toByte() && (step == REACTION || step == COOL_DOWN)) {
+            Packet.MQ24 -> {
+                answer(Packet.HA24)
+                if (response == 0.toByte() && (step == Step.step7_wait || step == Step.step8_cool)) {
                     handler.removeCallbacks(phaseRunner)
                     leftTime = 0
-                    if (step == REACTION) announce(COOL_DOWN, 4, reactionRecords.lastOrNull() ?: (recorded[2] to recorded[3]), 0)
+                    if (step == Step.step7_wait) announce(Step.step8_cool, 4, reactionRecords.lastOrNull() ?: (recorded[2] to recorded[3]), 0)
                     finishMeasuring()
                 }
             }
-            MQ29 -> sendPage(HA29, reactionRecords, packet[1].toInt())
-            MQ30 -> sendPage(HA30, coolDownRecords, packet[1].toInt())
-            MQ31 -> {
+            Packet.MQ29 -> sendPage(Packet.HA29, reactionRecords, packet[1].toInt())
+            Packet.MQ30 -> sendPage(Packet.HA30, coolDownRecords, packet[1].toInt())
+            Packet.MQ31 -> {
                 beeps++
-                answer(HA31)
+                answer(Packet.HA31)
             }
-            MQ32 -> answer(HA32)
+            Packet.MQ32 -> answer(Packet.HA32)
         }
     }
 
@@ -264,9 +267,9 @@ class OnePotDevice(
         coolDownRecords.clear()
         val (t0, c0) = tube ?: (0 to 0)
         recorded = intArrayOf(t0, c0, 0, 0, 0, 0, 0, 0)
-        step = HEAT
+        step = Step.step6_heat
         handler.postDelayed({
-            send(byteArrayOf(HN12, 0, step) + stepData())
+            send(byteArrayOf(Packet.HN12, 0, step) + stepData())
             phase = 0
             handler.postDelayed(phaseRunner, heatUpSeconds * 1000L)
         }, 1000)
@@ -275,19 +278,19 @@ class OnePotDevice(
     /** Moves through the reaction and the cool-down one reading at a time. */
     private val phaseRunner = object : Runnable {
         override fun run() {
-            if (step == HEAT) {
-                announce(REACTION, 2, reactionCurve(0), reactionTime)
+            if (step == Step.step6_heat) {
+                announce(Step.step7_wait, 2, reactionCurve(0), reactionTime)
             } else {
                 phase += readingInterval
-                val reaction = step == REACTION
+                val reaction = step == Step.step7_wait
                 val total = if (reaction) reactionTime else coolDownTime
                 val (t, c) = (if (reaction) reactionCurve else coolDownCurve)(minOf(phase, total))
                 (if (reaction) reactionRecords else coolDownRecords).add(t to c)
                 leftTime = maxOf(0, total - phase)
-                send(byteArrayOf(HN15, step) + le(t) + le(c))
+                send(byteArrayOf(Packet.HN15, step) + le(t) + le(c))
                 if (phase >= total) {
                     if (reaction) {
-                        announce(COOL_DOWN, 4, t to c, coolDownTime)
+                        announce(Step.step8_cool, 4, t to c, coolDownTime)
                     } else {
                         finishMeasuring()
                         return
@@ -298,13 +301,13 @@ class OnePotDevice(
         }
     }
 
-    /** Keeps the step's reading in its slot and announces the new step (HN12). */
+    /** Keeps the step's reading in its slot and announces the new step (Packet.HN12). */
     private fun announce(newStep: Byte, slot: Int, reading: Pair<Int, Int>, left: Int) {
         recorded[slot] = reading.first
         recorded[slot + 1] = reading.second
         leftTime = left
         step = newStep
-        send(byteArrayOf(HN12, 0, step) + stepData())
+        send(byteArrayOf(Packet.HN12, 0, step) + stepData())
         phase = 0
     }
 
@@ -312,16 +315,16 @@ class OnePotDevice(
         val (t, c) = coolDownRecords.lastOrNull() ?: reactionRecords.lastOrNull() ?: (recorded[4] to recorded[5])
         recorded[6] = t
         recorded[7] = c
-        step = RESULT
+        step = Step.step10_result
         targetTemperature = null
-        send(byteArrayOf(HN12, 0, step) + stepData())
+        send(byteArrayOf(Packet.HN12, 0, step) + stepData())
     }
 
     private fun toStandby() {
         handler.removeCallbacks(phaseRunner)
         targetTemperature = null
-        step = STANDBY
-        send(byteArrayOf(HN12, 0, step))
+        step = Step.step2_standby
+        send(byteArrayOf(Packet.HN12, 0, step))
     }
 
     /** Pages of at most 4 recorded points: total, start and end index, then T and C of each. */
@@ -333,19 +336,19 @@ class OnePotDevice(
         send(packet)
     }
 
-    /** The step's fields after the step byte of HA11 and HN12. */
+    /** The step's fields after the step byte of Packet.HA11 and Packet.HN12. */
     private fun stepData(): ByteArray = when (step) {
-        HEAT -> le(recorded[0]) + le(recorded[1])
-        REACTION -> le(leftTime) + le(temperature) + le(recorded[2]) + le(recorded[3])
-        COOL_DOWN -> le(leftTime) + le(temperature) + le(recorded[4]) + le(recorded[5])
-        RESULT -> recorded.fold(ByteArray(0)) { bytes, value -> bytes + le(value) }
-        ERROR -> byteArrayOf(errorCode)
+        Step.step6_heat -> le(recorded[0]) + le(recorded[1])
+        Step.step7_wait -> le(leftTime) + le(temperature) + le(recorded[2]) + le(recorded[3])
+        Step.step8_cool -> le(leftTime) + le(temperature) + le(recorded[4]) + le(recorded[5])
+        Step.step10_result -> recorded.fold(ByteArray(0)) { bytes, value -> bytes + le(value) }
+        Step.step11_error -> byteArrayOf(errorCode)
         else -> ByteArray(0)
     }
 
     private fun sendStatus() {
         val heating = flag(targetTemperature != null)
-        send(byteArrayOf(HN13, heating) + le(temperature) + le(leftTime) + byteArrayOf(battery.toByte(), 0, flag(lidOpen), flag(tilted)))
+        send(byteArrayOf(Packet.HN13, heating) + le(temperature) + le(leftTime) + byteArrayOf(battery.toByte(), 0, flag(lidOpen), flag(tilted)))
     }
 
     private fun send(packet: ByteArray) {
@@ -371,44 +374,7 @@ class OnePotDevice(
     private fun word(packet: ByteArray, at: Int) = (packet[at].toInt() and 0xFF) or ((packet[at + 1].toInt() and 0xFF) shl 8)
 
     companion object {
-        val SERVICE: UUID = UUID.fromString("00001523-1212-efde-1523-785feabcd123")
-        val TX: UUID = UUID.fromString("00001525-1212-efde-1523-785feabcd123")
-        val RX: UUID = UUID.fromString("00001524-1212-efde-1523-785feabcd123")
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
         private const val ScanSettingsAllMatches = 1
-
-        const val STANDBY: Byte = 0x02
-        const val HEAT: Byte = 0x06
-        const val REACTION: Byte = 0x07
-        const val COOL_DOWN: Byte = 0x08
-        const val RESULT: Byte = 0x0A
-        const val ERROR: Byte = 0x0B
-
-        private const val MQ11: Byte = 0x11
-        private const val HA11: Byte = 0x12
-        private const val HN12: Byte = 0x22
-        private const val HN13: Byte = 0x24
-        private const val HN14: Byte = 0x26
-        private const val HN15: Byte = 0x28
-        private const val MQ21: Byte = 0x31
-        private const val HA21: Byte = 0x32
-        private const val MQ22: Byte = 0x33
-        private const val MQ23: Byte = 0x35
-        private const val MQ24: Byte = 0x37
-        private const val HA24: Byte = 0x38
-        private const val MQ25: Byte = 0x39
-        private const val HA25: Byte = 0x3A
-        private const val MQ26: Byte = 0x3B
-        private const val HA26: Byte = 0x3C
-        private const val MQ27: Byte = 0x3D
-        private const val MQ28: Byte = 0x41
-        private const val MQ29: Byte = 0x43
-        private const val HA29: Byte = 0x44
-        private const val MQ30: Byte = 0x45
-        private const val HA30: Byte = 0x46
-        private const val MQ31: Byte = 0x47
-        private const val HA31: Byte = 0x48
-        private const val MQ32: Byte = 0x49
-        private const val HA32: Byte = 0x4A
     }
 }

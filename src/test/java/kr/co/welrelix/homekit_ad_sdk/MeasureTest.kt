@@ -38,15 +38,20 @@ class MeasureTest {
     private lateinit var measure: MeasureManager
 
     /** Connected, the pouch read and warmed up: MEASURING_READY_MEASUREMENT. */
-    private fun ready(fwVersion: Int = 20, positive: Boolean = false) {
+    /** Connected, with a MeasureManager reporting to the listener. */
+    private fun connected(fwVersion: Int = 20, setup: OnePotDevice.() -> Unit = {}) {
         app = SdkHost.app()
-        device = OnePotDevice(app, SdkHost.UUID, fwVersion = fwVersion).apply {
-            reactionCurve = { s -> (if (positive) 1500 + s * 2 else 1500) to 1500 + s * 2 }
-            coolDownCurve = { s -> (if (positive) 2700 + s else 1500) to 2700 + s }
-        }
+        device = OnePotDevice(app, SdkHost.UUID, fwVersion = fwVersion).apply(setup)
         SdkHost.connect(app, device)
         measure = MeasureManager(app, qr)
         measure.setMeasureListener(listener)
+    }
+
+    private fun ready(fwVersion: Int = 20, positive: Boolean = false) {
+        connected(fwVersion) {
+            reactionCurve = { s -> (if (positive) 1500 + s * 2 else 1500) to 1500 + s * 2 }
+            coolDownCurve = { s -> (if (positive) 2700 + s else 1500) to 2700 + s }
+        }
         measure.initPouchForMeasure(pouchQR)
         measure.startPreHeat()
         device.runFor(60)
@@ -128,11 +133,7 @@ class MeasureTest {
 
     @Test
     fun cancelDuringWarmUpAndDuringReaction() {
-        app = SdkHost.app()
-        device = OnePotDevice(app, SdkHost.UUID)
-        SdkHost.connect(app, device)
-        measure = MeasureManager(app, qr)
-        measure.setMeasureListener(listener)
+        connected()
         assertEquals(ErrCode.HM201, SdkHost.refusal { measure.startMeasure() })
         measure.initPouchForMeasure(pouchQR)
         assertEquals(ErrCode.HM306, SdkHost.refusal { measure.startMeasure() })
@@ -157,10 +158,7 @@ class MeasureTest {
 
     @Test
     fun releaseMeasureInEachState() {
-        app = SdkHost.app()
-        device = OnePotDevice(app, SdkHost.UUID)
-        SdkHost.connect(app, device)
-        measure = MeasureManager(app, qr)
+        connected()
         assertFalse(measure.releaseMeasure())
         measure.initPouchForMeasure(pouchQR)
         measure.startPreHeat()
@@ -168,7 +166,6 @@ class MeasureTest {
         assertTrue(measure.releaseMeasure())
         device.runFor(1)
         assertEquals(MeasuringState.STANDBY_FOR_MEASURING, measure.getMeasuringState())
-        measure.setMeasureListener(listener)
         measure.initPouchForMeasure(pouchQR)
         measure.startPreHeat()
         device.runFor(60)
@@ -188,11 +185,7 @@ class MeasureTest {
 
     @Test
     fun lidAndTiltNoticesDuringWarmUp() {
-        app = SdkHost.app()
-        device = OnePotDevice(app, SdkHost.UUID).apply { heatingPerSecond = 10 }
-        SdkHost.connect(app, device)
-        measure = MeasureManager(app, qr)
-        measure.setMeasureListener(listener)
+        connected { heatingPerSecond = 10 }
         measure.initPouchForMeasure(pouchQR)
         measure.startPreHeat()
         device.runFor(4)
