@@ -97,11 +97,11 @@ class BleDeviceMediator {
 
         /** communicationListeners를 콜 하여 ble packet을 push하는 함수 */
         fun pushBlePacket(uuid: String, pushPacketData : PushPacketData) : Boolean{
-            return if(BleDeviceMediator.communicationListeners[uuid] == null){
+            val listener : CommunicationListener? = BleDeviceMediator.communicationListeners[uuid]
+            return if(listener == null){
                 Log.v("BH ","bleCommunicationListener is null")
                 false
             } else {
-                val listener : CommunicationListener = BleDeviceMediator.communicationListeners[uuid]!!
                 listener.pushBlePacket(pushPacketData)
             }
 

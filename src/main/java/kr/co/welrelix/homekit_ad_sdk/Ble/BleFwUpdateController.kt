@@ -145,6 +145,7 @@ class BleFwUpdateController(val context : Context, private val bleDeviceInfo : B
                                 responseCallback.fail(ErrCode.CA201)
                             }
                         }
+                        else { responseCallback.fail(ErrCode.CA201) }
                     }
                     catch (e : IOException) { responseCallback.fail(ErrCode.CA201) }
                     catch (e : JSONException) { responseCallback.fail(ErrCode.CR100) }
@@ -176,6 +177,7 @@ class BleFwUpdateController(val context : Context, private val bleDeviceInfo : B
                     if (apiResponseInfo.isSuccessful) {
                         callback.success(fwUpdateInfo)
                     }
+                    else { callback.fail(ErrCode.CA201) }
                 }
 
                 override fun onFail(errorCode: ErrCode) {
@@ -239,6 +241,7 @@ class BleFwUpdateController(val context : Context, private val bleDeviceInfo : B
             }
             override fun onScanFailed(errorCode: Int) {
                 Log.v("BH ","[SDK] BleFwUpdateController Class (readyForScanToUpdate) onScanFailed: $errorCode")
+                setFwNErrorOccur(ErrCode.CA000)
             }
         }
         bleScanCallback = callback

@@ -154,8 +154,8 @@ class BleScannerSet constructor(context: Context, bluetoothAdapter: BluetoothAda
     }
 
     /**
-     * Returns false, without scanning, when no uuids are registered. Otherwise it starts one scan
-     * per uuid, and all of them report to bleScanCallBack.
+     * Returns false, without scanning, when no uuids are registered. Otherwise it (re)starts the
+     * one scan of bleScanCallBack with a filter for each uuid.
      */
     internal fun startScanBleDevice(): Boolean {
         val deviceSet = BleController.deviceConnectList
@@ -163,6 +163,8 @@ class BleScannerSet constructor(context: Context, bluetoothAdapter: BluetoothAda
             Log.v(this.javaClass.toString(), "deviceConnectList is empty")
             return false
         } else {
+            val scanFilter = ScanSettings.Builder().build()
+            val filters: MutableList<ScanFilter> = Vector()
             deviceSet.keys.asIterable().forEach {
                 Log.v(
                     "BH ",
@@ -171,16 +173,15 @@ class BleScannerSet constructor(context: Context, bluetoothAdapter: BluetoothAda
                 // The filter matches manufacturer key 89 whose data equals the uuid's hex string
                 // converted to bytes.
                 val uuidData = it.hexStringToByteArray()
-                val scanFilter = ScanSettings.Builder().build()
-
-                val filters: MutableList<ScanFilter> = Vector()
 
                 val filter: ScanFilter = ScanFilter.Builder()
                     .setManufacturerData(89, uuidData)
                     .build()
                 filters.add(filter)
-                bleScanner!!.startScan(filters, scanFilter, bleScanCallBack)
             }
+            // A callback can run only one scan, so the running one is stopped first.
+            bleScanner!!.stopScan(bleScanCallBack)
+            bleScanner!!.startScan(filters, scanFilter, bleScanCallBack)
             return true
         }
     }

@@ -36,7 +36,7 @@ class BleSettingController(context: Context, val bleDeviceInfo: BleDeviceInfo, r
      * Keeps the outer loop of connectAndSetBleDevice running. onComplete clears it once the device
      * is ready, and setControlWatchDog can clear it from outside.
      */
-    var watchdogRunning = false
+    @Volatile var watchdogRunning = false
 
     var bluetoothGatt: BluetoothGatt? = null
 
@@ -45,7 +45,7 @@ class BleSettingController(context: Context, val bleDeviceInfo: BleDeviceInfo, r
     /**
      * When true, the inner connect loop breaks at the start of its next pass.
      */
-    private var controlConnect = false
+    @Volatile private var controlConnect = false
 
     init {
         Log.v("BH ", "scan BleSettingController init")
@@ -333,11 +333,10 @@ class BleSettingController(context: Context, val bleDeviceInfo: BleDeviceInfo, r
                                             )
                                     }
                                 }
-                                // The step counts as done if any of the three flags is true. Slot
-                                // 0 holds only the last characteristic's result. For example, a
-                                // failed writeDescriptor still passes if
-                                // setCharacteristicNotification returned true.
-                                isConnectBleDeviceServer = notificationResults.contains(true)
+                                // The step counts as done only if all three flags are true, so
+                                // a failed or missing RX descriptor write fails it. Slot 0 holds
+                                // only the last characteristic's result.
+                                isConnectBleDeviceServer = !notificationResults.contains(false)
                             }
                             catch (e: Exception) {
                                 Log.v(

@@ -78,10 +78,7 @@ class BlePacketController(private val uuid: String): Any() {
                 // kept, or -1 if nothing is cached yet.
                 val batteryLevel = if (blePacket!!.getBatteryInfo().batteryPower == -1) this.batteryInfo?.batteryPower ?: -1 else blePacket!!.getBatteryInfo().batteryPower
                 val charging = blePacket!!.getBatteryInfo().charging
-                this.batteryInfo = OnePotBatteryInfo(
-                    if (batteryLevel < this.batteryInfo?.batteryPower ?: -1) this.batteryInfo?.batteryPower ?: -1 else batteryLevel,
-                    charging
-                )
+                this.batteryInfo = OnePotBatteryInfo(batteryLevel, charging)
                 this.statusInfo = blePacket!!.getDeviceStatusInfo()
             } else if (packetType == PacketType.HN14) {
                 // Until an HN13 packet has set statusInfo, this lid update is silently dropped.

@@ -10,14 +10,14 @@ object DateSkeletonConstants {
 
     /**
      * Parsing uses the default locale's preferred pattern for the skeleton, so the accepted field
-     * order and separators depend on the device locale. Unparseable text returns null.
+     * order and separators depend on the device locale. Null or unparseable text returns null.
      */
     fun stringToDate(strDate: String?, skeleton: String): Date? {
         val locale = Locale.getDefault()
         val pattern = DateFormat.getBestDateTimePattern(locale, skeleton)
         val simpleDateFormat = SimpleDateFormat(pattern)
         try {
-            return simpleDateFormat.parse(strDate)
+            return simpleDateFormat.parse(strDate ?: return null)
         } catch (e: ParseException) {
             e.printStackTrace()
             return null

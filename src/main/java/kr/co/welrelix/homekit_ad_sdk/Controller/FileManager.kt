@@ -113,6 +113,7 @@ class FileManager {
                 "FileManager",
                 "[SDK] FileManager Class (writeStringToFile in 2parameter) - update file fail... ${Unit}"
             )
+            throw e
         }
     }
 

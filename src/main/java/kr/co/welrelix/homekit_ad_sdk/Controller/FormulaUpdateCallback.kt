@@ -34,12 +34,11 @@ class FormulaUpdateCallback(private val controller: ResourceFileController, priv
                 // Only a strictly newer version counts. With current 3, server 4 gives success(4),
                 // while server 3, server 2 or 0 gives CR200.
                 if (newFormulaVersion != 0 && currentVersion < newFormulaVersion) {
-                    callback.success(newFormulaVersion)
-                    // success is called before the write, so an IOException from the write also
-                    // calls fail after success.
+                    // The file is written before success, so a failed write reaches only fail.
                     if (saveToFile) {
                         fileManager.writeStringToFile(controller.formulaFileName, apiResponseInfo.jsonObjectStr)
                     }
+                    callback.success(newFormulaVersion)
                     return
                 }
                 callback.fail(ErrCode.CR200)

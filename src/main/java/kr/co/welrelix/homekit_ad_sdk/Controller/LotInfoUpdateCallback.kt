@@ -34,12 +34,11 @@ class LotInfoUpdateCallback(private val controller: ResourceFileController, priv
                 // Only a strictly newer version counts. With current 5, server 6 gives success(6),
                 // while server 5 or 0 gives CR200.
                 if (newLotVersion != 0 && currentLotVersion < newLotVersion) {
-                    callback.success(newLotVersion)
-                    // success is called before the write, so a write IOException also calls fail
-                    // after success.
+                    // The file is written before success, so a failed write reaches only fail.
                     if (saveToFile) {
                         fileManager.writeStringToFile(controller.lotInfoFileName, apiResponseInfo.jsonObjectStr)
                     }
+                    callback.success(newLotVersion)
                     return
                 }
                 callback.fail(ErrCode.CR200)

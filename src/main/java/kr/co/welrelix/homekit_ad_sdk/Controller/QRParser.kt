@@ -441,9 +441,9 @@ class QRParser(val context : Context? = null) {
                 FileManager(context = context, resourceFileType = DataSet.ResourceFileType.formula)
             val formulas = formulasFileManager.readFromJsonFile()?.getJSONObject("formulas") ?: return Pair(null, ErrorDataSet.ErrCode.CR100)
 
-            // The lookup key is the formula code cut from the QR. The level checks below read
-            // pouchInfo.formulaCode, which the lot file entry may have replaced.
-            if(formulas.has(formulaCode)) {
+            // The lookup key and the level checks below read pouchInfo.formulaCode, which the lot
+            // file entry may have replaced.
+            if(formulas.has(pouchInfo.formulaCode)) {
 
                 val sparedChar = pouchInfo.formulaCode.substring(0,1)//Spared Char A=10 B=11 C=12 D=13 E=14 F=15
 

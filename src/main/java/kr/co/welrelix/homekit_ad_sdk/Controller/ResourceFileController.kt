@@ -88,9 +88,8 @@ class ResourceFileController(val context: Context) {
     }
 
     /**
-     * The local version is read only after the access point is confirmed. checkResourceFile runs
-     * outside any try here, so a missing local file throws out of this success callback rather
-     * than reaching callback.fail.
+     * The local version is read only after the access point is confirmed. A local file without a
+     * readable version reaches callback.fail as CR100.
      */
     private fun checkLotInfoHaveUpdateSub(callback: ResourceResponseCallBack, isSaveToFile: Boolean) {
         RestApiClient.checkIsSetAccessPoint(context, object : ResponseCallback {
@@ -98,7 +97,7 @@ class ResourceFileController(val context: Context) {
                 /**
                  * lotinfo.json파일의 Version을 리턴받아 RestApiClient.requestLotInfo()로 던짐
                  */
-                var nowVersion: Int = checkResourceFile(DataSet.ResourceFileType.lotInfo)
+                var nowVersion: Int = try { checkResourceFile(DataSet.ResourceFileType.lotInfo) } catch (e: Exception) { return callback.fail(ErrCode.CR100) }
                 Log.v("BH ", "[SDK] ResourceFileController Class (checkLotInfoHaveUpdateSub) lotInfo nowVersion:" + nowVersion)
 
                 // nowVersion is passed to the callback as well, so the server response can be
@@ -128,7 +127,7 @@ class ResourceFileController(val context: Context) {
                 /**
                  * formula.json파일의 Version을 리턴받아 RestApiClient.requestFormula()로 던짐
                  */
-                val nowVersion: Int = checkResourceFile(DataSet.ResourceFileType.formula)
+                val nowVersion: Int = try { checkResourceFile(DataSet.ResourceFileType.formula) } catch (e: Exception) { return callback.fail(ErrCode.CR100) }
                 Log.v("BH ", "[SDK] ResourceFileController Class (checkFormulaInfoHaveUpdateSub) formula nowVersion:" + nowVersion)
 
                 RestApiClient.requestFormula(nowVersion, FormulaUpdateCallback(this@ResourceFileController, nowVersion, callback, isSaveToFile))

@@ -1034,7 +1034,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
                     context.applicationContext,
                     alarmRequestCode,
                     intent,
-                    0
+                    PendingIntent.FLAG_UPDATE_CURRENT
                 )
             }
 

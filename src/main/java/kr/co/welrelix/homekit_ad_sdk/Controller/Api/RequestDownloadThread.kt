@@ -6,6 +6,7 @@ import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -85,7 +86,7 @@ class RequestDownloadThread(val url: URL, val filePath: String) : Thread() {
                 val result = ApiResponseInfo(true, filePath)
                 callBack?.onResponse(result)
             } else {
-                inputStream = httpUrlConnection.errorStream
+                inputStream = httpUrlConnection.errorStream ?: "".byteInputStream()
                 val bufferedReader = BufferedReader(InputStreamReader(inputStream))
                 val sb = java.lang.StringBuilder()
                 var line: String?
@@ -99,8 +100,11 @@ class RequestDownloadThread(val url: URL, val filePath: String) : Thread() {
             callBack?.onFail(ErrorDataSet.ErrCode.CA201)
         } catch (e: MalformedURLException){
             callBack?.onFail(ErrorDataSet.ErrCode.CA201)
+        } catch (e: IOException) {
+            callBack?.onFail(ErrorDataSet.ErrCode.CA201)
         } finally {
             fileOutputStream?.flush()
+            fileOutputStream?.close()
             inputStream?.close()
             httpUrlConnection?.disconnect()
         }

@@ -4,6 +4,7 @@ import android.util.Log
 
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -66,7 +67,8 @@ class RequestServerThread(val url: URL) : Thread() {
                 outputStream.close()
                 callBack?.onResponse(result)
             } else {
-                inputStream = httpUrlConnection.errorStream
+                // A failure without a body has no errorStream; it is read as empty.
+                inputStream = httpUrlConnection.errorStream ?: "".byteInputStream()
                 bufferedReader = BufferedReader(InputStreamReader(inputStream))
                 val sb = java.lang.StringBuilder()
                 var line: String?
@@ -83,6 +85,8 @@ class RequestServerThread(val url: URL) : Thread() {
         } catch (e: UnknownHostException) {
             callBack?.onFail(ErrorDataSet.ErrCode.CA201)
         } catch (e: MalformedURLException){
+            callBack?.onFail(ErrorDataSet.ErrCode.CA201)
+        } catch (e: IOException) {
             callBack?.onFail(ErrorDataSet.ErrCode.CA201)
         } finally {
             inputStream?.close()

@@ -22,13 +22,13 @@ class RestApiClient {
     }
 
     companion object {
-        private var apiDataClass = ApiDataClass("https://sdk-server.example/api/")
+        @Volatile private var apiDataClass = ApiDataClass("https://sdk-server.example/api/")
         private var baseUrl = "https://sdk-server.example/api/"
         private val accessPointKey = "production"
         /**
          * Stays false until an access point response holds a non-null "production" value.
          */
-        private var accessPointSet = false
+        @Volatile private var accessPointSet = false
 
         internal fun getBaseUrl(): String{
             return baseUrl
@@ -63,7 +63,9 @@ class RestApiClient {
                                 setSuccessSetAccessPoint(true)
                                 responseCallback.success()
                             }
+                            else { responseCallback.fail(ErrCode.CA201) }
                         }
+                        else { responseCallback.fail(ErrCode.CA201) }
                     }
 
                     override fun onFail(errorCode: ErrCode){

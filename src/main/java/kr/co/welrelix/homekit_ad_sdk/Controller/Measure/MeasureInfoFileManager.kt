@@ -44,8 +44,8 @@ class MeasureInfoFileManager(
         }
         filePath = filePath + "/" + fileName
 
-        // Replaces the whole file with {uuid: []} unless its parsed content already holds this
-        // uuid, so entries stored under other uuids are dropped.
+        // Adds {uuid: []} to the file unless its parsed content already holds this uuid; entries
+        // stored under other uuids are kept.
         makeInitFileInfo()
     }
 
@@ -96,12 +96,11 @@ class MeasureInfoFileManager(
 
     internal fun writeMeasureInfoKeyJSONObjectToFile(uuid: String, infoKey: String, jsonObject: JSONObject) {
         // This fallback is used only when the file can't be read or parsed.
-        val rawJsonObject: JSONObject = readJsonFile()
-            ?: JSONObject().put(infoKey, JSONObject(JSONObject().put(this.uuid, JSONArray()).toString()))
+        val rawJsonObject: JSONObject = readJsonFile() ?: JSONObject()
 
         // Reads the file a second time for a separate copy of the uuid array; the put below
         // replaces the stored array with this copy.
-        val deviceInfoValue: JSONArray = readJsonFile()?.getJSONArray(uuid) ?: JSONArray()
+        val deviceInfoValue: JSONArray = readJsonFile()?.optJSONArray(uuid) ?: JSONArray()
 
         /** deviceInfo 제거*/
         /** deviceInfo 존재 여부 확인*/
@@ -128,7 +127,7 @@ class MeasureInfoFileManager(
         // Throws NullPointerException when the file is missing or can't be parsed.
         val rawJsonObject: JSONObject = readJsonFile()!!
 
-        val deviceInfoValue: JSONArray = rawJsonObject.getJSONArray(uuid) ?: JSONArray()
+        val deviceInfoValue: JSONArray = rawJsonObject.optJSONArray(uuid) ?: JSONArray()
 
         /** deviceInfo 제거*/
         /** deviceInfo 존재 여부 확인*/
@@ -165,7 +164,7 @@ class MeasureInfoFileManager(
             val fileWriter = FileWriter(filePath, false)
             val bufferedWriter = BufferedWriter(fileWriter)
 
-            val initJsonObjectFile = JSONObject()
+            val initJsonObjectFile = rawDataJsonObject ?: JSONObject()
             /** deviceInfo Json Array 에 추가 */
             initJsonObjectFile.put(uuid, JSONArray())
             bufferedWriter.write(initJsonObjectFile.toString())

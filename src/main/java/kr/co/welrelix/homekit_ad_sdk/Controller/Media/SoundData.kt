@@ -131,12 +131,12 @@ class SoundData( val context: Context ){
     //parsing compare Internal Voice file data
     fun findVoiceGuideFormatData(locale:Locale, guideStringArr: JSONArray): VoiceGuideFormatData?{
         // Locale.toString() joins language and country with "_", so en-US gives "en_US" and splits
-        // into ["en", "US"]; index 0 is the language and index 1 the region.
+        // into ["en", "US"]; index 0 is the language and index 1 the region, absent for "en".
         val compareLocale=locale.toString().split(splitLocaleCode).toTypedArray()
         Log.v("BH ","[SDK] SoundData Class (putTTSTxtInTheBaseDataClass) get compareLocale:${locale}")
         for (idx in 0 until guideStringArr.length()){
             guideStringArr.getJSONObject(idx).let{guideRawJSONObject->
-                if (guideRawJSONObject.getString("launguageCode")==compareLocale[0] && guideRawJSONObject.getString("languageLocale")==compareLocale[1]) {
+                if (guideRawJSONObject.getString("launguageCode")==compareLocale[0] && guideRawJSONObject.getString("languageLocale")==compareLocale.getOrNull(1)) {
                     return VoiceGuideFormatData(
                         guideRawJSONObject.getString("voiceGuideWarmUp"),
                         guideRawJSONObject.getString("voiceGuideWarmUpComplete"),

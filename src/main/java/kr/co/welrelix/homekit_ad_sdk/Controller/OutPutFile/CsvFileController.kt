@@ -9,7 +9,9 @@ import java.io.IOException
 import java.io.OutputStreamWriter
 import java.text.SimpleDateFormat
 import java.util.Date
+import kr.co.welrelix.homekit_ad_sdk.Controller.WelreLixException
 import kr.co.welrelix.homekit_ad_sdk.Model.Constants
+import kr.co.welrelix.homekit_ad_sdk.Model.ErrorDataSet
 import kr.co.welrelix.homekit_ad_sdk.Model.Extension
 import kr.co.welrelix.homekit_ad_sdk.Model.OutPutFile.CsvFileDataClass
 import kr.co.welrelix.homekit_ad_sdk.R
@@ -52,15 +54,15 @@ class CsvFileController (val context : Context, val csvFileDataList : List<CsvFi
             writer = BufferedWriter(OutputStreamWriter(FileOutputStream(getFileRoute()), Constants.ENCODING_TYPE))
             // The header ends with a newline so the first data row starts on its own line.
             writer?.write(buildHeaderLine() + "\n")
-            // writeMainData catches its own IOException, so a failure there still reaches the
-            // flush and close below.
+            // A failed write, here or in writeMainData, closes the file and is thrown as CR000.
             writeMainData()
         }
         catch (e : IOException)
         {
             e.printStackTrace()
-            Log.v("BH ", "[SDK] CsvFileController Class (writeData) error:" + Unit)
-            return
+            Log.v("BH ", "[SDK] CsvFileController Class (writeData) error:" + e)
+            runCatching { writer?.close() }
+            throw WelreLixException(ErrorDataSet.ErrCode.CR000)
         }
 
         try
@@ -145,6 +147,7 @@ class CsvFileController (val context : Context, val csvFileDataList : List<CsvFi
         catch (e: IOException) {
             e.printStackTrace()
             Log.v("BH ","[SDK] CsvFileController Class (writeMainData) error:" + Unit)
+            throw e
         }
     }
 

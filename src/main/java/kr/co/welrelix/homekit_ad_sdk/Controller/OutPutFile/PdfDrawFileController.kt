@@ -335,10 +335,10 @@ class PdfDrawFileController(val context: Context, val companyData: CompanyData) 
 
         /************ 1POT INFO *************/
         paint.textSize = 44F
-        canvas.drawText("1POT info", 96f, 2122f, paint)
+        canvas.drawText("1POT info", 96f, 2667f, paint)
 
         /************ 앱 사용 정보 *************/
-        canvas.drawText("APP info", 96f, 2667f, paint)
+        canvas.drawText("APP info", 96f, 2122f, paint)
 
         paint.textSize = 40F
         paint.typeface = Typeface.DEFAULT
@@ -558,8 +558,8 @@ class PdfDrawFileController(val context: Context, val companyData: CompanyData) 
             measurePaint.strokeWidth = 1f
             measurePaint.color = paint.color
 
-            // Shrink the text size in steps of 4; if nothing fits, the original size is kept as the selector
-            var fittedTextSize = defaultTextSize
+            // Shrink the text size in steps of 4; if nothing fits, the last size tried is the selector
+            var fittedTextSize = defaultTextSize-12
             for(i in 1..3){
                 measurePaint.textSize = defaultTextSize-(4*i)
                 if(measurePaint.breakText(text, true, maxWidth, null) == text.length) {
@@ -569,16 +569,16 @@ class PdfDrawFileController(val context: Context, val companyData: CompanyData) 
             }
 
             // The cases assume a 40 default size; at any other default, text that needs shrinking
-            // falls into else and draws nothing. When no size fits, fittedTextSize stays 40, but
-            // measurePaint still holds the last size tried, 28, so the text is drawn at 28.
+            // falls into else and draws nothing. At 28 the text is cut with "..." if it still
+            // does not fit.
             when(fittedTextSize.toInt()){
                 40, 36, 32 -> {
                     canvas.drawText(text, startX, startY, measurePaint)
                 }
                 28 -> {
                     val lineBreak2 = measurePaint.breakText(text, true, maxWidth, null)
-                    val str = text.substring(lineBreak2, lineBreak2*2-3)
-                    canvas.drawText("${str}...", startX, startY-12, measurePaint)
+                    val str = if(lineBreak2 < text.length) "${text.substring(0, lineBreak2-3)}..." else text
+                    canvas.drawText(str, startX, startY-12, measurePaint)
                 }
                 else -> {}
             }

@@ -7,7 +7,9 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
+import kr.co.welrelix.homekit_ad_sdk.Controller.WelreLixException
 import kr.co.welrelix.homekit_ad_sdk.Model.CompanyData
+import kr.co.welrelix.homekit_ad_sdk.Model.ErrorDataSet
 import kr.co.welrelix.homekit_ad_sdk.Model.OutPutFile.PdfFileDataClass
 
 /**
@@ -48,11 +50,11 @@ class PdfFileController (val context : Context, val pdfFileData : PdfFileDataCla
         val route = getFileRoute()
         val file = File(route)
 
-        // An IOException is only logged. close() runs either way, and getFileRoute still returns
-        // the path.
-        try { document.writeTo(FileOutputStream(file)) }
-        catch (e : IOException) { Log.v("BH ","[SDK] PdfFileController Class (closeFileStream) pdf Error: $e") }
-        document.close()
+        // A failed write is thrown as CR000, so no path is handed out for it. close() runs either
+        // way.
+        try { FileOutputStream(file).use { document.writeTo(it) } }
+        catch (e : IOException) { Log.v("BH ","[SDK] PdfFileController Class (closeFileStream) pdf Error: $e"); throw WelreLixException(ErrorDataSet.ErrCode.CR000) }
+        finally { document.close() }
     }
 
     internal fun makeFileName(resultTime : Date) : String

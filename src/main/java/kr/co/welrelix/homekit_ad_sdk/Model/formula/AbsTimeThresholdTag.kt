@@ -27,9 +27,7 @@ class AbsTimeThresholdTag(val variables: HashMap<String, Double>, val extraFunct
         )
 
         for (key in keys) {
-            // This matches a substring of the map's text, so a key that is only part of another
-            // key also passes.
-            if (!variables.toString().contains(key))
+            if (!variables.containsKey(key))
                 return false
         }
         return true
@@ -43,9 +41,9 @@ class AbsTimeThresholdTag(val variables: HashMap<String, Double>, val extraFunct
         Log.v("BH ", "AbsTimeThresholdTag Class (generate) method variables:" + variables)
         var testValue = ""
 
-        // "$thresholdT" and "$thresholdC" are outside this guard and read with non-null
-        // assertions, so a missing one throws.
-        if (variables[constants.CONST_DELTA_AVG_T_TIME] != null && variables[constants.CONST_DELTA_AVG_C_TIME] != null && variables[constants.CONST_DELTA_AVG_T_TIME_CNT] != null) {
+        // "$thresholdT" and "$thresholdC" are guarded too, as they are read with non-null assertions.
+        if (variables[constants.CONST_DELTA_AVG_T_TIME] != null && variables[constants.CONST_DELTA_AVG_C_TIME] != null && variables[constants.CONST_DELTA_AVG_T_TIME_CNT] != null
+            && variables["\$thresholdT"] != null && variables["\$thresholdC"] != null) {
             //compute delta value
             extraFunction.setSavingMemo(false)
             val thValue = extraFunction.calculateDeltaAverageValue( variables["\$thresholdT"]!!, false )

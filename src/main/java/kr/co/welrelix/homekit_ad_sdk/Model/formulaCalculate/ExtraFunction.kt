@@ -239,9 +239,9 @@ class ExtraFunction(reactionArray: ArrayList<Absorbance>, coolDownArray : ArrayL
         if (accStdStartC < stdStartT) {
             Log.v(TAG, "[SDK] memo tempResult(efunc$indexRange) haError, it is idx= $accStdStartC")
         } else {
-            // Sums at most three averages, starting from index 3
+            // Sums at most three averages, starting at the crossing
             var remainCount = 3
-            for (j in remainCount until measureArrayAround5_AVG.size) {
+            for (j in accStdStartC until measureArrayAround5_AVG.size) {
                 if (remainCount <= 0) {
                     break
                 }

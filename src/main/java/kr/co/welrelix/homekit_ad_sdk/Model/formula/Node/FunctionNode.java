@@ -192,12 +192,12 @@ public class FunctionNode extends BaseNode {
 
                             if(condition.getBoolean()) {
                                 Log.v("BH","parameter get Boolean "+arguments.get(1).toString());
-                                arguments.get(1).verify(measuredValues, null);
+                                arguments.get(1).verify(measuredValues, extraFunction);
                             }
                             else {
                                 if(arguments.size() == 3) {
                                     Log.v("BH","parameter get UN Boolean "+arguments.get(2).toString());
-                                    arguments.get(2).verify(measuredValues, null);
+                                    arguments.get(2).verify(measuredValues, extraFunction);
                                 }
                             }
 
@@ -216,7 +216,7 @@ public class FunctionNode extends BaseNode {
 
                 case "log" : {
                     if(arguments.size() == 1) {
-                        arguments.get(0).verify(measuredValues, null);
+                        arguments.get(0).verify(measuredValues, extraFunction);
                         // Base-10 logarithm, so 100 gives 2. By Math.log10, 0 gives -Infinity and
                         // a negative value gives NaN.
                         setValue(Math.log10(arguments.get(0).getValue()));
@@ -229,7 +229,7 @@ public class FunctionNode extends BaseNode {
 
                 case "exp" : {
                     if(arguments.size() == 1) {
-                        arguments.get(0).verify(measuredValues, null);
+                        arguments.get(0).verify(measuredValues, extraFunction);
                         // Natural exponent, so 0 gives 1.
                         setValue(Math.exp(arguments.get(0).getValue()));
                     }
@@ -241,7 +241,7 @@ public class FunctionNode extends BaseNode {
 
                 case "round":{
                     if(arguments.size()==1){
-                        arguments.get(0).verify(measuredValues,null);
+                        arguments.get(0).verify(measuredValues,extraFunction);
                         // Rounds half away from zero: 2.5 gives 3 and -2.5 gives -3. The
                         // BigDecimal holds the exact binary double, so 0.49999999999999994 gives
                         // 0. NaN or infinity makes the BigDecimal constructor throw

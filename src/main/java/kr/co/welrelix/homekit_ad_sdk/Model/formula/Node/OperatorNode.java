@@ -123,14 +123,14 @@ public class OperatorNode extends BaseNode {
     }
 
     /**
-     * 좌, 우측 노드의 검증을 호출하고 좌, 우측 노드가 둘 다 널인 경우 에러 던지기
+     * 좌, 우측 노드의 검증을 호출하고 좌, 우측 노드 중 하나라도 널인 경우 에러 던지기
      * @param sensorData 측정 값 목록
      * @param extraFunction 추가 함수
-     * @throws ParserError 좌, 우측 노드가 둘다 널인경우
+     * @throws ParserError 좌, 우측 노드 중 하나라도 널인 경우
      */
     @Override
     public void verify(Map<String, Double> sensorData, ExtraFunction extraFunction) throws ParserError {
-        if(left != null || right != null) {
+        if(left != null && right != null) {
            // Verification recurses depth-first, left subtree before right.
            left.verify(sensorData, extraFunction);
            right.verify(sensorData, extraFunction);
