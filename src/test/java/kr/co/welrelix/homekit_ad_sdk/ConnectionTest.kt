@@ -55,6 +55,18 @@ class ConnectionTest {
     }
 
     @Test
+    fun twoDevicesAreSearchedByOneScan() {
+        val app = SdkHost.app()
+        val other = OnePotDevice(app, "3A4D5917AEA85700", macAddress = "C0:FF:EE:00:20:01")
+        BleController.requestConnection(app, qr, SdkHost.connection)
+        BleController.requestConnection(app, "1${other.uuid}01", SdkHost.connection)
+        val scans = shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner).activeScans
+        assertEquals(listOf(2), scans.map { it.scanFilters().size })
+        other.advertise()
+        SdkHost.waitFor { other.isConnected }
+    }
+
+    @Test
     fun weakSignalThenNoDevice() {
         val app = SdkHost.app()
         val device = OnePotDevice(app, SdkHost.UUID, rssi = -90)

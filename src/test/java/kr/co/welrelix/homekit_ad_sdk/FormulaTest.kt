@@ -14,6 +14,7 @@ import kr.co.welrelix.homekit_ad_sdk.Model.ErrorDataSet.ErrCode
 import kr.co.welrelix.homekit_ad_sdk.Model.PouchInfo
 import kr.co.welrelix.homekit_ad_sdk.Model.formula.FormulaParser
 import kr.co.welrelix.homekit_ad_sdk.Model.formula.ParserError
+import kr.co.welrelix.homekit_ad_sdk.Model.formula.ResultTagGenerator
 import kr.co.welrelix.homekit_ad_sdk.Model.formulaCalculate.ExtraFunction
 import kr.co.welrelix.homekit_ad_sdk.Model.formulaCalculate.FormulaCalculator
 import org.junit.Assert.assertEquals
@@ -45,6 +46,7 @@ class FormulaTest {
         assertEquals(listOf(6500, 600, 60, 1.0, 2.0, 1.0, 4, "51"), listOf(lot.temperature, lot.reactionTime, lot.cooldownTime, lot.validBase, lot.positiveBase, lot.negativeBase, lot.measurementItem, lot.formulaCode))
         assertEquals(listOf(601, 3600, 601, 3600), listOf(lot.detectTubeMinT, lot.detectTubeMaxT, lot.detectTubeMinC, lot.detectTubeMaxC))
         assertEquals("A23000001", lot.kitLotInfo)
+        assertEquals("11", pouch(app, info, "1A23000003991231").formulaCode)
         val qrOnly = pouch(app, info, "6B9999999999123151/6400/610/70/1.5/2.5/0.5")
         assertEquals(listOf(6400, 610, 70, 1.5, 2.5, 0.5, "6"), listOf(qrOnly.temperature, qrOnly.reactionTime, qrOnly.cooldownTime, qrOnly.validBase, qrOnly.positiveBase, qrOnly.negativeBase, qrOnly.version))
         assertEquals(6400 / 100, qrOnly.getTargetTemperature(info))
@@ -106,7 +108,20 @@ class FormulaTest {
     fun efuncthreeSumsTheControlMinusTestAfterItsStart() {
         val reaction = (0..7).map { Absorbance(1000, 1000 + 10 * it, it.toLong()) }
         val extra = ExtraFunction(ArrayList(reaction), arrayListOf(), CalibrationConstants())
-        assertEquals(10.0, FormulaParser().run { parse("\$result = efuncthree()"); verify(HashMap(), extra) }, 0.0)
+        val run = { text: String -> FormulaParser().run { parse(text); verify(HashMap(), extra) } }
+        assertEquals(10.0, run("\$result = efuncthree()"), 0.0)
+        assertEquals(10.0, run("\$result = 0\nif 1 > 0\n\$result = efuncthree()\nendif"), 0.0)
+        assertEquals(1.0, run("\$result = log(efuncthree()) * exp(efuncthree() - 10) * round(efuncthree() / 10)"), 0.0)
+    }
+
+    @Test
+    fun efuncsevenSumsThreeAveragesFromTheCrossing() {
+        // T climbs by 10 a point from point 7, so the averaged slopes run 2, 4, 6, 8, 10 from point 5.
+        val reaction = (0..15).map { Absorbance(1000 + 10 * maxOf(0, it - 7), 1000, it.toLong()) }
+        val extra = ExtraFunction(ArrayList(reaction), arrayListOf(), CalibrationConstants())
+        assertEquals(24.0, FormulaParser().run { parse("\$result = efuncseven(6)"); verify(HashMap(), extra) }, 0.0)
+        val withoutThresholds = hashMapOf("\$timeT" to 1.0, "\$timeC" to 1.0, "\$timeTCnt" to 1.0)
+        assertEquals("", ResultTagGenerator(withoutThresholds, extra).generate(1, IntArray(4), IntArray(4)))
     }
 
     @Test

@@ -5,12 +5,14 @@ import android.app.Application
 import android.content.Context
 import java.util.Collections
 import kr.co.welrelix.homekit_ad_sdk.Ble.BleController
+import kr.co.welrelix.homekit_ad_sdk.Controller.Measure.MeasureInfoFileManager
 import kr.co.welrelix.homekit_ad_sdk.Controller.Measure.MeasureManager
 import kr.co.welrelix.homekit_ad_sdk.Controller.UserAction.UserActionMemoController
 import kr.co.welrelix.homekit_ad_sdk.Interface.MeasuringListener
 import kr.co.welrelix.homekit_ad_sdk.Model.DataSet.MeasuringState
 import kr.co.welrelix.homekit_ad_sdk.Model.ErrorDataSet.ErrCode
 import kr.co.welrelix.homekit_ad_sdk.Model.OnePotBatteryInfo
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -204,6 +206,9 @@ class MeasureTest {
         ready(fwVersion = 17)
         assertEquals(65.0, measure.getOnePotTemperature(), 0.0)
         assertEquals(OnePotBatteryInfo(73, 0), measure.getOnePotBatteryInfo())
+        device.battery = 60
+        device.runFor(2)
+        assertEquals(OnePotBatteryInfo(46, 0), measure.getOnePotBatteryInfo())
         assertEquals(17, measure.getOnePotFirmwareVersion())
         assertTrue(measure.setSeamless(false))
         assertFalse(measure.getSeamless())
@@ -221,6 +226,16 @@ class MeasureTest {
         device.runFor(800)
         assertEquals(MeasuringState.MEASURING_RESULT, measure.getMeasuringState())
         assertEquals(0, measure.getResultInfo()!!.result)
+    }
+
+    @Test
+    fun measureInfoOfEachDeviceIsKept() {
+        val app = SdkHost.app()
+        val pouch = { lot: Int -> JSONObject().put("pouchInfo", JSONObject().put("lot", lot)) }
+        val first = MeasureInfoFileManager(app, "A")
+        first.writeMeasureInfoKeyJSONObjectToFile("A", "pouchInfo", pouch(1))
+        MeasureInfoFileManager(app, "B").writeMeasureInfoKeyJSONObjectToFile("C", "pouchInfo", pouch(3))
+        assertEquals(listOf(1, 3), listOf("A", "C").map { first.getDeviceMeasureInfoValueJsonObject(it, "pouchInfo")!!.getInt("lot") })
     }
 
     @Test

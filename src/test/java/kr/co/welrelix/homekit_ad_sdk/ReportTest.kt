@@ -2,6 +2,7 @@ package kr.co.welrelix.homekit_ad_sdk
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Paint
 import java.io.File
 import java.nio.charset.Charset
 import java.util.Calendar
@@ -52,14 +53,22 @@ class ReportTest {
     fun pdfReport() {
         val app = SdkHost.app()
         val sign = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-        val pdf = PdfFileDataClass(time, 1, device, patient, rater, AppInfoDataClass("app.example", "1.0", PhoneInfo("Pixel", "15")),
-            "T-1", "36/M", "12", "Isothermal amplification", "Target detected", sign, sign)
+        val report = { patient: PatientDataClass -> PdfFileDataClass(time, 1, device, patient, rater, AppInfoDataClass("app.example", "1.0", PhoneInfo("Pixel", "15")),
+            "T-1", "36/M", "12", "Isothermal amplification", "Target detected", sign, sign) }
+        val pdf = report(patient)
         val results = ResultFileController(app)
         results.setCompanyInformation(CompanyData("Lab Co.", "1 Test-ro", "+82 2 000 0000", "lab@example.com", R.drawable.img_logo_1drop))
         val path = results.setOutPutFileType(DataSet.FileType.PDF, listOf(pdf))
         val image = Loader.loadPDF(File(path)).use { PDFRenderer(it).renderImage(0, 0.25f) }
         val colors = (0 until image.width step 4).flatMap { x -> (0 until image.height step 4).map { y -> image.getRGB(x, y) and 0xFFFFFF } }.toSet()
         assertTrue(0xD32F2F in colors)
+        // A name cell is 380 wide; this name only fits once shrunk to 28.
+        val width = { name: String, size: Float -> Paint().apply { textSize = size }.measureText(name) }
+        val name = generateSequence("W") { it + "W" }.first { width(it, 32f) > 380f && width(it, 28f) <= 380f }
+        assertEquals(path, results.setOutPutFileType(DataSet.FileType.PDF, listOf(report(patient.copy(patientName = name)))))
+        File(path).delete()
+        File(path).mkdir()
+        assertEquals(ErrCode.CR000, SdkHost.refusal { results.setOutPutFileType(DataSet.FileType.PDF, listOf(pdf)) })
         assertEquals(ErrCode.HD300, SdkHost.refusal { results.setOutPutFileType(DataSet.FileType.PDF, listOf(pdf, pdf)) })
         val csv = CsvFileDataClass(time, 1, device, patient, rater, "A23000001", "memo")
         assertEquals(ErrCode.HD301, SdkHost.refusal { results.setOutPutFileType(DataSet.FileType.PDF, listOf(csv)) })

@@ -81,6 +81,7 @@ class SdkBasicsTest {
         assertEquals("12/16/2026", DateSkeletonConstants.dateToString(date, DateSkeletonConstants.MMddyyyy))
         assertEquals("12/16/2026", DateSkeletonConstants.dateToString(DateSkeletonConstants.stringToDate("12/16/2026", DateSkeletonConstants.MMddyyyy)!!, DateSkeletonConstants.MMddyyyy))
         assertEquals(null, DateSkeletonConstants.stringToDate("16.12", DateSkeletonConstants.MMddyyyy))
+        assertEquals(null, DateSkeletonConstants.stringToDate(null, DateSkeletonConstants.MMddyyyy))
         assertEquals("2026-12-16 Wed 14:05", java.text.SimpleDateFormat(DateSkeletonConstants.legacyDateFormat).format(DateSkeletonConstants.legacyDateStringToDate("2026-12-16 Wed 14:05")!!))
     }
 

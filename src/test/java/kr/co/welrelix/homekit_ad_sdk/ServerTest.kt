@@ -106,8 +106,18 @@ class ServerTest {
 
     @Test
     fun offlineAndMissingFiles() {
-        val online = ResourceFileController(app())
+        val app = app()
+        val online = ResourceFileController(app)
         online.checkForResourceFile(DataSet.ResourceFileType.formula, resourceAnswer)
+        assertEquals(ErrCode.CA201, answer())
+        for (type in DataSet.ResourceFileType.values()) {
+            File(app.filesDir, type.value).writeText("{}")
+            online.updateResourceFile(type, resourceAnswer)
+            assertEquals(ErrCode.CR100, answer())
+        }
+        server.stop()
+        RestApiClient.setSuccessSetAccessPoint(false)
+        online.checkForResourceFile(DataSet.ResourceFileType.lotInfo, resourceAnswer)
         assertEquals(ErrCode.CA201, answer())
         val offline = ResourceFileController(app(online = false))
         offline.getAccessBaseUrl(object : ResponseAccessPoint { override fun response(baseURL: String?) { answers.add(baseURL ?: "null") } })
@@ -191,5 +201,10 @@ class ServerTest {
         device.runFor(2)
         assertEquals(FWState.Preparing_Update, states.last())
         assertEquals(2, device.firmwareUpdates)
+
+        server.stop()
+        answers.clear()
+        BleController.updateFW(qr, "10", listener)
+        assertEquals(ErrCode.CA201, answer())
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import stubs.OnePotDevice
@@ -67,6 +68,11 @@ class SoundGuideTest {
         controller.spkTubeErr()
         assertEquals(listOf("튜브가 없습니다.", "no tube!"), spoken())
         assertEquals(Locale.US, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).currentLanguage)
+        RuntimeEnvironment.setQualifiers("en")
+        val languageOnly = SoundGuideController(SdkHost.app(), SdkHost.UUID)
+        languageOnly.setTTSPlayingFlag(true)
+        languageOnly.spkTubeErr()
+        assertEquals(listOf("No tube was found."), spoken())
     }
 
     @Test

@@ -246,7 +246,7 @@ public class FunctionNode extends BaseNode {
                         // BigDecimal holds the exact binary double, so 0.49999999999999994 gives
                         // 0. NaN or infinity makes the BigDecimal constructor throw
                         // NumberFormatException.
-                        BigDecimal database = new BigDecimal(arguments.get(0).value.doubleValue()).setScale(0, RoundingMode.HALF_UP);
+                        BigDecimal database = new BigDecimal(arguments.get(0).getValue().doubleValue()).setScale(0, RoundingMode.HALF_UP);
                         Log.v("BH","round the doubleValue check "+database.doubleValue());
                         setValue(database.doubleValue());
                     }
