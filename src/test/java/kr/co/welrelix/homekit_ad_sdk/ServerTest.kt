@@ -115,8 +115,12 @@ class ServerTest {
             online.updateResourceFile(type, resourceAnswer)
             assertEquals(ErrCode.CR100, answer())
         }
-        server.stop()
+        File(folder, "formula1.json").writeText("""{"version": 1}""")
+        ApiDataClass.accessPointUrl = server.baseUrl + "formulainfo"
         RestApiClient.setSuccessSetAccessPoint(false)
+        online.checkForResourceFile(DataSet.ResourceFileType.lotInfo, resourceAnswer)
+        assertEquals(ErrCode.CA201, answer())
+        server.stop()
         online.checkForResourceFile(DataSet.ResourceFileType.lotInfo, resourceAnswer)
         assertEquals(ErrCode.CA201, answer())
         val offline = ResourceFileController(app(online = false))
