@@ -111,8 +111,7 @@ class BleController {
             // Each piece is built only on the first call, so repeated requests reuse the same
             // manager, adapter, scanner and receiver.
             if (bluetoothManager == null) {
-                val bluetoothManagerConfig = _context.applicationContext.getSystemService(Context.BLUETOOTH_SERVICE)
-                bluetoothManager = bluetoothManagerConfig as BluetoothManager?
+                bluetoothManager = _context.applicationContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
             }
 
             if (bluetoothAdapter == null) {

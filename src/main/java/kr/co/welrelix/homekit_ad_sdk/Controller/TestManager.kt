@@ -135,10 +135,9 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
     override fun incomeBlePacket(blePacketController: BlePacketController) {
         Log.v("BH ", "test - incomeBlePacket=(${String.format("0x%02x",blePacketController.packetType)}), ")
         this.blePacketController = blePacketController
-        val batteryInfo = blePacketController.onePotBatteryInfo
         onePotTemperature = blePacketController.onePotTemperature
         val statusInfo = blePacketController.onePotStatusInfo
-        val batteryInfo2 = blePacketController.onePotBatteryInfo
+        val batteryInfo = blePacketController.onePotBatteryInfo
 
         val fwVersion = blePacketController.getFWVersion()
         // The firmware version is updated only for a positive value, so packets without one keep
@@ -149,7 +148,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
         Log.v(
             "BH ", "[SDK] TestManager Class (incomeBlePaket) method " +
                     "statusInfo: ${statusInfo?.lidStatus} , ${statusInfo?.leanStatus} | " +
-                    "batteryInfo: ${batteryInfo2?.batteryPower} , ${batteryInfo2?.charging} | " +
+                    "batteryInfo: ${batteryInfo?.batteryPower} , ${batteryInfo?.charging} | " +
                     "temperature: $onePotTemperature"
         )
         var packetError: ErrCode? = null
@@ -714,7 +713,6 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
             Log.v("BH ", "set Timer getMin: $minTime")
             measuringTimer = object : CountDownTimer(remain_time, 1000L) {
                 override fun onTick(millisUntilFinished: Long) {
-                    val hour = millisUntilFinished / 3600000
                     // With 125,400 ms left this shows "02:05". Ticks come every 1000 ms.
                     val tickMin = String.format("%02d", Math.round((millisUntilFinished / 60000).toDouble()))
                     val tickSec = String.format("%02d", Math.round((millisUntilFinished % 60000 / 1000).toDouble()))
@@ -781,15 +779,13 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
         } else if(pushPacketData.byte == DataSet.PacketType.MQ29){
             // toByte keeps only the low 8 bits of start_index, so values above 127 arrive negative
             // and values above 255 wrap.
-            val bytByte = pushPacketData.start_index.toByte()
             byteArray = ByteArray(2)
             byteArray[0] = pushPacketData.byte
-            byteArray[1] = bytByte
+            byteArray[1] = pushPacketData.start_index.toByte()
         }else if(pushPacketData.byte == DataSet.PacketType.MQ30){
-            val bytByte = pushPacketData.start_index.toByte()
             byteArray = ByteArray(2)
             byteArray[0] = pushPacketData.byte
-            byteArray[1] = bytByte
+            byteArray[1] = pushPacketData.start_index.toByte()
         } else {
             byteArray = ByteArray(1)
             byteArray[0] = pushPacketData.byte
@@ -934,7 +930,6 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
                 remainTime = "-1"
             }
         }
-        val formulaVersion = this.dataManager.pouchInfo?.formulaCode
         val temperature = this.dataManager.pouchInfo?.temperature ?: -1
         return MDxMeasureInfo(
             qrVerion,
@@ -1199,8 +1194,6 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
     private fun calculateResult(blePacketController: BlePacketController): Int {
         val rawReaction = blePacketController.getAbsorbanceDataController().getAbsorbanceProcess().rawReaction
         val rawCoolDown = blePacketController.getAbsorbanceDataController().getAbsorbanceProcess().rawCoolDown
-        var result = -1
-
         formulaCalculator = FormulaCalculator(
             context,
             this.dataManager.bleDeviceInfo.uuid,
@@ -1208,7 +1201,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
             rawReaction,
             rawCoolDown
         )
-        result = formulaCalculator!!.calculateResult()
+        val result = formulaCalculator!!.calculateResult()
         if (result == -1) return result
         Log.v("BH ", "[SDK] TestManager Class (calculateResult) result: $result")
         return result

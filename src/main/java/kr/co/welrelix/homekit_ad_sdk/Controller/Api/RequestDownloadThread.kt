@@ -62,7 +62,6 @@ class RequestDownloadThread(val url: URL, val filePath: String) : Thread() {
             httpUrlConnection.instanceFollowRedirects = true
 
             if(responseCode == HttpURLConnection.HTTP_OK){
-                val fileSize = httpUrlConnection.contentLength
                 inputStream = BufferedInputStream(httpUrlConnection.inputStream)
                 file = File(filePath)
                 fileOutputStream = FileOutputStream(file)

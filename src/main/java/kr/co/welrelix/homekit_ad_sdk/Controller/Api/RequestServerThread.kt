@@ -3,7 +3,6 @@ package kr.co.welrelix.homekit_ad_sdk.Controller.Api
 import android.util.Log
 
 import java.io.BufferedReader
-import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -56,7 +55,6 @@ class RequestServerThread(val url: URL) : Thread() {
                 bufferedReader = BufferedReader(InputStreamReader(inputStream))
                 val sb = java.lang.StringBuilder()
 
-                val outputStream = ByteArrayOutputStream()
                 var line: String?
                 while (bufferedReader.readLine().also { line = it } != null) {
                     sb.append(line)
@@ -64,7 +62,6 @@ class RequestServerThread(val url: URL) : Thread() {
                 // This length counts chars, not bytes.
                 Log.v("BH ", "[SDK] RequestServerThread class (run) content Size: ${sb.length}")
                 val result = ApiResponseInfo(true, sb.toString())
-                outputStream.close()
                 callBack?.onResponse(result)
             } else {
                 // A failure without a body has no errorStream; it is read as empty.

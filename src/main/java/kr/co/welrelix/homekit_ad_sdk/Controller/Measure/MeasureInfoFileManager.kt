@@ -15,12 +15,10 @@ import org.json.JSONObject
 import kr.co.welrelix.homekit_ad_sdk.Model.Extension.stringToJSONObject
 
 class MeasureInfoFileManager(
-    context: Context,
-    uuid: String
+    val context: Context,
+    val uuid: String
 ) {
 
-    val context: Context = context
-    val uuid: String = uuid
     private val fileName: String = "measureInfo.json"
     private val folderName = "MEASURE_INFO_FILE"
     /**

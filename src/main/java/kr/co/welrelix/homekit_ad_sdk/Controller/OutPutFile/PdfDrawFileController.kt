@@ -190,13 +190,12 @@ class PdfDrawFileController(val context: Context, val companyData: CompanyData) 
     }
 
     private fun roundRectPath(rectF: RectF) : Path {
-        val rect = rectF
         // Each of the four corners takes an x and a y radius, all 50, giving rounded ends on the
         // 120-high badge.
         val radius = floatArrayOf(50f, 50f, 50f, 50f, 50f, 50f, 50f, 50f)
 
         val path = Path()
-        path.addRoundRect(rect, radius, Path.Direction.CW)
+        path.addRoundRect(rectF, radius, Path.Direction.CW)
 
         return path
     }

@@ -26,11 +26,10 @@ class SettingController {
         }
 
         fun getDeviceInfo(): PhoneInfo { //디바이스 모델명, 버전 정보
-            var deviceInfo = PhoneInfo(
+            return PhoneInfo(
                 phoneModel = Build.MODEL,
                 osVersion = Build.VERSION.RELEASE.toString()
             )
-            return deviceInfo
         }
 
         fun getAllMeasureItem(): List<String> {//사용 가능한 측정 데이터 item 종류

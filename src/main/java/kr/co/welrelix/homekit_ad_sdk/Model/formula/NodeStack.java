@@ -82,11 +82,6 @@ public class NodeStack {
             if (baseIndex >= this.nodes.size())
                 return;
 
-
-            for(int i=0;i<this.nodes.size();i++)
-            {
-            }
-
             // A trailing "endif" closes a whole if block; shrinkToIf folds it and sets baseIndex
             // itself, so this returns early.
             if(nodes.get(nodes.size()-1) instanceof KeywordNode && ((KeywordNode) nodes.get(nodes.size()-1)).getKeyword().equals("endif") )

@@ -14,15 +14,14 @@ internal class ValuesGenerator(measureArray_T: IntArray, measureArray_C: IntArra
 
 
     internal fun addCalibrationConstants(calibrationConstants: CalibrationConstants) {
-        val tempValues = tValues
         val tempSB = StringBuffer().append("T_Value\n")
         var tempIndex = 0
         // values of -1 are skipped
-        for (tValueIndex in tempValues.indices) {
-            if (tempValues[tValueIndex] != -1) {
+        for (tValueIndex in tValues.indices) {
+            if (tValues[tValueIndex] != -1) {
                 // The label uses the array position, and entries follow each other with no
                 // separator, so [5, -1, 7] gives "T0:5T2:7".
-                tempSB.append("T").append(tValueIndex).append(":").append(tempValues[tempIndex]);
+                tempSB.append("T").append(tValueIndex).append(":").append(tValues[tempIndex]);
             }
             tempIndex++
         }

@@ -134,7 +134,6 @@ class ExtraFunction(reactionArray: ArrayList<Absorbance>, coolDownArray : ArrayL
         val isControl = false
         val measureArray: ArrayList<Double> = arrayListOf()                 //아날로그
         val measureArrayAround5_AVG: ArrayList<Int> = arrayListOf()              //디지털
-        val measureArrayDelta: MutableList<Int> = mutableListOf()
 
         val valueCollection = if (isControl) cArray else tArray
         val indexRange = if (isControl) "6c" else "6t"
@@ -195,7 +194,6 @@ class ExtraFunction(reactionArray: ArrayList<Absorbance>, coolDownArray : ArrayL
         val isControl = false
         val measureArray: MutableList<Double> = mutableListOf()                 //아날로그
         val measureArrayAround5_AVG: ArrayList<Int> = arrayListOf()              //디지털
-        val measureArrayDelta: MutableList<Int> = mutableListOf()
 
         val valueCollection = if (isControl) cArray else tArray
         // This function logs its result but never appends to savingMemoStr.
@@ -295,7 +293,6 @@ class ExtraFunction(reactionArray: ArrayList<Absorbance>, coolDownArray : ArrayL
         var result = 0.0
         var measureArray: ArrayList<Double> = arrayListOf()                 //아날로그
         val measureArrayAround5_AVG: ArrayList<Int> = arrayListOf()              //디지털
-        val measureArrayDelta: MutableList<Int> = mutableListOf()
 
         val valueCollection = if (isControl) cArray else tArray
         val indexRange = if (isControl) "5" else "4"
@@ -352,7 +349,6 @@ class ExtraFunction(reactionArray: ArrayList<Absorbance>, coolDownArray : ArrayL
     fun calculateDeltaAccumulate(threshold: Double, isControl: Boolean): Pair<Double, Double> {
         var result = Pair(0.0, 0.0)
         var measureArray: MutableList<Double> = mutableListOf()                 //아날로그
-        val measureArrayAround5_AVG: MutableList<Int> = mutableListOf()              //디지털
         val measureArrayDelta: MutableList<Int> = mutableListOf()
         val valueCollection = if (isControl) cArray else tArray
         val indexRange = if (isControl) "9" else "8"
@@ -422,7 +418,6 @@ class ExtraFunction(reactionArray: ArrayList<Absorbance>, coolDownArray : ArrayL
     internal fun calculateDeltaAccumulateElevation(threshold: Double, isControl: Boolean): Pair<Double, Double> {
         var result = Pair(0.0, 0.0)
         var measureArray: MutableList<Double> = mutableListOf()                 //아날로그
-        val measureArrayAround5_AVG: MutableList<Int> = mutableListOf()              //디지털
         val measureArrayDelta: ArrayList<Int> = arrayListOf()
         val valueCollection = if (isControl) cArray else tArray
         val indexRange = if (isControl) "11" else "10"
@@ -497,7 +492,6 @@ class ExtraFunction(reactionArray: ArrayList<Absorbance>, coolDownArray : ArrayL
         var resultValue = 0.0
         var measureArray: ArrayList<Double> = arrayListOf()       //아날로그
         val measureArrayAround5_AVG: ArrayList<Int> = arrayListOf()    //디지털
-        val measureArrayDelta: MutableList<Int> = mutableListOf()
 
         val valueCollection = if (isControl) cArray else tArray
         val indexRange = if (isControl) "5v" else "4v"

@@ -82,7 +82,6 @@ class FormulaCalculator(internal var context: Context, internal val uuid: String
     }
 
     internal fun getStrVariables(variableList: HashMap<String, Double>?): String {
-        val formulaAll = FormulaConstants()
         var strLog: String = ""
         if (variableList != null) {
             for (strName in variableList.keys) {
