@@ -470,8 +470,8 @@ class BleController {
             if (bleDeviceInfo == null)
                 return false
             // An unknown uuid has no stored state and counts as not scanning.
-            val state: BluetoothState? = this.getBluetoothState(bleDeviceInfo) ?: return false
-            return state!!.isScanning()
+            val state = this.getBluetoothState(bleDeviceInfo) ?: return false
+            return state.isScanning()
         }
 
         /**

@@ -202,7 +202,7 @@ class BleDeviceMediator {
                 // Only MDxMeasureInfo is supported. Any other T yields null even when a listener
                 // exists, and the cast to T is unchecked at runtime because of erasure.
                 if(T::class == MDxMeasureInfo::class){
-                    return(BleDeviceMediator.communicationListeners[uuid]!! as CommunicationListener).getMeasureInfo() as T
+                    return BleDeviceMediator.communicationListeners[uuid]!!.getMeasureInfo() as T
 
                 } else {
                     null
@@ -256,7 +256,7 @@ class BleDeviceMediator {
                     // Before a result manager exists, callers get null rather than an exception.
                     if(communicationListener.getResultManager() == null) return null
 
-                    val resultInfo : MDxResultInfo? = (BleDeviceMediator.communicationListeners[uuid]!! as CommunicationListener).getResultManager()!!.resultInfo
+                    val resultInfo : MDxResultInfo? = communicationListener.getResultManager()!!.resultInfo
 
                     return resultInfo as T
                 } else {

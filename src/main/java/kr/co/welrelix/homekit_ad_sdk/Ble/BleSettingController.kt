@@ -379,7 +379,7 @@ class BleSettingController(context: Context, val bleDeviceInfo: BleDeviceInfo, r
                     try {
                         // Any exception during the sleep, such as an interrupt, breaks the inner
                         // loop. The outer loop then restarts it if watchdogRunning is still true.
-                        Thread.sleep(delay.toLong())
+                        Thread.sleep(delay)
                     } catch (e: Exception) {
                         break
                     }

@@ -12,7 +12,7 @@ import kr.co.welrelix.homekit_ad_sdk.Model.Extension.getDiv100ToDouble
 import kr.co.welrelix.homekit_ad_sdk.Model.OnePotBatteryInfo
 import kr.co.welrelix.homekit_ad_sdk.Model.OnePotStatusInfo
 
-class BlePacketController(private val uuid: String): Any() {
+class BlePacketController(private val uuid: String) {
     // Storing a packet updates the cached device values according to its packet type
     internal var blePacket: BlePacket? = null
         set(value) {

@@ -49,7 +49,6 @@ class FileManager {
         when (resourceFileType) {
             DataSet.ResourceFileType.lotInfo -> resId = R.raw.lotinfo
             DataSet.ResourceFileType.formula -> resId = R.raw.formula
-            else -> {}
         }
         copyRawResourceToFile(filePath!!, resId)
     }
@@ -67,7 +66,6 @@ class FileManager {
         when (resourceFileType) {
             DataSet.InternalResourceFileType.voiceGuidance -> resId = R.raw.voiceguidance
             DataSet.InternalResourceFileType.shareFileColumns -> resId = R.raw.sharefilecolumns
-            else -> {}
         }
         copyRawResourceToFile(filePath!!, resId)
     }

@@ -34,7 +34,7 @@ class FirmwareUpdateController(val context: Context, val bleDeviceInfo: BleDevic
 
         val fwVersion = BleDeviceMediator.getFWVersion(bleDeviceInfo.uuid)
         // Not null here because it was just assigned from a non-null local.
-        bleFwUpdateController.startFwUpdateProcess(appVersion, fwVersion, this.bleDeviceMacAddress!!, dfuFwUpdateListener)
+        bleFwUpdateController.startFwUpdateProcess(appVersion, fwVersion, bleDeviceMacAddress, dfuFwUpdateListener)
     }
 
     override fun getDeviceMacAddress(): String? = bleDeviceMacAddress

@@ -1,7 +1,6 @@
 package kr.co.welrelix.homekit_ad_sdk.Controller
 
 import android.Manifest
-import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
@@ -55,8 +54,7 @@ class PermissionController(context: Context) {
 
         // Stops at the first denied permission
         for (permission in permissions) {
-            // Assumes the application context is an Application; otherwise the cast throws.
-            if ((context as Application).checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {
+            if (context.checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {
                 permissionErrorCode = when (permission) {
                     Manifest.permission.ACCESS_FINE_LOCATION -> ErrCode.HA104
                     Manifest.permission.ACCESS_COARSE_LOCATION -> ErrCode.HA105
@@ -70,7 +68,7 @@ class PermissionController(context: Context) {
                     else -> ErrCode.HA101
                 }
 
-                pair = Pair(false, permissionErrorCode!!)
+                pair = Pair(false, permissionErrorCode)
                 break
             }
 

@@ -459,8 +459,8 @@ class QRParser(val context : Context? = null) {
                 // plus cooldown below 600 fails with HD107. A missing time throws and ends as
                 // CR000.
                 if(changed >= 3){
-                    val reactionTime = pouchInfo.reactionTime!!.let{it}
-                    val cooldownTime = pouchInfo.cooldownTime!!.let{it}
+                    val reactionTime = pouchInfo.reactionTime!!
+                    val cooldownTime = pouchInfo.cooldownTime!!
                     if(reactionTime + cooldownTime < 600)
                         return Pair(null, ErrorDataSet.ErrCode.HD107)//Lot Info Invalid reaction+cooldown < 10min
                 }

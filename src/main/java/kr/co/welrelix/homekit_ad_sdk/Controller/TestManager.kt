@@ -456,7 +456,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
                             if (calculatedResult == 1) { // 현재까지 MEASURING_REACTION의 rawData로 결과가 나오면 바로 결과 표시
                                 val variables = formulaCalculator!!.getStrVariables(formulaCalculator!!.variables)
                                 if(variables.length > 0){
-                                    writeMemo("variables",variables.toString())
+                                    writeMemo("variables",variables)
                                 }
                                 blePacketController.getAbsorbanceDataController().getAbsorbanceProcess().createValuesJsonArrayGroup(blePacketController.getAbsorbanceDataController().reactionKey)
                                 blePacketController.getAbsorbanceDataController().addRawReaction(Absorbance(0, 0, 0L))
@@ -512,7 +512,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
                             if (calculatedResult == 1) { // 현재까지 MEASURING_COOL_DOWN의 rawData로 결과가 나오면 바로 결과 표시
                                 val variables = formulaCalculator!!.getStrVariables(formulaCalculator!!.variables)
                                 if(variables.length > 0) {
-                                    writeMemo("variables", variables.toString())
+                                    writeMemo("variables", variables)
                                 }
                                 blePacketController.getAbsorbanceDataController().getAbsorbanceProcess().createValuesJsonArrayGroup(
                                     blePacketController.getAbsorbanceDataController().coolDownKey
@@ -541,7 +541,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
                         val variables = formulaCalculator!!.getStrVariables(formulaCalculator!!.variables)
                         if(variables.length > 0) {
                             Log.v("BH ", "[SDK] TestManager Class (conditionalProcessing_PREPARE_MEASURING_RESULT) variables: $variables")
-                            writeMemo("variables", variables.toString())
+                            writeMemo("variables", variables)
                         }
                         Log.v("BH ", "[SDK] TestManager Class (conditionalProcessing_PREPARE_MEASURING_RESULT) finish prev result: $calculatedResult")
                         createResultManager(blePacketController)

@@ -30,5 +30,5 @@ object DataTypeConvert {
      * Names come back in declaration order. java.enumConstants is non-null here because the
      * receiver is an enum class.
      */
-    fun KClass<out Enum<*>>.enumConstantNames(): List<String> = java.enumConstants.map { (it as Enum<*>).name }
+    fun KClass<out Enum<*>>.enumConstantNames(): List<String> = java.enumConstants.map { it.name }
 }

@@ -105,7 +105,7 @@ class RequestDownloadThread(val url: URL, val filePath: String) : Thread() {
             fileOutputStream?.flush()
             fileOutputStream?.close()
             inputStream?.close()
-            httpUrlConnection?.disconnect()
+            httpUrlConnection.disconnect()
         }
     }
 

@@ -87,7 +87,7 @@ class RequestServerThread(val url: URL) : Thread() {
             callBack?.onFail(ErrorDataSet.ErrCode.CA201)
         } finally {
             inputStream?.close()
-            httpUrlConnection?.disconnect()
+            httpUrlConnection.disconnect()
         }
     }
 

@@ -294,8 +294,8 @@ class MeasureManager(private val context: Context, deviceQR: String){
         } else {
             val uuidString: String = deviceInfo.uuid
             val bleListener: CommunicationListener? = BleDeviceMediator.communicationListeners[uuidString]
-            return if (bleListener != null && MDxMeasureInfo::class == MDxMeasureInfo::class) {
-                bleListener.getMeasureInfo() as MDxMeasureInfo
+            return if (bleListener != null) {
+                bleListener.getMeasureInfo()
             } else {
                 null
             }
@@ -315,8 +315,7 @@ class MeasureManager(private val context: Context, deviceQR: String){
         } else {
             val uuidString: String = deviceInfo.uuid
             val communicationListener: CommunicationListener? = BleDeviceMediator.communicationListeners[uuidString]
-            return if (communicationListener != null && MDxResultInfo::class == MDxResultInfo::class
-                && communicationListener.getResultManager() != null) {
+            return if (communicationListener != null && communicationListener.getResultManager() != null) {
                 communicationListener.getResultManager()!!.resultInfo as MDxResultInfo
             } else {
                 null

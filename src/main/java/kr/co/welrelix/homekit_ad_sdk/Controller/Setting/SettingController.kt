@@ -28,7 +28,7 @@ class SettingController {
         fun getDeviceInfo(): PhoneInfo { //디바이스 모델명, 버전 정보
             return PhoneInfo(
                 phoneModel = Build.MODEL,
-                osVersion = Build.VERSION.RELEASE.toString()
+                osVersion = Build.VERSION.RELEASE
             )
         }
 

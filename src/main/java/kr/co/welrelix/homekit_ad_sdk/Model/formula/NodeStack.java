@@ -109,11 +109,11 @@ public class NodeStack {
                 AssignNode assignNode = (AssignNode) nodes.get(baseIndex);
                 // An assignment that already has its right side cannot take another expression.
                 if (assignNode.isComplete()) {
-                    throw new ParserError(ErrorDataSet.ParserError.MustBeNotComplete, ((AssignNode) nodes.get(baseIndex)).token);
+                    throw new ParserError(ErrorDataSet.ParserError.MustBeNotComplete, assignNode.token);
                 }
 
                 if (this.nodes.size() - baseIndex != 2) {
-                    throw new ParserError(ErrorDataSet.ParserError.TooManyExpression, ((AssignNode) nodes.get(baseIndex)).token);
+                    throw new ParserError(ErrorDataSet.ParserError.TooManyExpression, assignNode.token);
                 }
 
                 // The single expression after the assignment node becomes its right side, leaving
