@@ -453,7 +453,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
                             // A result of 1 ends the run early. The result is built from the data
                             // at hand, the timer stops and MQ24 is re-sent every 200 ms until it
                             // goes out. appState is not changed here.
-                            if (calculatedResult == 1) { // 현재까지 MEASURING_REACTION의 rawData로 결과가 나오면 바로 결과 표시
+                            if (calculatedResult == DataSet.ResultValue.Positive) { // 현재까지 MEASURING_REACTION의 rawData로 결과가 나오면 바로 결과 표시
                                 val variables = formulaCalculator!!.getStrVariables(formulaCalculator!!.variables)
                                 if(variables.length > 0){
                                     writeMemo("variables",variables)
@@ -509,7 +509,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
                         )
                         if (!earlyPositiveData.isStop) {
                             calculatedResult = calculateResult(blePacketController)
-                            if (calculatedResult == 1) { // 현재까지 MEASURING_COOL_DOWN의 rawData로 결과가 나오면 바로 결과 표시
+                            if (calculatedResult == DataSet.ResultValue.Positive) { // 현재까지 MEASURING_COOL_DOWN의 rawData로 결과가 나오면 바로 결과 표시
                                 val variables = formulaCalculator!!.getStrVariables(formulaCalculator!!.variables)
                                 if(variables.length > 0) {
                                     writeMemo("variables", variables)

@@ -172,10 +172,10 @@ object Extension{
     fun Int.getResultIntToString(context: Context): String {
         // Codes 0..3 have fixed labels; any other value maps to the unknown string.
         return when (this) {
-            0 -> context.getString(R.string.baseCommonNegative)
-            1 -> context.getString(R.string.baseCommonPositive)
-            2 -> context.getString(R.string.baseCommonInconclusive)
-            3 -> context.getString(R.string.baseCommonInvalid)
+            DataSet.ResultValue.Negative -> context.getString(R.string.baseCommonNegative)
+            DataSet.ResultValue.Positive -> context.getString(R.string.baseCommonPositive)
+            DataSet.ResultValue.Inconclusive -> context.getString(R.string.baseCommonInconclusive)
+            DataSet.ResultValue.Invalid -> context.getString(R.string.baseCommonInvalid)
             else -> context.getString(R.string.baseCommonUnknown)
         }
     }

@@ -15,6 +15,7 @@ import java.net.URL
 import java.net.UnknownHostException
 
 import kr.co.welrelix.homekit_ad_sdk.Model.Api.ApiResponseInfo
+import kr.co.welrelix.homekit_ad_sdk.Model.DataSet
 import kr.co.welrelix.homekit_ad_sdk.Model.ErrorDataSet
 
 /**
@@ -31,7 +32,7 @@ class RequestDownloadThread(val url: URL, val filePath: String) : Thread() {
 
     init {
         val tempUrl = url.openConnection() as HttpURLConnection
-        httpUrlConnection = configureConnection(tempUrl, "GET")
+        httpUrlConnection = configureConnection(tempUrl, DataSet.ServerCommunicationSystem.get)
     }
 
     private var callBack: RestApiClient.RestApiClientCallBack? = null
@@ -49,7 +50,7 @@ class RequestDownloadThread(val url: URL, val filePath: String) : Thread() {
 
         try {
             val tempUrl = url.openConnection() as HttpURLConnection
-            httpUrlConnection = configureConnection(tempUrl, "GET")
+            httpUrlConnection = configureConnection(tempUrl, DataSet.ServerCommunicationSystem.get)
 
             // Reading responseCode sends the request and waits for the status line, so connect()
             // below has no further effect.

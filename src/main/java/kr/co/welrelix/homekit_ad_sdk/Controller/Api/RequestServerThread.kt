@@ -12,6 +12,7 @@ import java.net.URL
 import java.net.UnknownHostException
 
 import kr.co.welrelix.homekit_ad_sdk.Model.Api.ApiResponseInfo
+import kr.co.welrelix.homekit_ad_sdk.Model.DataSet
 import kr.co.welrelix.homekit_ad_sdk.Model.ErrorDataSet
 
 /**
@@ -23,7 +24,7 @@ class RequestServerThread(val url: URL) : Thread() {
 
     init {
         val tempUrl = url.openConnection() as HttpURLConnection
-        httpUrlConnection = configureConnection(tempUrl, "GET")
+        httpUrlConnection = configureConnection(tempUrl, DataSet.ServerCommunicationSystem.get)
     }
 
     private var callBack: RestApiClient.RestApiClientCallBack? = null
@@ -37,7 +38,7 @@ class RequestServerThread(val url: URL) : Thread() {
 
         try {
             val tempUrl = url.openConnection() as HttpURLConnection
-            httpUrlConnection = configureConnection(tempUrl, "GET")
+            httpUrlConnection = configureConnection(tempUrl, DataSet.ServerCommunicationSystem.get)
 
             // Reading responseCode sends the request and waits for the status line, so connect()
             // below has no further effect.

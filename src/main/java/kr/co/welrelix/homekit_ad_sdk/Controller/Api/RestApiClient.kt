@@ -7,6 +7,7 @@ import kr.co.welrelix.homekit_ad_sdk.Controller.FileManager
 import kr.co.welrelix.homekit_ad_sdk.Interface.ResponseCallback
 import kr.co.welrelix.homekit_ad_sdk.Model.Api.ApiDataClass
 import kr.co.welrelix.homekit_ad_sdk.Model.Api.ApiResponseInfo
+import kr.co.welrelix.homekit_ad_sdk.Model.DataSet
 import kr.co.welrelix.homekit_ad_sdk.Model.ErrorDataSet.ErrCode
 
 /**
@@ -24,7 +25,7 @@ class RestApiClient {
     companion object {
         @Volatile private var apiDataClass = ApiDataClass("https://sdk-server.example/api/")
         private var baseUrl = "https://sdk-server.example/api/"
-        private val accessPointKey = "production"
+        private val accessPointKey = DataSet.AccessPoint.production
         /**
          * Stays false until an access point response holds a non-null "production" value.
          */

@@ -67,11 +67,11 @@ class PdfDrawFileController(val context: Context, val companyData: CompanyData) 
 
         // The badge and TA value are drawn only for results 0 and 1. Any other result leaves that
         // area empty.
-        if(result == 0 || result == 1){
+        if(result == DataSet.ResultValue.Negative || result == DataSet.ResultValue.Positive){
             /** 결과 타원 */
             var logoBitmap: Bitmap
             val ellipseRect: RectF
-            if(result == 0){
+            if(result == DataSet.ResultValue.Negative){
                 logoBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.img_heart)
                 paint.color = context.getColor(R.color.color_green_pdf_0)
                 paint.strokeWidth = 1F

@@ -20,10 +20,9 @@ class UserActionMemoController(val context: Context) {
         val qrParser = QRParser()
         val qrType = DataSet.QRType.Device
         val deviceInfo: BleDeviceInfo? = null
-        // The branch follows qrType's position in QRType. Because qrType is fixed here, the same
-        // branch runs on every call.
-        val otherDeviceInfo = when (qrType.ordinal) {
-            0 -> {
+        // Because qrType is fixed here, the same branch runs on every call.
+        val otherDeviceInfo = when (qrType) {
+            DataSet.QRType.Pouch -> {
                 // 소모품 QR 파싱
                 var (consumableDeviceInfo, errCode) = qrParser.parsePouchQR(
                     deviceInfo!!,
@@ -43,7 +42,7 @@ class UserActionMemoController(val context: Context) {
                 }
                 consumableDeviceInfo
             }
-            1 -> {
+            DataSet.QRType.Device -> {
                 // 디바이스 QR 파싱
                 val qrDevice = qrParser.parseDeviceQR(
                     deviceQR
@@ -56,7 +55,6 @@ class UserActionMemoController(val context: Context) {
                 )
                 qrDevice
             }
-            else -> throw NoWhenBranchMatchedException()
         }
 
         // Memos are looked up by the parsed device's uuid, not by the QR string.
@@ -73,8 +71,8 @@ class UserActionMemoController(val context: Context) {
         val qrType = DataSet.QRType.Device
         val deviceInfo: BleDeviceInfo? = null
 
-        val otherDeviceInfo = when (qrType.ordinal) {
-            0 -> {
+        val otherDeviceInfo = when (qrType) {
+            DataSet.QRType.Pouch -> {
                 // 소모품 QR 파싱
                 var (consumableDeviceInfo, errCode) = qrParser.parsePouchQR(
                     deviceInfo!!,
@@ -93,7 +91,7 @@ class UserActionMemoController(val context: Context) {
                 }
                 consumableDeviceInfo
             }
-            1 -> {
+            DataSet.QRType.Device -> {
                 // 디바이스 QR 파싱
                 val qrDevice = qrParser.parseDeviceQR(
                     deviceQR
@@ -107,7 +105,6 @@ class UserActionMemoController(val context: Context) {
 
                 qrDevice
             }
-            else -> throw NoWhenBranchMatchedException()
         }
 
         return BleDeviceMediator.getMemoValueFromMemoKey((otherDeviceInfo as BleDeviceInfo).uuid, memoKey)

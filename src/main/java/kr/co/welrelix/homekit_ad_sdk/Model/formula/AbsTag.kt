@@ -4,6 +4,7 @@ import android.util.Log
 
 import java.util.HashMap
 
+import kr.co.welrelix.homekit_ad_sdk.Model.DataSet
 import kr.co.welrelix.homekit_ad_sdk.Model.formulaCalculate.FormulaConstants
 
 /**
@@ -64,9 +65,9 @@ class AbsTag(val variables: HashMap<String, Double>) : ResultTag {
         pBase: Double
     ): Int {
         return when (result) {
-            0 -> 0
+            DataSet.ResultValue.Negative -> 0
             // If the value is greater than 100, return 100, else return the value
-            1 -> getPositivePercentage(originAbs, absMin, absMax, nBase, pBase).let {
+            DataSet.ResultValue.Positive -> getPositivePercentage(originAbs, absMin, absMax, nBase, pBase).let {
                 if (it > 100) 100 else it
             }
             else -> -1
@@ -80,8 +81,8 @@ class AbsTag(val variables: HashMap<String, Double>) : ResultTag {
         timeC: Double,
     ):Int{
         return when (result){
-            0 -> 0
-            1 -> Math.round(((pBase - timeT)/(pBase - timeC)) * 100).toInt().let {
+            DataSet.ResultValue.Negative -> 0
+            DataSet.ResultValue.Positive -> Math.round(((pBase - timeT)/(pBase - timeC)) * 100).toInt().let {
                 if(it > 100) 100 else it
             }
             else -> -1
