@@ -101,7 +101,7 @@ class BleController {
         /**
          * The pool is sized to the processor count at class load.
          */
-        internal var excutorService: ExecutorService = Executors.newFixedThreadPool(cpuCount)
+        internal var executorService: ExecutorService = Executors.newFixedThreadPool(cpuCount)
         /**instance start */
 
         private fun initialize(_context: Context) {

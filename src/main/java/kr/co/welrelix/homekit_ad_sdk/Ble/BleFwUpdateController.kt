@@ -109,9 +109,9 @@ class BleFwUpdateController(val context : Context, private val bleDeviceInfo : B
     }
 
     internal fun getHaveUpdateInfo(versionName : String, fwVersion: Int, responseCallback: ResponseCallback) {
-        var passByOut = true
+        var canCheckUpdate = true
         if (fwVersion < 2) {
-            passByOut = false
+            canCheckUpdate = false
             if (fwVersion <= 0) {
                 responseCallback.fail(ErrCode.CA000)
             }
@@ -119,7 +119,7 @@ class BleFwUpdateController(val context : Context, private val bleDeviceInfo : B
                 responseCallback.fail(ErrCode.HD110)
             }
         }
-        if (!passByOut) {
+        if (!canCheckUpdate) {
             return
         }
 

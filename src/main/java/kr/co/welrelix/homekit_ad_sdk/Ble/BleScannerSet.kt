@@ -163,7 +163,7 @@ class BleScannerSet constructor(context: Context, bluetoothAdapter: BluetoothAda
             Log.v(this.javaClass.toString(), "deviceConnectList is empty")
             return false
         } else {
-            val scanFilter = ScanSettings.Builder().build()
+            val scanSettings = ScanSettings.Builder().build()
             val filters: MutableList<ScanFilter> = Vector()
             deviceSet.keys.asIterable().forEach {
                 Log.v(
@@ -181,7 +181,7 @@ class BleScannerSet constructor(context: Context, bluetoothAdapter: BluetoothAda
             }
             // A callback can run only one scan, so the running one is stopped first.
             bleScanner!!.stopScan(bleScanCallBack)
-            bleScanner!!.startScan(filters, scanFilter, bleScanCallBack)
+            bleScanner!!.startScan(filters, scanSettings, bleScanCallBack)
             return true
         }
     }

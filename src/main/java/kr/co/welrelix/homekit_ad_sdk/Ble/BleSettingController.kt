@@ -26,7 +26,7 @@ import kr.co.welrelix.homekit_ad_sdk.Model.PushPacketData
 
 /**
  * Owns the GATT connection for one scanned device. Constructing it starts the connect loop on
- * BleController.excutorService at once.
+ * BleController.executorService at once.
  */
 class BleSettingController(context: Context, val bleDeviceInfo: BleDeviceInfo, result: ScanResult, val bluetoothAdapter: BluetoothAdapter) :
     ConnectionListener {
@@ -67,8 +67,8 @@ class BleSettingController(context: Context, val bleDeviceInfo: BleDeviceInfo, r
             }
         }
         val future: Future<Int> =
-            BleController.excutorService.submit(callable)
-        BleController.excutorService.execute { connectAndSetBleDevice(this, future) }
+            BleController.executorService.submit(callable)
+        BleController.executorService.execute { connectAndSetBleDevice(this, future) }
     }
 
     /**

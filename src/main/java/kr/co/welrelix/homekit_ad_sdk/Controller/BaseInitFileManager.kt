@@ -47,7 +47,7 @@ open class BaseInitFileManager(
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.v("BH ","[SDK] MeasureInfoFileManager Class (readFromJsonFile) convert to json file fail... ${Unit}")
+            Log.v("BH ","[SDK] BaseInitFileManager Class (readFromJsonFile) convert to json file fail... ${Unit}")
             return null
         }
     }
@@ -58,7 +58,7 @@ open class BaseInitFileManager(
      */
     fun readFileText(): String? {
         return try{
-            Log.v("BH ","[SDK] MeasureInfoFileManager Class (readFileDataAndConvertString) real FilePath:${filePath}")
+            Log.v("BH ","[SDK] BaseInitFileManager Class (readFileDataAndConvertString) real FilePath:${filePath}")
             val fileInputStream = FileInputStream(File(filePath))
             val bufferedReader = BufferedReader(InputStreamReader(fileInputStream))
             val stringBuilder = StringBuilder()
@@ -68,11 +68,11 @@ open class BaseInitFileManager(
             }
             bufferedReader.close()
             fileInputStream.close()
-            Log.v("BH ","[SDK] MeasureInfoFileManager Class (readFileDataAndConvertString) read file success... ${stringBuilder}")
+            Log.v("BH ","[SDK] BaseInitFileManager Class (readFileDataAndConvertString) read file success... ${stringBuilder}")
             stringBuilder.toString()
         } catch (e: IOException) {
             e.printStackTrace()
-            Log.v("BH ","[SDK] MeasureInfoFileManager Class (readFileDataAndConvertString) read file fail... ${Unit}")
+            Log.v("BH ","[SDK] BaseInitFileManager Class (readFileDataAndConvertString) read file fail... ${Unit}")
             null
         }
     }
@@ -93,7 +93,7 @@ open class BaseInitFileManager(
 
         } catch (e: IOException) {
             // Write failures are only logged; callers get no signal.
-            Log.v("BH ", "[SDK] MeasureInfoFileManager Class (makeInitFileInfo) error:$e")
+            Log.v("BH ", "[SDK] BaseInitFileManager Class (makeInitFileInfo) error:$e")
         }
     }
 

@@ -43,8 +43,8 @@ class QRParser(val context : Context? = null) {
 
 
     private val productPouchQR_lotDivision: String = "10"
-    private val productPouchQR_expypeDivision: String = "17"
-    private val productPouchQR_prodiuctName: String = "01"
+    private val productPouchQR_expireDivision: String = "17"
+    private val productPouchQR_productDivision: String = "01"
     //end - qr data's details information
 
     internal fun setUuidString(uuid : String) {
@@ -110,11 +110,11 @@ class QRParser(val context : Context? = null) {
         lastQrString = productQR
         var productQRSize = productQR.length
 
-        val productUnknownCodeEnd = productQRSize - pouchQR_lotLength
-        val productUnknownCodeStart = productUnknownCodeEnd - 2
+        val productLotCodeEnd = productQRSize - pouchQR_lotLength
+        val productLotCodeStart = productLotCodeEnd - 2
 
 
-        val productExpireCodeEnd = productUnknownCodeStart - pouchQR_expireLength
+        val productExpireCodeEnd = productLotCodeStart - pouchQR_expireLength
         val productExpireCodeStart = productExpireCodeEnd- 2
 
         val productDivisionCodeEnd = productExpireCodeStart - 14
@@ -125,20 +125,20 @@ class QRParser(val context : Context? = null) {
 
         try {
 
-            val productUnknownCode = productQR.substring(productUnknownCodeStart,productUnknownCodeEnd)
-            Log.v("BH ","QRParser - productPouchQR, kitLotDivisionCode: ${productUnknownCode}")
+            val productLotCode = productQR.substring(productLotCodeStart,productLotCodeEnd)
+            Log.v("BH ","QRParser - productPouchQR, kitLotDivisionCode: ${productLotCode}")
 
-            val productExpypeCode = productQR.substring(productExpireCodeStart,productExpireCodeEnd)
-            Log.v("BH ","QRParser - productPouchQR, expireDivisionCode: ${productExpypeCode}")
+            val productExpireCode = productQR.substring(productExpireCodeStart,productExpireCodeEnd)
+            Log.v("BH ","QRParser - productPouchQR, expireDivisionCode: ${productExpireCode}")
 
             val productDivisionCode = productQR.substring(productDivisionCodeStart,productDivisionCodeEnd)
             Log.v("BH ","QRParser - productPouchQR, productDivisionCode: ${productDivisionCode}")
 
-            if (productUnknownCode != productPouchQR_lotDivision){
+            if (productLotCode != productPouchQR_lotDivision){
                 productValid = false
-            }else if (productDivisionCode != productPouchQR_prodiuctName){
+            }else if (productDivisionCode != productPouchQR_productDivision){
                 productValid = false
-            }else if (productExpypeCode != productPouchQR_expypeDivision){
+            }else if (productExpireCode != productPouchQR_expireDivision){
                 productValid = false
             }
         }catch(ex:Exception){
@@ -472,16 +472,16 @@ class QRParser(val context : Context? = null) {
                     if(pouchInfo.version.toInt() < 5){
                         return Pair(null, ErrorDataSet.ErrCode.HD107)//Lot Info Invalid pouch QR version < 5
                     }
-                    val FParser = FormulaParser()
-                    FParser.parse(formulas.getString(pouchInfo.formulaCode))
-                    val meatVal = FParser.measuringValue
+                    val formulaParser = FormulaParser()
+                    formulaParser.parse(formulas.getString(pouchInfo.formulaCode))
+                    val measuringValues = formulaParser.measuringValue
                     ////start - check valid tube minmax//
                     var parseVerifyParam = HashMap<String, Double>()
-                    for(element in meatVal){
+                    for(element in measuringValues){
                         parseVerifyParam[element] = 0.00
                     }
-                    FParser.verify(parseVerifyParam, null)
-                    val constants = FParser.measuringVariables
+                    formulaParser.verify(parseVerifyParam, null)
+                    val constants = formulaParser.measuringVariables
                     kotlin.run{
                         if(constants[formulaConstants.CONST_DETECT_TUBE_MIN_T] != null)
                             pouchInfo.detectTubeMinT = constants.get(formulaConstants.CONST_DETECT_TUBE_MIN_T)!!.toInt()

@@ -344,8 +344,8 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
                 }
                 MeasuringState.MEASURING_WARM_UP -> {
                     val temperature = blePacketController.onePotTemperature
-                    Log.v("BH ", "Testmanager measuring state - currentTemperature:${temperature} targetRange:${dataManager.getHeatingTarget() - heatingRange} ~ ${dataManager.getHeatingTarget() + heatingRange} ")
-                    Log.v("BH ", "Testmanager measuring state - complementTemperature:${dataManager.bleDeviceInfo.complementTemperature}")
+                    Log.v("BH ", "TestManager measuring state - currentTemperature:${temperature} targetRange:${dataManager.getHeatingTarget() - heatingRange} ~ ${dataManager.getHeatingTarget() + heatingRange} ")
+                    Log.v("BH ", "TestManager measuring state - complementTemperature:${dataManager.bleDeviceInfo.complementTemperature}")
 
                     if (temperature <= dataManager.getHeatingTarget() + heatingRange && temperature >= dataManager.getHeatingTarget() - heatingRange) { //히팅완료
                         writeMemo("warmUpEnd","${System.currentTimeMillis()} (${blePacketController.onePotTemperature})")
@@ -905,7 +905,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
     }
 
     override fun getMeasureInfo(): MDxMeasureInfo {
-        val qrVerion = "MDx"
+        val qrVersion = "MDx"
         val kitLotInfo = this.dataManager.pouchInfo?.kitLotInfo ?: "unknown"
         var remainTime = "-1"
 
@@ -932,7 +932,7 @@ class TestManager(val context: Context, bleDeviceInfo: BleDeviceInfo) : Communic
         }
         val temperature = this.dataManager.pouchInfo?.temperature ?: -1
         return MDxMeasureInfo(
-            qrVerion,
+            qrVersion,
             kitLotInfo,
             remainTime,
             temperature,

@@ -22,9 +22,9 @@ class AlarmReceiver: BroadcastReceiver() {
 
         Log.v("BH ","[SDK] AlarmReceiver Class (onReceive) uuid: $uuid")
 
-        val meassureState = BleDeviceMediator.getMeasureState(uuid)
+        val measureState = BleDeviceMediator.getMeasureState(uuid)
         // A packet is pushed only while the device is ready for measurement.
-        if(meassureState == DataSet.MeasuringState.MEASURING_READY_MEASUREMENT){
+        if(measureState == DataSet.MeasuringState.MEASURING_READY_MEASUREMENT){
 
             // Counts 0 to 3 (and -1) push; 4 and above stop.
             if(countTime<countLimit)

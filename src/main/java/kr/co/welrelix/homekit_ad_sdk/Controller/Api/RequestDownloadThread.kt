@@ -93,7 +93,7 @@ class RequestDownloadThread(val url: URL, val filePath: String) : Thread() {
                 while (bufferedReader.readLine().also { line = it } != null) {
                     sb.append(line)
                 }
-                Log.v("BH ", "[SDK] RequestServerThread Class (setAccessPoint) fail to AccessPoint cause: $sb")
+                Log.v("BH ", "[SDK] RequestDownloadThread Class (setAccessPoint) fail to AccessPoint cause: $sb")
                 callBack?.onFail(ErrorDataSet.ErrCode.CA201)
             }
         } catch (e: UnknownHostException) {

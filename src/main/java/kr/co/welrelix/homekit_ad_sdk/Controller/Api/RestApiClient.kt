@@ -55,7 +55,7 @@ class RestApiClient {
                         if(jsonObject != null){
                             if(!jsonObject.isNull(accessPointKey)) {
                                 baseUrl = jsonObject.getString(accessPointKey)
-                                Log.v("BH ", "[SDK] RestApiClientForKotlin Class (setAccessPoint) baseUrl: " + baseUrl)
+                                Log.v("BH ", "[SDK] RestApiClient Class (setAccessPoint) baseUrl: " + baseUrl)
                                 // Request URLs come from apiDataClass, not baseUrl, so it is
                                 // rebuilt here to send later requests to the new server.
                                 apiDataClass = ApiDataClass(baseUrl)
@@ -128,8 +128,8 @@ class RestApiClient {
         internal fun downloadFileWithDynamicUrlSync(fileUrl:String, downloadFilePath:String, restApiClientCallBack:RestApiClientCallBack){
             // fileUrl is used as given, not joined to baseUrl; a malformed value makes URL throw
             // here on the caller's thread instead of reaching onFail.
-            val requestServerThread = RequestDownloadThread(URL(fileUrl), downloadFilePath)
-            requestServerThread.setRestApiClientCallBack(object : RestApiClientCallBack {
+            val requestDownloadThread = RequestDownloadThread(URL(fileUrl), downloadFilePath)
+            requestDownloadThread.setRestApiClientCallBack(object : RestApiClientCallBack {
                 override fun onResponse(apiResponseInfo: ApiResponseInfo){
                     restApiClientCallBack.onResponse(apiResponseInfo)
                 }
@@ -138,7 +138,7 @@ class RestApiClient {
                     restApiClientCallBack.onFail(errorCode)
                 }
             })
-            requestServerThread.start()
+            requestDownloadThread.start()
         }
 
     }

@@ -63,7 +63,7 @@ class PdfDrawFileController(val context: Context, val companyData: CompanyData) 
         val result: Int = pdfFileData.result
         val resultTaValue: String? = pdfFileData.resultTaValue
 
-        val teststring = result.getResultIntToString(context)
+        val resultText = result.getResultIntToString(context)
 
         // The badge and TA value are drawn only for results 0 and 1. Any other result leaves that
         // area empty.
@@ -78,12 +78,12 @@ class PdfDrawFileController(val context: Context, val companyData: CompanyData) 
                 // The badge width is based on the decoded bitmap's own width, not the 90 px it is
                 // drawn at, plus the result text measured at 60. It starts at x 505 and spans y
                 // 455 to 575.
-                ellipseRect = RectF(505f, 455f, logoBitmap.width + 60f + 490f + measureText(teststring, 60f).first, 575f)
+                ellipseRect = RectF(505f, 455f, logoBitmap.width + 60f + 490f + measureText(resultText, 60f).first, 575f)
             } else {
                 logoBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.img_warn)
                 paint.color = context.getColor(R.color.color_red_pdf_0)
                 paint.strokeWidth = 1F
-                ellipseRect = RectF(505f, 455f, logoBitmap.width + 60f + 490f + measureText(teststring, 60f).first, 575f)
+                ellipseRect = RectF(505f, 455f, logoBitmap.width + 60f + 490f + measureText(resultText, 60f).first, 575f)
             }
             val roundRectPath = roundRectPath(ellipseRect)
             canvas.drawPath(roundRectPath, paint)
@@ -96,7 +96,7 @@ class PdfDrawFileController(val context: Context, val companyData: CompanyData) 
 
             /** Result text */
             paint.textSize = 60F
-            canvas.drawText(teststring, 530f+logoBitmap.width+15f, 535f, paint)
+            canvas.drawText(resultText, 530f+logoBitmap.width+15f, 535f, paint)
 
             /** result - TA value */
             paint.textSize = 40F
@@ -121,7 +121,7 @@ class PdfDrawFileController(val context: Context, val companyData: CompanyData) 
         canvas.drawText(ellipsize(pdfFileData.patientData?.patientEmail, 1843), 404f, 1110f, paint)
         canvas.drawText(ellipsize(pdfFileData.patientData?.patientAddress, 1843), 404f, 1235f, paint)
 
-        Log.v("BH ", "[SDK] PdfFileDrawController Class (writeResultData) institutionName: ${pdfFileData.raterData?.institutionName} departmentName: ${pdfFileData.raterData?.departmentName}, primaryCarePhysician: ${pdfFileData.raterData?.primaryCarePhysician}")
+        Log.v("BH ", "[SDK] PdfDrawFileController Class (writeResultData) institutionName: ${pdfFileData.raterData?.institutionName} departmentName: ${pdfFileData.raterData?.departmentName}, primaryCarePhysician: ${pdfFileData.raterData?.primaryCarePhysician}")
         /** Rater Data */
         drawFittedText(pdfFileData.raterData?.institutionName ?: "", 360f, 1170f, 735f)
         drawFittedText(pdfFileData.raterData?.departmentName ?: "", 360f, 1170f, 860f)
@@ -143,10 +143,10 @@ class PdfDrawFileController(val context: Context, val companyData: CompanyData) 
         }
         /** Comment */
         val resultComment = pdfFileData.resultComment
-        val commentLineBack = paint.breakText(resultComment, true, 2024f, null)
-        if(commentLineBack < resultComment.length){
-            canvas.drawText(resultComment.substring(0, commentLineBack), 128f, 1753f, paint)
-            canvas.drawText(resultComment.substring(commentLineBack, resultComment.length), 128f, 1813f, paint)
+        val commentLineBreak = paint.breakText(resultComment, true, 2024f, null)
+        if(commentLineBreak < resultComment.length){
+            canvas.drawText(resultComment.substring(0, commentLineBreak), 128f, 1753f, paint)
+            canvas.drawText(resultComment.substring(commentLineBreak, resultComment.length), 128f, 1813f, paint)
         } else {
             canvas.drawText(resultComment, 128f, 1753f, paint)
         }

@@ -20,11 +20,11 @@ internal class UserActionFileManager(context: Context, uuid: String) :
     private val userActionFileName = "userActionInfo.json"
 
     init {
-        Log.v("SDK", "[SDK] UserActonFileManager class (init) filePath: ${this.filePath}")
+        Log.v("SDK", "[SDK] UserActionFileManager class (init) filePath: ${this.filePath}")
         // The base filePath is a directory, so the file name is appended here, before
         // createInitFile reads or writes.
         this.filePath = "$filePath/$userActionFileName"
-        Log.v("SDK", "[SDK] UserActonFileManager class (init) finish filePath: ${this.filePath}")
+        Log.v("SDK", "[SDK] UserActionFileManager class (init) finish filePath: ${this.filePath}")
         createInitFile()
 
     }
