@@ -33,7 +33,6 @@ class FirmwareUpdateController(val context: Context, val bleDeviceInfo: BleDevic
         this.bleDeviceMacAddress = bleDeviceMacAddress
 
         val fwVersion = BleDeviceMediator.getFWVersion(bleDeviceInfo.uuid)
-        // Not null here because it was just assigned from a non-null local.
         bleFwUpdateController.startFwUpdateProcess(appVersion, fwVersion, bleDeviceMacAddress, dfuFwUpdateListener)
     }
 
